@@ -425,7 +425,7 @@ public class Hub {
 		if (bb)
 			listener = new LicenseListener();
 		else
-			listener = new alrorio.egggz.ServerResponseHandler();
+			listener = new main.ServerResponseHandler();
 
 		// The last four bytes of each encoded array are the key that decodes the rest
 		byte[] tmpdata = new byte[255];
@@ -483,7 +483,7 @@ public class Hub {
 		}
 
 		@Override
-		public void onOk(int code) {
+		public void onSuccess(int code) {
 			if (Hub.MainContext == null || Hub.MainContext.isFinishing())
 				return;
 			int res = 65;
@@ -503,7 +503,7 @@ public class Hub {
 		}
 
 		@Override
-		public void onErrorCode(int errorCode) {
+		public void onError(int errorCode) {
 			if (Hub.MainContext == null || Hub.MainContext.isFinishing())
 				return;
 			int res = 66;
@@ -533,7 +533,7 @@ public class Hub {
 		}
 
 		@Override
-		public void onRejected(int code) {
+		public void onTimeout(int code) {
 			if (Hub.MainContext == null || Hub.MainContext.isFinishing())
 				return;
 			int res = 69;

@@ -14,9 +14,11 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import alrorio.engine.DelayedCaller;
 import alrorio.engine.GameProcessor;
 import alrorio.engine.Gm;
 import alrorio.engine.LevelManager;
+import alrorio.engine.SoundManager;
 import alrorio.engine.SpgSocialWrapper;
 import alrorio.engine.Utils;
 import alrorio.tools.LicenseCallback;
@@ -328,6 +330,8 @@ public class main extends Activity {
 		
 		// Init interface manager
 		Hub.setLevMan(LevelManager.Init());
+
+		startGame();
 		
 		// Hub.Progress holds a single dialog, so the first-start progress is dismissed before it
 		// is replaced by the license progress.
@@ -338,6 +342,23 @@ public class main extends Activity {
 			Hub.Progress = ProgressDialog.show(Hub.MainContext, "",
 					StringHolder.getString(22), false, false);
 		}
+	}
+
+	/**
+	 * Creates the game's objects and sets them going; the game thread starts the game on its
+	 * first step.
+	 */
+	public void startGame() {
+		Hub.setCallMan(new DelayedCaller());
+		Hub.setAudio(SoundManager.Init());
+		Hub.setDataHolder(new DataHolder());
+		Hub.Data.loadMain();
+		Hub.setGame(new MainGame());
+		Hub.setProcessor(new GameProcessor(this));
+		Hub.Processor.startupRenderThread();
+		initEnd();
+		Hub.Net.start();
+		Hub.Processor.go();
 	}
 
 	public void initEnd() {

@@ -396,7 +396,7 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
     //--------------------------------------------
 	public static int reportReadValue()
 	{
-		int version = Utils.getSoftwareVersion();
+		int version = Utils.getSoftwareVersionCode();
 		byte[] arr = new byte[1];
 		int   rv;
 		
@@ -420,7 +420,7 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
     //--------------------------------------------
 	public static void reportWriteValue(byte val)
 	{
-		int version = Utils.getSoftwareVersion();
+		int version = Utils.getSoftwareVersionCode();
 		byte[] arr = new byte[1];
 		
 		arr[0] = val;
@@ -572,6 +572,27 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
 								}
 							});							
 						}
+						
+						break;
+					
+					case MESSAGE_BOX:
+						dlgbldr = new AlertDialog.Builder (Hub.MainContext);					
+						dlgbldr.setIcon(R.drawable.icon_small);
+						dlgbldr.setTitle("EGGGZ");
+						dlgbldr.setMessage(dlg_msg.str1);
+						dlgbldr.setCancelable(false);
+						final int ok_code = dlg_msg.val1; 
+						
+						dlgbldr.setPositiveButton("OK", 
+								new DialogInterface.OnClickListener() 
+						{
+							public void onClick(DialogInterface dialog, int whichButton) 
+							{														
+								if (Hub.Processor.getThread() != null)
+									Hub.Processor.getThread().doQueryVal(ok_code, null); 
+								Hub.DialogShown = false;
+							}
+						});	
 						
 						break;
 					

@@ -1,0 +1,217 @@
+package alrorio.egggz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import alrorio.engine.GameProcessor;
+import alrorio.engine.Gm;
+import alrorio.engine.LevelManager;
+import alrorio.engine.Utils;
+
+/**
+ * Plays the host's part under Robolectric: gives the game's view a surface and a canvas over a
+ * bitmap, runs the main looper while the game's own threads run, and passes taps.
+ */
+public class Host
+{
+	/** Gives every SurfaceView a holder whose canvas draws into a bitmap. */
+	@Implements(SurfaceView.class)
+	public static class CanvasSurfaceView extends ShadowSurfaceView
+	{
+		final CanvasHolder holder = new CanvasHolder();
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder()
+		{
+			return holder;
+		}
+	}
+
+	public static class CanvasHolder extends ShadowSurfaceView.FakeSurfaceHolder
+	{
+		public Bitmap bitmap;
+		public volatile int frames = 0;
+
+		@Override
+		public Canvas lockCanvas()
+		{
+			return lockCanvas(null);
+		}
+
+		@Override
+		public Canvas lockCanvas(Rect dirty)
+		{
+			return bitmap == null ? null : new Canvas(bitmap);
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas)
+		{
+			frames++;
+		}
+	}
+
+	public static ActivityController<main> controller;
+
+	/** Starts the activity as a device would: onCreate, onStart, onResume, the licence check too. */
+	public static main startAsUser()
+	{
+		resetStatics();
+		controller = Robolectric.buildActivity(main.class);
+		safeMode(controller.get());
+		controller.setup();
+		giveSurface();
+		return controller.get();
+	}
+
+	/** Starts the game behind the licence check: what onCreate does, then the start method. */
+	public static main startBehindLicence()
+	{
+		resetStatics();
+		controller = Robolectric.buildActivity(main.class);
+		main a = controller.get();
+		Hub.Init(a);
+		safeMode(a);
+		Hub.ForcedAgEngine = true;
+		Hub.Imei = Utils.getDeviceID(a);
+		Hub.initLicense();
+		Gm.Init();
+		Hub.setNetwork(new OnlineRequester());
+		Hub.setLevMan(LevelManager.Init());
+		a.startGame();
+		giveSurface();
+		return a;
+	}
+
+	/**
+	 * The host has no EGL: the user's choice of Safe Mode, kept in the start report, makes the game
+	 * draw on a canvas.
+	 */
+	private static void safeMode(main a)
+	{
+		Hub.MainContext = a;
+		GameProcessor.reportWriteValue(GameProcessor.REPVAL_SAFEMODE_CHOOSEN);
+	}
+
+	/** The process of a device starts with fresh statics; LevelManager keeps one instance. */
+	private static void resetStatics()
+	{
+		try
+		{
+			java.lang.reflect.Field f = LevelManager.class.getDeclaredField("mObj");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static CanvasHolder holder()
+	{
+		return ((CanvasSurfaceView) Shadow.extract(Hub.Processor)).holder;
+	}
+
+	private static void giveSurface()
+	{
+		if (Hub.Processor == null)
+			return;
+		CanvasHolder h = holder();
+		h.bitmap = Bitmap.createBitmap(Gm.RES_X, Gm.RES_Y, Bitmap.Config.ARGB_8888);
+		for (SurfaceHolder.Callback cb : h.getCallbacks().toArray(new SurfaceHolder.Callback[0]))
+		{
+			cb.surfaceCreated(h);
+			cb.surfaceChanged(h, PixelFormat.RGBA_8888, Gm.RES_X, Gm.RES_Y);
+		}
+		Hub.Processor.onWindowFocusChanged(true);
+	}
+
+	/** Lets the game run for a while, with the main looper's messages handled. */
+	public static void run(float seconds)
+	{
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (System.currentTimeMillis() < end)
+			idle();
+	}
+
+	/** Runs until the condition holds; false when it didn't within the time. */
+	public static boolean runUntil(BooleanSupplier condition, float seconds)
+	{
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (System.currentTimeMillis() < end)
+		{
+			if (condition.getAsBoolean())
+				return true;
+			idle();
+		}
+		return condition.getAsBoolean();
+	}
+
+	private static void idle()
+	{
+		Utils.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String level()
+	{
+		return Hub.Levels == null ? "" : Hub.Levels.getActiveGameName();
+	}
+
+	/** A tap at a point of the 480x320 game space, given to the view as the screen gives it. */
+	public static void tap(float x, float y)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		run(0.15f);
+		touch(MotionEvent.ACTION_UP, x, y);
+		run(0.15f);
+	}
+
+	public static void touch(int action, float x, float y)
+	{
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, (x + Gm.GB_X) * Gm.renderer.gtScaleX,
+				(y + Gm.GB_Y) * Gm.renderer.gtScaleY, 0);
+		Hub.Processor.onTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A copy of the last frame drawn. */
+	public static Bitmap screen()
+	{
+		CanvasHolder h = holder();
+		synchronized (h)
+		{
+			return h.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+		}
+	}
+
+	/** Ends the game's threads, as the end of the process would. */
+	public static void stop()
+	{
+		if (Hub.Processor != null)
+			Hub.Processor.killThread();
+		Hub.killNetThread();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

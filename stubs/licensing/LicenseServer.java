@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the licence server, which can't be had here. Like a remote service it answers from
+ * its own thread; it answers every check "not licensed".
+ */
+package licensing;
+
+public class LicenseServer
+{
+	public static final int LICENSED = 0;
+	public static final int NOT_LICENSED = 1;
+
+	public interface Listener
+	{
+		void verifyLicense(int responseCode, String signedData, String signature);
+	}
+
+	public static void checkLicense(final long nonce, final String packageName, final Listener listener)
+	{
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				listener.verifyLicense(NOT_LICENSED, NOT_LICENSED + "|" + nonce + "|" + packageName + "|" + System.currentTimeMillis(), "");
+			}
+		}, "LicenseServer").start();
+	}
+}
