@@ -1,6 +1,6 @@
 /*
  * Stand-in for the licence server, which can't be had here. Like a remote service it answers from
- * its own thread; it answers every check "not licensed".
+ * its own thread, after a network round trip; it answers every check "not licensed".
  */
 package licensing;
 
@@ -8,6 +8,7 @@ public class LicenseServer
 {
 	public static final int LICENSED = 0;
 	public static final int NOT_LICENSED = 1;
+	public static final long ROUND_TRIP_MS = 8000;
 
 	public interface Listener
 	{
@@ -20,6 +21,13 @@ public class LicenseServer
 		{
 			public void run()
 			{
+				try
+				{
+					Thread.sleep(ROUND_TRIP_MS);
+				}
+				catch (InterruptedException e)
+				{
+				}
 				listener.verifyLicense(NOT_LICENSED, NOT_LICENSED + "|" + nonce + "|" + packageName + "|" + System.currentTimeMillis(), "");
 			}
 		}, "LicenseServer").start();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.BooleanSupplier;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import alrorio.engine.GameProcessor;
@@ -113,7 +115,7 @@ public class Host
 	}
 
 	/** The process of a device starts with fresh statics; LevelManager keeps one instance. */
-	private static void resetStatics()
+	static void resetStatics()
 	{
 		try
 		{
@@ -194,6 +196,19 @@ public class Host
 				(y + Gm.GB_Y) * Gm.renderer.gtScaleY, 0);
 		Hub.Processor.onTouchEvent(e);
 		e.recycle();
+	}
+
+	/** Runs until the latest dialog shows this message; that dialog, or null. */
+	public static AlertDialog dialogWith(String message, float seconds)
+	{
+		runUntil(() -> message.equals(messageOf(ShadowAlertDialog.getLatestAlertDialog())), seconds);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return message.equals(messageOf(d)) ? d : null;
+	}
+
+	public static String messageOf(AlertDialog d)
+	{
+		return (d == null || shadowOf(d).getMessage() == null) ? null : shadowOf(d).getMessage().toString();
 	}
 
 	/** A copy of the last frame drawn. */

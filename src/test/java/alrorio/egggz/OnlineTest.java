@@ -1,0 +1,280 @@
+package alrorio.egggz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import alrorio.engine.BaseGameLevel;
+import alrorio.engine.GuiElement;
+import alrorio.engine.Utils;
+import gameserver.GameServer;
+
+/** The game against the game server's stand-in, started here on the setting's port. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OnlineTest
+{
+	private GameServer server;
+	private File reports;
+	private Thread.UncaughtExceptionHandler previous;
+	/** What reached the default handler that was in place before the game's own. */
+	private final List<Throwable> passedOn = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Properties setting = new Properties();
+		try (InputStream is = RuntimeEnvironment.getApplication().getAssets().open("server.properties"))
+		{
+			setting.load(is);
+		}
+		reports = File.createTempFile("egggz-reports", ".log");
+		server = new GameServer(Integer.parseInt(setting.getProperty("port").trim()), new File(GameServer.NEWS), reports);
+		previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+	}
+
+	@After
+	public void tearDown()
+	{
+		Host.stop();
+		Thread.setDefaultUncaughtExceptionHandler(previous);
+		server.stop();
+		reports.delete();
+	}
+
+	@Test
+	public void uncaughtExceptionIsReportedToTheServer() throws Exception
+	{
+		Host.startAsUser();
+		Throwable crash = new IllegalStateException("egg cracked");
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+		assertTrue(Host.runUntil(() -> read(reports).contains("exception imei="), 5));
+		String report = read(reports);
+		assertTrue(report, report.contains("Uncaught exception:\njava.lang.IllegalStateException: egg cracked"));
+		assertEquals(List.of(crash), passedOn);
+	}
+
+	@Test
+	public void newsIsReceivedSavedAndShownByTheMenuOnceADayOld() throws Exception
+	{
+		Host.startAsUser();
+		File news = new File(RuntimeEnvironment.getApplication().getFilesDir(), "news.dat");
+		assertTrue(Host.runUntil(news::exists, 5));
+		assertEquals(7, Utils.getNewsCode("news_code.dat"));
+		Host.stop();
+		assertTrue(news.setLastModified(System.currentTimeMillis() - 86400000L - 1000));
+		toMenu();
+		Bitmap panel = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getAssets().open("img/common/news_bg.png"));
+		// the panel rests centred at the bottom: (83, 189) for its 313x128
+		assertTrue(Host.runUntil(() -> Host.screen().getPixel(83 + 290, 189 + 110) == panel.getPixel(290, 110), 5));
+		Host.run(3);
+		Host.tap(83 + 294, 189 + 17);
+		assertTrue(Host.runUntil(() -> Host.screen().getPixel(83 + 290, 189 + 110) != panel.getPixel(290, 110), 3));
+		assertFalse(news.exists());
+	}
+
+	@Test
+	public void profileMadeInTheMenuIsUploadedAndRestoredAfterItsDeletion()
+	{
+		toMenu();
+		String me = imei();
+		newProfile(0, "HEN");
+		assertTrue(Host.runUntil(() -> me.equals(server.ownerOf("HEN")), 3));
+		tapGui(BUT_DEL1);
+		answer("Delete profile?", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(Host.runUntil(() -> !Hub.Data.isProfileExist(0), 3));
+		tapGui(BUT_RESTORE);
+		answer("Do you want to restore profiles from server (press YES and wait 3-10 seconds)?", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(Host.runUntil(() -> Hub.Data.isProfileExist(0), 5));
+		assertEquals("HEN", profileName(0));
+	}
+
+	@Test
+	public void nameAnotherPhoneUploadedFirstIsRenamedSavedAndSent()
+	{
+		toMenu();
+		OnlineRequester.MsgStruct upload = new OnlineRequester.MsgStruct();
+		upload.profile = new DataHolder.SaveDataProfile();
+		upload.profile.name = "FOX";
+		upload.profile.imei[0] = 3;
+		new OnlineRequester().processMessage(upload);
+		newProfile(0, "FOX");
+		AlertDialog rename = dialogWithin("Profile named FOX is already exists in online profiles, please type different unique name.", 3);
+		assertEquals("FOX1", ((EditText) rename.findViewById(R.id.profilename_edit)).getText().toString());
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String me = imei();
+		assertTrue(Host.runUntil(() -> me.equals(server.ownerOf("FOX1")), 3));
+		assertEquals("FOX1", profileName(0));
+		assertEquals("300000000000000000", server.ownerOf("FOX"));
+	}
+
+	/**
+	 * Nothing in the game calls the serial check (a start that uses the licence check instead):
+	 * the request is made as the dialogs' buttons make it, and the check is stepped here.
+	 */
+	@Test
+	public void serialIsRefusedWithItsExitDialog()
+	{
+		main activity = Host.startBehindLicence();
+		Hub.Net.sysRequest("");
+		assertTrue(Host.runUntil(() -> serialStep("Please enter your serial, without spaces"), 5));
+		AlertDialog query = dialog("Please enter your serial, without spaces");
+		((EditText) query.findViewById(R.id.profilename_edit)).setText("abcd1234efgh5678");
+		query.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.runUntil(() -> serialStep("Serial is not valid! Application will now exit."), 5));
+		dialog("Serial is not valid! Application will now exit.").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Host.run(0.3f);
+		assertTrue(activity.isFinishing());
+		assertFalse(Hub.NetThreadRun);
+	}
+
+	private static final int BUT_PROFILES = 3, BUT_DEL1 = 6, BUT_PANEL1 = 11, BUT_RESTORE = 20;
+
+	private static void toMenu()
+	{
+		Host.startBehindLicence();
+		assertTrue(Host.runUntil(() -> Host.level().equals("menu") && ready(BUT_PROFILES), 15));
+		// the first run's notice of the canvas engine holds the game's input until it is read
+		AlertDialog notice = dialog(Hub.Rs.getString(180));
+		if (notice != null)
+			notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** On the PROFILES page, an empty slot's panel and the name dialog. */
+	private static void newProfile(int slot, String name)
+	{
+		shot("a");
+		GuiElement g = gui(BUT_PROFILES);
+		System.out.println("DBG " + g.getX() + " " + g.getY() + " " + g.getPivotX() + " " + g.getPivotY() + " " + g.getWidth() + " " + g.getHeight());
+		tapGui(BUT_PROFILES);
+		Host.run(2);
+		shot("b");
+		GuiElement p = gui(BUT_PANEL1 + slot);
+		System.out.println("DBG " + p.Visible + " " + p.isEnabled() + " " + p.getX() + " " + p.getY());
+		assertTrue(Host.runUntil(() -> ready(BUT_PANEL1 + slot), 5));
+		tapGui(BUT_PANEL1 + slot);
+		AlertDialog d = dialogWithin("Enter profile name", 3);
+		((EditText) d.findViewById(R.id.profilename_edit)).setText(name);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	static void shot(String n)
+	{
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/h7/" + n + ".png"))
+		{
+			Host.screen().compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static String profileName(int slot)
+	{
+		DataHolder.SaveDataProfile p = new DataHolder.SaveDataProfile();
+		return Hub.Data.inspectProfileData(slot, p) ? p.name : "";
+	}
+
+	/** This device's IMEI as the server keeps it. */
+	private static String imei()
+	{
+		return (Hub.Imei + "000000000000000000").substring(0, 18);
+	}
+
+	private static GuiElement gui(int n)
+	{
+		try
+		{
+			Field f = BaseGameLevel.class.getDeclaredField("Gui");
+			f.setAccessible(true);
+			return ((GuiElement[]) f.get(Hub.Levels.get("menu")))[n];
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static boolean ready(int n)
+	{
+		GuiElement g = gui(n);
+		return g.Visible && g.isEnabled();
+	}
+
+	private static void tapGui(int n)
+	{
+		GuiElement g = gui(n);
+		Host.tap(g.getX() - g.getPivotX() + g.getWidth() / 2, g.getY() - g.getPivotY() + g.getHeight() / 2);
+	}
+
+	private static void answer(String text, int button)
+	{
+		dialogWithin(text, 3).getButton(button).performClick();
+	}
+
+	private static AlertDialog dialogWithin(String text, float seconds)
+	{
+		assertTrue(text, Host.runUntil(() -> dialog(text) != null, seconds));
+		return dialog(text);
+	}
+
+	private static boolean serialStep(String text)
+	{
+		if (Hub.Net != null)
+			Hub.Net.processSysRequest();
+		return dialog(text) != null;
+	}
+
+	/** The dialog on screen that says the text (its message, or its text entry's label). */
+	private static AlertDialog dialog(String text)
+	{
+		for (Dialog d : ShadowDialog.getShownDialogs())
+		{
+			if (!(d instanceof AlertDialog) || !d.isShowing())
+				continue;
+			TextView label = d.findViewById(R.id.profilename_view);
+			if (text.equals(label != null ? label.getText().toString() : String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+				return (AlertDialog) d;
+		}
+		return null;
+	}
+
+	private static String read(File f)
+	{
+		try
+		{
+			return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
+	}
+}
