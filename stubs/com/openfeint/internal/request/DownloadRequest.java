@@ -8,14 +8,6 @@ public abstract class DownloadRequest {
 	/** Last failure message reported to any request (null if none). */
 	public static String lastFailure = null;
 
-	/** Delivers a finished download: 2xx goes to onSuccess, anything else to onFailure. */
-	public void onResponse(int responseCode, byte[] body) {
-		if (responseCode >= 200 && responseCode < 300)
-			onSuccess(body);
-		else
-			onFailure("HTTP " + responseCode);
-	}
-
 	protected abstract void onSuccess(byte[] data);
 
 	protected void onFailure(String exceptionMessage) {
