@@ -198,6 +198,17 @@ public class Host
 		e.recycle();
 	}
 
+	/** Runs to the menu and reads the first run's notice of the canvas engine, as a user would. */
+	public static void toMenu()
+	{
+		if (!runUntil(() -> level().equals("menu"), 30))
+			throw new AssertionError("no menu");
+		AlertDialog notice = dialogWith(Hub.Rs.getString(180), 10);
+		if (notice != null)
+			notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run(1);
+	}
+
 	/** Runs until the latest dialog shows this message; that dialog, or null. */
 	public static AlertDialog dialogWith(String message, float seconds)
 	{
