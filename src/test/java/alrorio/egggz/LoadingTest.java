@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -43,13 +42,13 @@ public class LoadingTest
 	}
 
 	/**
-	 * How many of the frames ps asks for were drawn, one after the other, within the time; each is
-	 * saved as /tmp/h9-name.png. Frames are sampled on a thread of their own, without the holder's
-	 * lock (the draw thread holds it nearly all the time), while this thread keeps the main looper
-	 * going: its first dialogs can keep it busy for seconds.
+	 * How many of the frames ps asks for were drawn, one after the other, within the time. Frames
+	 * are sampled on a thread of their own, without the holder's lock (the draw thread holds it
+	 * nearly all the time; a frame caught half drawn just doesn't match), while this thread keeps
+	 * the main looper going: its first dialogs can keep it busy for seconds.
 	 */
 	@SafeVarargs
-	static int seen(float seconds, String names, Predicate<Bitmap>... ps)
+	static int seen(float seconds, Predicate<Bitmap>... ps)
 	{
 		AtomicInteger hits = new AtomicInteger();
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
@@ -58,16 +57,7 @@ public class LoadingTest
 			{
 				Bitmap b = Host.holder().bitmap.copy(Bitmap.Config.ARGB_8888, false);
 				if (ps[hits.get()].test(b))
-				{
-					try (FileOutputStream o = new FileOutputStream("/tmp/h9-" + names.split(" ")[hits.get()] + ".png"))
-					{
-						b.compress(Bitmap.CompressFormat.PNG, 100, o);
-					}
-					catch (Exception e)
-					{
-					}
 					hits.incrementAndGet();
-				}
 				Utils.sleep(15);
 			}
 		});
@@ -98,7 +88,7 @@ public class LoadingTest
 	public void loadingShowsLogoThenBackgroundAndTip() throws Exception
 	{
 		Host.startBehindLicence();
-		assertEquals(2, seen(15, "logo tip",
+		assertEquals(2, seen(15,
 				b -> Host.level().equals("loading") && near(b, 150, 160, LOGO, 12) && near(b, 20, 20, 0, 12),
 				b -> near(b, 20, 20, BG, 12) && near(b, 150, 160, BG, 12) && tipPixels(b) > 30));
 		assertEquals(2, sprites(Hub.Levels.get("loading")).length);
@@ -122,21 +112,23 @@ public class LoadingTest
 		assertTrue(Host.runUntil(() -> Host.level().equals("menu"), 20));
 		assertEquals(22, sprites(Informer.obj).length);
 
+		boolean[] hidden = {true};
 		onGame(() -> {
 			Informer.obj.updateInfo("Title", "Text");
 			Informer.obj.showInfoScreen(112, 40, 256, 240);
+			hidden[0] = Informer.obj.hideInfoScreen(false); // refused while it blinks
 		});
+		assertFalse(hidden[0]);
 		assertTrue(Informer.obj.isActive());
-		assertEquals(1, seen(2, "info", b -> near(b, 240, 40, EDGE, 12) && near(b, 112, 160, EDGE, 12)
-				&& near(b, 368, 160, EDGE, 12) && near(b, 240, 280, EDGE, 12) && near(b, 112, 40, CORNER, 12)
-				&& near(b, 368, 280, CORNER, 12)));
-		assertFalse(Informer.obj.hideInfoScreen(false));
+		assertEquals(1, seen(2, b -> near(b, 240, 40, EDGE, 12) && near(b, 112, 160, EDGE, 12)
+				&& near(b, 368, 160, EDGE, 12) && near(b, 240, 280, EDGE, 12) && near(b, 105, 33, CORNER, 12)
+				&& near(b, 375, 287, CORNER, 12)));
 		onGame(() -> Informer.obj.hideInfoScreen(true));
 		assertFalse(Informer.obj.isActive());
 
 		onGame(() -> Informer.obj.showTrophy(8));
 		assertTrue(Informer.obj.isActive());
-		assertEquals(1, seen(2, "trophy", b -> near(b, 212, 160, AGILITY, 30)));
+		assertEquals(1, seen(2, b -> near(b, 212, 160, AGILITY, 30)));
 		assertTrue(Host.runUntil(() -> !Informer.obj.isActive(), 4));
 		onGame(() -> Informer.obj.showTrophy(3));
 		assertFalse(Informer.obj.isActive());

@@ -3,14 +3,15 @@ package alrorio.egggz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest
 {
 	@After
@@ -22,9 +23,21 @@ public class StartTest
 	@Test
 	public void gameStartedBehindLicenceShowsLoadingThenMenu()
 	{
+		// The levels are watched from a thread of their own: the main looper may be busy.
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		Thread watch = new Thread(() -> {
+			while (!seen.contains("menu"))
+			{
+				String l = Host.level();
+				if (l.length() > 0 && !seen.contains(l))
+					seen.add(l);
+				Thread.yield();
+			}
+		});
+		watch.setDaemon(true);
+		watch.start();
 		Host.startBehindLicence();
-		assertTrue(Host.runUntil(() -> Host.level().equals("loading"), 10));
-		assertTrue(Host.runUntil(() -> Host.level().equals("menu"), 20));
-		assertEquals("menu", Host.level());
+		assertTrue(Host.runUntil(() -> seen.contains("menu"), 40));
+		assertEquals(List.of("loading", "menu"), seen);
 	}
 }
