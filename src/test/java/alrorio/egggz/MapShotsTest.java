@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapShotsTest extends MapTest
+public class MapShotsTest
 {
 	static void shot(String name) throws Exception
 	{
@@ -22,20 +22,39 @@ public class MapShotsTest extends MapTest
 		}
 	}
 
+	@org.junit.After
+	public void tearDown()
+	{
+		Host.stop();
+	}
+
 	@Test
 	public void shots() throws Exception
 	{
-		openMap(p -> { p.missions = 0x1F; p.gold_eggs = 120; p.farm_progress = 1 | 2 | 8 | 32; p.missionsSpecial = 101; });
+		MapTest t = new MapTest();
+		t.openMap(p -> { p.missions = 0x1F; p.gold_eggs = 500; p.farm_progress = 1 | 2 | 4 | 8 | 32; p.missionsSpecial = 101; });
 		Host.run(1f);
 		shot("map");
-		tapMission(5);
+		t.tapMission(5);
 		Host.run(0.5f);
 		shot("mission");
-		Host.tap(334, 302);
+		t.tapMission(7);
+		Host.run(0.5f);
+		shot("locked");
+		MapTest.tap(MapTest.SHOP_TAB);
 		Host.run(0.5f);
 		shot("shop");
 		Host.tap(340, 150);
 		Host.run(0.5f);
 		shot("shopitem");
+		Host.tap(435, 240);
+		Host.run(0.5f);
+		shot("shopitem2");
+		Host.tap(340, 60);
+		Host.run(0.5f);
+		shot("shopitem3");
+		Host.tap(100, 100);
+		Host.run(0.5f);
+		shot("shoprates");
 	}
 }

@@ -60,7 +60,18 @@ public class MenuTest
 		save("main");
 		assertColor(156, 114, 0x2e8b57); // PLAY button, idle
 		assertColor(156, 290, 0xc62828); // EXIT button, idle
-		tapButton(PROFILES);
+		GuiElement g = gui(PROFILES);
+		System.out.println("DBG tap at " + (g.getX() - g.getPivotX() + g.getWidth() / 2) + "," + (g.getY() - g.getPivotY() + g.getHeight() / 2) + " scale " + Gm.renderer.gtScaleX + " GB " + Gm.GB_X);
+		int f0 = Host.holder().frames;
+		Host.run(0.5f);
+		System.out.println("DBG frames " + f0 + " -> " + Host.holder().frames + " mReady " + field(Hub.Levels, alrorio.engine.LevelManager.class, "mReady") + " asyncT " + field(Hub.Levels, alrorio.engine.LevelManager.class, "mAsyncTimer") + " dlg " + Hub.DialogShown + " latest " + ShadowAlertDialog.getLatestAlertDialog() + " showing " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		System.out.println("DBG paused " + Hub.Processor.getThread().isPaused() + " news " + newsActive() + " ready " + Hub.Levels.get("menu").isContLoaded());
+		Host.touch(android.view.MotionEvent.ACTION_DOWN, 240, 158);
+		Host.run(0.1f);
+		System.out.println("DBG pressed " + field(g, alrorio.engine.GuiButton.class, "pressed") + " en " + g.isEnabled());
+		Host.touch(android.view.MotionEvent.ACTION_UP, 240, 158);
+		Host.run(3);
+		System.out.println("DBG page " + field(field(menu(), MenuLevel.class, "mData"), field(menu(), MenuLevel.class, "mData").getClass(), "page") + " dlg " + Hub.DialogShown + " fade " + Hub.FadeShown + " mm " + gui(MAINMENU).Visible + gui(MAINMENU).isEnabled() + " p5 " + gui(PANEL1 + 4).Visible + gui(PANEL1 + 4).isEnabled() + " play " + ready(PLAY) + " frames " + Host.holder().frames + " lvl " + Host.level());
 		assertTrue(Host.runUntil(() -> ready(MAINMENU) && ready(PANEL1 + 4), 5));
 		Host.run(0.5f);
 		save("profiles");

@@ -83,15 +83,27 @@ public class OnlineTest
 	@Test
 	public void newsIsReceivedSavedAndShownByTheMenuOnceADayOld() throws Exception
 	{
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Host.startAsUser();
 		File news = new File(RuntimeEnvironment.getApplication().getFilesDir(), "news.dat");
 		assertTrue(Host.runUntil(news::exists, 5));
 		assertEquals(7, Utils.getNewsCode("news_code.dat"));
 		Host.stop();
 		assertTrue(news.setLastModified(System.currentTimeMillis() - 86400000L - 1000));
+		Host.startBehindLicence();
+		Host.run(8);
+		System.out.println("DBG level " + Host.level());
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+		{
+			System.out.println("DBG thread " + e.getKey().getName());
+			for (StackTraceElement el : e.getValue()) if (el.getClassName().startsWith("alrorio")) System.out.println("DBG   " + el);
+		}
 		toMenu();
 		Bitmap panel = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getAssets().open("img/common/news_bg.png"));
 		// the panel rests centred at the bottom: (83, 189) for its 313x128
+		Host.run(2);
+		shot("news");
+		System.out.println("DBG px " + Integer.toHexString(Host.screen().getPixel(83 + 290, 189 + 110)) + " " + Integer.toHexString(panel.getPixel(290, 110)));
 		assertTrue(Host.runUntil(() -> Host.screen().getPixel(83 + 290, 189 + 110) == panel.getPixel(290, 110), 5));
 		Host.run(3);
 		Host.tap(83 + 294, 189 + 17);
@@ -164,12 +176,16 @@ public class OnlineTest
 		AlertDialog notice = dialog(Hub.Rs.getString(180));
 		if (notice != null)
 			notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(0.3f);
 	}
 
 	/** On the PROFILES page, an empty slot's panel and the name dialog. */
 	private static void newProfile(int slot, String name)
 	{
 		shot("a");
+		for (Dialog dd : ShadowDialog.getShownDialogs())
+			System.out.println("DBG dialog " + dd.isShowing() + " " + (dd instanceof AlertDialog ? shadowOf((AlertDialog) dd).getMessage() : dd));
+		System.out.println("DBG flags " + Hub.DialogShown + " " + Hub.FadeShown + " " + Hub.Processor.getThread().isPaused());
 		GuiElement g = gui(BUT_PROFILES);
 		System.out.println("DBG " + g.getX() + " " + g.getY() + " " + g.getPivotX() + " " + g.getPivotY() + " " + g.getWidth() + " " + g.getHeight());
 		tapGui(BUT_PROFILES);

@@ -23,6 +23,7 @@ public class StartTest
 	@Test
 	public void gameStartedBehindLicenceShowsLoadingThenMenu()
 	{
+		Host.startBehindLicence();
 		// The levels are watched from a thread of their own: the main looper may be busy.
 		List<String> seen = new CopyOnWriteArrayList<String>();
 		Thread watch = new Thread(() -> {
@@ -36,7 +37,6 @@ public class StartTest
 		});
 		watch.setDaemon(true);
 		watch.start();
-		Host.startBehindLicence();
 		assertTrue(Host.runUntil(() -> seen.contains("menu"), 40));
 		assertEquals(List.of("loading", "menu"), seen);
 	}
