@@ -2,7 +2,6 @@ package alrorio.egggz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -37,7 +36,7 @@ public class MapTest
 	static final int SP_BG_MAP = 0, SP_BG_SHOP = 1, SP_FP_04_BIGFARM = 11, SP_FP_07_DOG = 14,
 			SP_FU_CURSOR = 31, SP_FUS_GAL01 = 32, SP_SGN_EGGSNORM = 53, SP_SGN_ENOT = 54, SP_WC_BUTTON = 61;
 	// Places on the screen: tabs, Buy/Play, shop zones 0 and 2
-	static final float[] SHOP_TAB = {334, 302}, MAP_TAB = {430, 302}, BUTTON = {238, 295},
+	static final float[] SHOP_TAB = {334, 302}, MAP_TAB = {430, 302}, BUTTON = {245, 298},
 			DOG = {435, 56}, BIG_FARM = {435, 147};
 
 	MapLevel map;
@@ -148,6 +147,11 @@ public class MapTest
 	String title()
 	{
 		return map.mTxtTitle.getText();
+	}
+
+	static String informerTitle()
+	{
+		return ((TextAg) get(Informer.obj, "mTxtTitle")).getText();
 	}
 
 	static void tap(float[] at)
@@ -364,10 +368,5 @@ public class MapTest
 		tap(SHOP_TAB); // closes the hint and goes on to the tab
 		assertTrue(Host.runUntil(() -> map.isSpriteVisible(SP_BG_SHOP), 5));
 		assertFalse(Informer.obj.isActive());
-	}
-
-	static String informerTitle()
-	{
-		return ((TextAg) get(Informer.obj, "mTxtTitle")).getText();
 	}
 }
