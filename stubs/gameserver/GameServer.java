@@ -42,6 +42,7 @@ public class GameServer
 	public static final String NEWS = "stubs/gameserver/news.properties";
 
 	private final ServerSocket mSocket;
+	private final Thread mThread = new Thread(this::accept, "GameServer");
 	private final File mNews;
 	private final File mLog;
 	private final Random mRandom = new Random();
@@ -54,19 +55,19 @@ public class GameServer
 		mNews = news;
 		mLog = reportLog;
 		mSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(this::accept, "GameServer");
-		t.setDaemon(true);
-		t.start();
+		mThread.setDaemon(true);
+		mThread.start();
 	}
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws IOException, InterruptedException
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : settingPort();
 		File news = new File(args.length > 1 ? args[1] : NEWS);
 		File log = new File(args.length > 2 ? args[2] : new File(System.getProperty("java.io.tmpdir"), "egggz-reports.log").getPath());
-		new GameServer(port, news, log);
+		GameServer server = new GameServer(port, news, log);
 		System.out.println("Game server stand-in on 127.0.0.1:" + port + ", news from " + news.getAbsolutePath()
 				+ ", reports to " + log.getAbsolutePath());
+		server.mThread.join();
 	}
 
 	/** The port of the game's setting, read from the working directory (the project's root). */

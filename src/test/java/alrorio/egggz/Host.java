@@ -232,12 +232,27 @@ public class Host
 		}
 	}
 
-	/** Ends the game's threads, as the end of the process would. */
+	private static final Thread.UncaughtExceptionHandler DEFAULT_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
+	/**
+	 * Ends the game's threads, as the end of the process would: the licence server's pending
+	 * answer too, and the crash handler that main installed goes.
+	 */
 	public static void stop()
 	{
 		if (Hub.Processor != null)
 			Hub.Processor.killThread();
 		Hub.killNetThread();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("LicenseServer"))
+				try
+				{
+					t.join();
+				}
+				catch (InterruptedException e)
+				{
+				}
 		shadowOf(Looper.getMainLooper()).idle();
+		Thread.setDefaultUncaughtExceptionHandler(DEFAULT_HANDLER);
 	}
 }

@@ -13,10 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import gameserver.GameServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnlineTest
 {
+	private static final String IMEI = "356938035643809";
 	private GameServer server;
 	private File reports;
 	private Thread.UncaughtExceptionHandler previous;
@@ -53,6 +56,9 @@ public class OnlineTest
 		{
 			setting.load(is);
 		}
+		// the phone's own IMEI: the server keeps profiles by it
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
 		reports = File.createTempFile("egggz-reports", ".log");
 		server = new GameServer(Integer.parseInt(setting.getProperty("port").trim()), new File(GameServer.NEWS), reports);
 		previous = Thread.getDefaultUncaughtExceptionHandler();
@@ -69,45 +75,35 @@ public class OnlineTest
 	}
 
 	@Test
-	public void uncaughtExceptionIsReportedToTheServer() throws Exception
+	public void uncaughtExceptionIsReportedToTheServer()
 	{
 		Host.startAsUser();
 		Throwable crash = new IllegalStateException("egg cracked");
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-		assertTrue(Host.runUntil(() -> read(reports).contains("exception imei="), 5));
-		String report = read(reports);
-		assertTrue(report, report.contains("Uncaught exception:\njava.lang.IllegalStateException: egg cracked"));
+		assertTrue(Host.runUntil(() -> read(reports).contains("Uncaught exception:\njava.lang.IllegalStateException: egg cracked"), 5));
+		assertTrue(read(reports).startsWith("--- "));
+		assertTrue(read(reports).contains(" exception imei=" + IMEI + "000 "));
 		assertEquals(List.of(crash), passedOn);
+		untilLicenceAnswered();
 	}
 
 	@Test
 	public void newsIsReceivedSavedAndShownByTheMenuOnceADayOld() throws Exception
 	{
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Host.startAsUser();
 		File news = new File(RuntimeEnvironment.getApplication().getFilesDir(), "news.dat");
 		assertTrue(Host.runUntil(news::exists, 5));
 		assertEquals(7, Utils.getNewsCode("news_code.dat"));
+		untilLicenceAnswered();
 		Host.stop();
 		assertTrue(news.setLastModified(System.currentTimeMillis() - 86400000L - 1000));
-		Host.startBehindLicence();
-		Host.run(8);
-		System.out.println("DBG level " + Host.level());
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-		{
-			System.out.println("DBG thread " + e.getKey().getName());
-			for (StackTraceElement el : e.getValue()) if (el.getClassName().startsWith("alrorio")) System.out.println("DBG   " + el);
-		}
 		toMenu();
+		// the panel (313x128) rests centred at the bottom, at (83, 189); its close area is at its top right
 		Bitmap panel = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getAssets().open("img/common/news_bg.png"));
-		// the panel rests centred at the bottom: (83, 189) for its 313x128
-		Host.run(2);
-		shot("news");
-		System.out.println("DBG px " + Integer.toHexString(Host.screen().getPixel(83 + 290, 189 + 110)) + " " + Integer.toHexString(panel.getPixel(290, 110)));
-		assertTrue(Host.runUntil(() -> Host.screen().getPixel(83 + 290, 189 + 110) == panel.getPixel(290, 110), 5));
+		assertTrue(Host.runUntil(() -> Host.screen().getPixel(83 + 150, 189 + 115) == panel.getPixel(150, 115), 5));
 		Host.run(3);
 		Host.tap(83 + 294, 189 + 17);
-		assertTrue(Host.runUntil(() -> Host.screen().getPixel(83 + 290, 189 + 110) != panel.getPixel(290, 110), 3));
+		assertTrue(Host.runUntil(() -> Host.screen().getPixel(83 + 150, 189 + 115) != panel.getPixel(150, 115), 3));
 		assertFalse(news.exists());
 	}
 
@@ -115,9 +111,8 @@ public class OnlineTest
 	public void profileMadeInTheMenuIsUploadedAndRestoredAfterItsDeletion()
 	{
 		toMenu();
-		String me = imei();
 		newProfile(0, "HEN");
-		assertTrue(Host.runUntil(() -> me.equals(server.ownerOf("HEN")), 3));
+		assertTrue(Host.runUntil(() -> (IMEI + "000").equals(server.ownerOf("HEN")), 3));
 		tapGui(BUT_DEL1);
 		answer("Delete profile?", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Host.runUntil(() -> !Hub.Data.isProfileExist(0), 3));
@@ -140,8 +135,7 @@ public class OnlineTest
 		AlertDialog rename = dialogWithin("Profile named FOX is already exists in online profiles, please type different unique name.", 3);
 		assertEquals("FOX1", ((EditText) rename.findViewById(R.id.profilename_edit)).getText().toString());
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		String me = imei();
-		assertTrue(Host.runUntil(() -> me.equals(server.ownerOf("FOX1")), 3));
+		assertTrue(Host.runUntil(() -> (IMEI + "000").equals(server.ownerOf("FOX1")), 3));
 		assertEquals("FOX1", profileName(0));
 		assertEquals("300000000000000000", server.ownerOf("FOX"));
 	}
@@ -182,17 +176,7 @@ public class OnlineTest
 	/** On the PROFILES page, an empty slot's panel and the name dialog. */
 	private static void newProfile(int slot, String name)
 	{
-		shot("a");
-		for (Dialog dd : ShadowDialog.getShownDialogs())
-			System.out.println("DBG dialog " + dd.isShowing() + " " + (dd instanceof AlertDialog ? shadowOf((AlertDialog) dd).getMessage() : dd));
-		System.out.println("DBG flags " + Hub.DialogShown + " " + Hub.FadeShown + " " + Hub.Processor.getThread().isPaused());
-		GuiElement g = gui(BUT_PROFILES);
-		System.out.println("DBG " + g.getX() + " " + g.getY() + " " + g.getPivotX() + " " + g.getPivotY() + " " + g.getWidth() + " " + g.getHeight());
 		tapGui(BUT_PROFILES);
-		Host.run(2);
-		shot("b");
-		GuiElement p = gui(BUT_PANEL1 + slot);
-		System.out.println("DBG " + p.Visible + " " + p.isEnabled() + " " + p.getX() + " " + p.getY());
 		assertTrue(Host.runUntil(() -> ready(BUT_PANEL1 + slot), 5));
 		tapGui(BUT_PANEL1 + slot);
 		AlertDialog d = dialogWithin("Enter profile name", 3);
@@ -200,28 +184,10 @@ public class OnlineTest
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	static void shot(String n)
-	{
-		try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/h7/" + n + ".png"))
-		{
-			Host.screen().compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
-	}
-
 	private static String profileName(int slot)
 	{
 		DataHolder.SaveDataProfile p = new DataHolder.SaveDataProfile();
 		return Hub.Data.inspectProfileData(slot, p) ? p.name : "";
-	}
-
-	/** This device's IMEI as the server keeps it. */
-	private static String imei()
-	{
-		return (Hub.Imei + "000000000000000000").substring(0, 18);
 	}
 
 	private static GuiElement gui(int n)
@@ -259,6 +225,12 @@ public class OnlineTest
 	{
 		assertTrue(text, Host.runUntil(() -> dialog(text) != null, seconds));
 		return dialog(text);
+	}
+
+	/** A user start ends with the licence stand-in's refusal; its answer must not reach a later start. */
+	private static void untilLicenceAnswered()
+	{
+		assertTrue(Host.runUntil(() -> dialog(StringHolder.getString(9)) != null, 20));
 	}
 
 	private static boolean serialStep(String text)
