@@ -2,7 +2,6 @@ package alrorio.egggz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +32,9 @@ public class LicenceTest
 		AlertDialog box = Host.dialogWith(StringHolder.getString(9), 40);
 		assertNotNull(box);
 		assertFalse(Hub.ThreadRun);
-		Host.run(5);
-		assertNotEquals("menu", Host.level());
+		int frames = Host.holder().frames;
+		Host.run(3);
+		assertEquals(frames, Host.holder().frames);
 
 		box.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Host.run(0.2f);

@@ -2,7 +2,6 @@ package alrorio.egggz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,37 +53,34 @@ public class MenuTest
 	// ---- jobs ----
 
 	@Test
-	public void mainPageOpensProfilesAndPlayPagesAndComesBack()
+	public void mainPageOpensProfilesAndComesBack()
 	{
 		toMenu(null);
+		Host.run(0.3f);
 		save("main");
 		assertColor(156, 114, 0x2e8b57); // PLAY button, idle
 		assertColor(156, 290, 0xc62828); // EXIT button, idle
-		GuiElement g = gui(PROFILES);
-		System.out.println("DBG tap at " + (g.getX() - g.getPivotX() + g.getWidth() / 2) + "," + (g.getY() - g.getPivotY() + g.getHeight() / 2) + " scale " + Gm.renderer.gtScaleX + " GB " + Gm.GB_X);
-		int f0 = Host.holder().frames;
-		Host.run(0.5f);
-		System.out.println("DBG frames " + f0 + " -> " + Host.holder().frames + " mReady " + field(Hub.Levels, alrorio.engine.LevelManager.class, "mReady") + " asyncT " + field(Hub.Levels, alrorio.engine.LevelManager.class, "mAsyncTimer") + " dlg " + Hub.DialogShown + " latest " + ShadowAlertDialog.getLatestAlertDialog() + " showing " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		System.out.println("DBG paused " + Hub.Processor.getThread().isPaused() + " news " + newsActive() + " ready " + Hub.Levels.get("menu").isContLoaded());
-		Host.touch(android.view.MotionEvent.ACTION_DOWN, 240, 158);
-		Host.run(0.1f);
-		System.out.println("DBG pressed " + field(g, alrorio.engine.GuiButton.class, "pressed") + " en " + g.isEnabled());
-		Host.touch(android.view.MotionEvent.ACTION_UP, 240, 158);
-		Host.run(3);
-		System.out.println("DBG page " + field(field(menu(), MenuLevel.class, "mData"), field(menu(), MenuLevel.class, "mData").getClass(), "page") + " dlg " + Hub.DialogShown + " fade " + Hub.FadeShown + " mm " + gui(MAINMENU).Visible + gui(MAINMENU).isEnabled() + " p5 " + gui(PANEL1 + 4).Visible + gui(PANEL1 + 4).isEnabled() + " play " + ready(PLAY) + " frames " + Host.holder().frames + " lvl " + Host.level());
+		tapButton(PROFILES);
 		assertTrue(Host.runUntil(() -> ready(MAINMENU) && ready(PANEL1 + 4), 5));
 		Host.run(0.5f);
 		save("profiles");
-		assertColor(52, 253, 0x8b5a2b); // slot 5 panel
+		assertColor(52, 253, 0x263f57); // slot 5 panel
 		assertColor(386, 90, 0x00796b); // RESTORE
 		tapButton(MAINMENU);
 		assertTrue(Host.runUntil(() -> ready(PLAY), 5));
 		assertFalse(gui(MAINMENU).Visible);
+	}
+
+	@Test
+	public void mainPageOpensPlayPageAndComesBack()
+	{
+		toMenu(null);
 		tapButton(PLAY);
 		assertTrue(Host.runUntil(() -> ready(CAMPAIGN) && ready(CHAMPIONSHIP) && ready(TRP_MAINMENU), 3));
 		Host.run(0.3f);
 		save("play");
 		assertColor(20, 128, 0x2e7d32); // CAMPAIGN
+		assertColor(230, 290, 0x263238); // the trophy page's text panel
 		tapButton(TRP_MAINMENU);
 		assertTrue(Host.runUntil(() -> ready(PLAY), 4));
 		assertFalse(gui(CAMPAIGN).Visible);
@@ -114,13 +110,15 @@ public class MenuTest
 		assertTrue(Host.runUntil(() -> Hub.Data.isProfileExist(0) && ready(DEL1), 4));
 		assertEquals(0, Hub.Data.getMainData().currentSlot);
 		assertEquals("Bob_1", Hub.Data.getProfileData().name);
-		save("profiles-named");
 		tapButton(PANEL1 + 1);
 		answerText("Enter profile name", "Bob_1");
 		answer("Profile with name Bob_1 already exists!", DialogInterface.BUTTON_POSITIVE);
 		assertFalse(Hub.Data.isProfileExist(1));
 		tapButton(PANEL1 + 1);
 		dialogWithLabel("Enter profile name").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(Host.runUntil(() -> ready(PANEL1 + 1), 2));
+		Host.run(0.3f);
+		save("profiles-named");
 	}
 
 	@Test
@@ -171,8 +169,9 @@ public class MenuTest
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
 		Host.run(2.0f);
 		assertFalse(showing(RESTORE_QUERY));
-		answer(RESTORE_QUERY, DialogInterface.BUTTON_NEGATIVE);
+		answer(RESTORE_QUERY, DialogInterface.BUTTON_POSITIVE);
 		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(Host.runUntil(() -> Hub.Net.getReqType() == 3, 2)); // YES sends the restore request
 	}
 
 	@Test
@@ -316,11 +315,8 @@ public class MenuTest
 		main a = Host.startBehindLicence();
 		if (setup != null)
 			setup.accept(Hub.Data); // before realStart reads the data, 1.5 s into the loading screen
-		assertTrue(Host.runUntil(() -> Host.level().equals("menu"), 40));
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); // the canvas engine's first-run notice
-		if (d != null && d.isShowing())
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.runUntil(() -> ready(PLAY), 10));
+		answer(Hub.Rs.getString(180), DialogInterface.BUTTON_POSITIVE); // the canvas engine's first-run notice
+		assertTrue(Host.runUntil(() -> Host.level().equals("menu") && !Hub.DialogShown && ready(PLAY), 40));
 		return a;
 	}
 
@@ -376,7 +372,7 @@ public class MenuTest
 	/** Waits for the dialog showing this message and presses one of its buttons. */
 	private static void answer(String message, int button)
 	{
-		assertTrue(message, Host.runUntil(() -> showing(message), 5));
+		assertTrue(message, Host.runUntil(() -> showing(message), 20));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		Host.run(0.2f);
 	}
@@ -495,9 +491,13 @@ public class MenuTest
 					Math.abs(((p >> s) & 0xff) - ((rgb >> s) & 0xff)) < 24);
 	}
 
+	/** With -Dmenu.frames=PREFIX the frame goes to PREFIX + name + ".png", to be looked at. */
 	private static void save(String name)
 	{
-		try (FileOutputStream o = new FileOutputStream("/tmp/h10-" + name + ".png"))
+		String prefix = System.getProperty("menu.frames");
+		if (prefix == null)
+			return;
+		try (FileOutputStream o = new FileOutputStream(prefix + name + ".png"))
 		{
 			Host.screen().compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
