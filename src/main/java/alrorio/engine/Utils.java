@@ -426,7 +426,12 @@ public class Utils
 		if (Hub.Processor == null)
 			showTerminateNow(text);
 		else
-			launchDialog(dialog(GameProcessor.TERMINATE_BOX, text, "", withRetry ? 1 : 0, 0, withRetry ? 2 : 1));
+			launchDialog(terminateBox(text, withRetry));
+	}
+
+	private static GameProcessor.DialogMsgStruct terminateBox(String text, boolean withRetry)
+	{
+		return dialog(GameProcessor.TERMINATE_BOX, text, "", withRetry ? 1 : 0, 0, withRetry ? 2 : 1);
 	}
 
 	public static void launchQuerySysBox(String label, String initial)
@@ -457,7 +462,7 @@ public class Utils
 		if (Hub.Processor == null)
 			showTerminateNow(text);
 		else
-			showNow(dialog(GameProcessor.TERMINATE_BOX, text, "", withRetry ? 1 : 0, 0, withRetry ? 2 : 1));
+			showNow(terminateBox(text, withRetry));
 	}
 
 	public static void launchQuerySysBoxSync(String label, String initial)

@@ -32,7 +32,7 @@ public class EngineTest
 	@Test
 	public void tapOnAButtonReachesTheLevel()
 	{
-		Host.tap(240, 290);
+		Host.tapButton("menu", 4); // EXIT
 		assertNotNull(Host.dialogWith(Hub.Rs.getString(185), 5));
 	}
 

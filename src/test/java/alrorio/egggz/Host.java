@@ -23,8 +23,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import alrorio.engine.BaseGameLevel;
 import alrorio.engine.GameProcessor;
 import alrorio.engine.Gm;
+import alrorio.engine.GuiElement;
 import alrorio.engine.LevelManager;
 import alrorio.engine.Utils;
 
@@ -198,6 +200,33 @@ public class Host
 		e.recycle();
 	}
 
+	/** A private field, read as the code itself sees it. */
+	public static Object field(Object o, Class<?> c, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static GuiElement gui(String level, int n)
+	{
+		return ((GuiElement[]) field(Hub.Levels.get(level), BaseGameLevel.class, "Gui"))[n];
+	}
+
+	/** A tap on the middle of a level's button. */
+	public static void tapButton(String level, int n)
+	{
+		GuiElement g = gui(level, n);
+		tap(g.getX() - g.getPivotX() + g.getWidth() / 2, g.getY() - g.getPivotY() + g.getHeight() / 2);
+	}
+
 	/** Runs to the menu and reads the first run's notice of the canvas engine, as a user would. */
 	public static void toMenu()
 	{
@@ -206,7 +235,15 @@ public class Host
 		AlertDialog notice = dialogWith(Hub.Rs.getString(180), 10);
 		if (notice != null)
 			notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		run(1);
+		if (!runUntil(() -> !Hub.DialogShown && ready("menu", 4), 20))
+			throw new AssertionError("menu not ready");
+	}
+
+	/** The button shows and takes taps. */
+	public static boolean ready(String level, int n)
+	{
+		GuiElement g = gui(level, n);
+		return g.Visible && g.isEnabled();
 	}
 
 	/** Runs until the latest dialog shows this message; that dialog, or null. */

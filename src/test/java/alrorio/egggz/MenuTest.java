@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import alrorio.engine.BaseGameLevel;
 import alrorio.engine.Gm;
-import alrorio.engine.GuiElement;
 import alrorio.engine.TextAg;
 import alrorio.engine.TextGL;
 import alrorio.engine.Utils;
@@ -60,37 +59,37 @@ public class MenuTest
 		save("main");
 		assertColor(156, 114, 0x2e8b57); // PLAY button, idle
 		assertColor(156, 290, 0xc62828); // EXIT button, idle
-		tapButton(PROFILES);
-		assertTrue(Host.runUntil(() -> ready(MAINMENU) && ready(PANEL1 + 4), 5));
+		Host.tapButton("menu", PROFILES);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", MAINMENU) && Host.ready("menu", PANEL1 + 4), 5));
 		Host.run(0.5f);
 		save("profiles");
 		assertColor(52, 253, 0x263f57); // slot 5 panel
 		assertColor(386, 90, 0x00796b); // RESTORE
-		tapButton(MAINMENU);
-		assertTrue(Host.runUntil(() -> ready(PLAY), 5));
-		assertFalse(gui(MAINMENU).Visible);
+		Host.tapButton("menu", MAINMENU);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", PLAY), 5));
+		assertFalse(Host.gui("menu", MAINMENU).Visible);
 	}
 
 	@Test
 	public void mainPageOpensPlayPageAndComesBack()
 	{
 		toMenu(null);
-		tapButton(PLAY);
-		assertTrue(Host.runUntil(() -> ready(CAMPAIGN) && ready(CHAMPIONSHIP) && ready(TRP_MAINMENU), 3));
+		Host.tapButton("menu", PLAY);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", CAMPAIGN) && Host.ready("menu", CHAMPIONSHIP) && Host.ready("menu", TRP_MAINMENU), 3));
 		Host.run(0.3f);
 		save("play");
 		assertColor(20, 128, 0x2e7d32); // CAMPAIGN
 		assertColor(230, 290, 0x263238); // the trophy page's text panel
-		tapButton(TRP_MAINMENU);
-		assertTrue(Host.runUntil(() -> ready(PLAY), 4));
-		assertFalse(gui(CAMPAIGN).Visible);
+		Host.tapButton("menu", TRP_MAINMENU);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", PLAY), 4));
+		assertFalse(Host.gui("menu", CAMPAIGN).Visible);
 	}
 
 	@Test
 	public void creditsOpensItsWebLink()
 	{
 		main a = toMenu(null);
-		tapButton(CREDITS);
+		Host.tapButton("menu", CREDITS);
 		Host.runUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 3);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
@@ -102,21 +101,21 @@ public class MenuTest
 	{
 		toMenu(null);
 		toProfiles();
-		tapButton(PANEL1);
+		Host.tapButton("menu", PANEL1);
 		answerText("Enter profile name", "");
 		answer("You can't use profile with empty name!", DialogInterface.BUTTON_POSITIVE);
-		tapButton(PANEL1);
+		Host.tapButton("menu", PANEL1);
 		answerText("Enter profile name", "Bob_1");
-		assertTrue(Host.runUntil(() -> Hub.Data.isProfileExist(0) && ready(DEL1), 4));
+		assertTrue(Host.runUntil(() -> Hub.Data.isProfileExist(0) && Host.ready("menu", DEL1), 4));
 		assertEquals(0, Hub.Data.getMainData().currentSlot);
 		assertEquals("Bob_1", Hub.Data.getProfileData().name);
-		tapButton(PANEL1 + 1);
+		Host.tapButton("menu", PANEL1 + 1);
 		answerText("Enter profile name", "Bob_1");
 		answer("Profile with name Bob_1 already exists!", DialogInterface.BUTTON_POSITIVE);
 		assertFalse(Hub.Data.isProfileExist(1));
-		tapButton(PANEL1 + 1);
+		Host.tapButton("menu", PANEL1 + 1);
 		dialogWithLabel("Enter profile name").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertTrue(Host.runUntil(() -> ready(PANEL1 + 1), 2));
+		assertTrue(Host.runUntil(() -> Host.ready("menu", PANEL1 + 1), 2));
 		Host.run(0.3f);
 		save("profiles-named");
 	}
@@ -126,8 +125,8 @@ public class MenuTest
 	{
 		toMenu(d -> Hub.Data.createProfile(2, "Ann"));
 		toProfiles();
-		assertTrue(gui(DEL1 + 2).Visible);
-		tapButton(PANEL1 + 2);
+		assertTrue(Host.gui("menu", DEL1 + 2).Visible);
+		Host.tapButton("menu", PANEL1 + 2);
 		answer("Play Campaign with this profile?", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.runUntil(() -> Host.level().equals("map"), 4));
 		assertEquals(2, Hub.Data.getMainData().currentSlot);
@@ -139,13 +138,13 @@ public class MenuTest
 	{
 		toMenu(d -> Hub.Data.createProfile(1, "Del"));
 		toProfiles();
-		assertTrue(gui(DEL1 + 1).Visible);
-		tapButton(DEL1 + 1);
+		assertTrue(Host.gui("menu", DEL1 + 1).Visible);
+		Host.tapButton("menu", DEL1 + 1);
 		answer("Delete profile?", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(Hub.Data.isProfileExist(1));
-		tapButton(DEL1 + 1);
+		Host.tapButton("menu", DEL1 + 1);
 		answer("Delete profile?", DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.runUntil(() -> !Hub.Data.isProfileExist(1) && !gui(DEL1 + 1).Visible, 3));
+		assertTrue(Host.runUntil(() -> !Hub.Data.isProfileExist(1) && !Host.gui("menu", DEL1 + 1).Visible, 3));
 	}
 
 	@Test
@@ -153,12 +152,12 @@ public class MenuTest
 	{
 		toMenu(null);
 		toProfiles();
-		tapButton(RESTORE);
+		Host.tapButton("menu", RESTORE);
 		answer(RESTORE_QUERY, DialogInterface.BUTTON_NEGATIVE);
 		Hub.Imei = "666666666666666"; // what main._onCreate makes of a device with no IMEI
-		tapButton(RESTORE);
+		Host.tapButton("menu", RESTORE);
 		answer("Unable to restore profiles. The device has returned empty IMEI. Try to restart your phone.", DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.runUntil(() -> ready(RESTORE), 2));
+		assertTrue(Host.runUntil(() -> Host.ready("menu", RESTORE), 2));
 	}
 
 	@Test
@@ -182,8 +181,8 @@ public class MenuTest
 			p.total_eggs = 30000;
 			p.total_goldeggs = 77;
 		}));
-		tapButton(PLAY);
-		assertTrue(Host.runUntil(() -> ready(CAMPAIGN), 3));
+		Host.tapButton("menu", PLAY);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", CAMPAIGN), 3));
 		assertEquals("4321", text(2));
 		assertEquals("30000", text(0));
 		assertEquals("77", text(1));
@@ -206,10 +205,10 @@ public class MenuTest
 	public void campaignWithoutAProfileOpensProfiles()
 	{
 		toMenu(null);
-		tapButton(PLAY);
-		assertTrue(Host.runUntil(() -> ready(CAMPAIGN), 3));
-		tapButton(CAMPAIGN);
-		assertTrue(Host.runUntil(() -> ready(MAINMENU) && ready(PANEL1), 4));
+		Host.tapButton("menu", PLAY);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", CAMPAIGN), 3));
+		Host.tapButton("menu", CAMPAIGN);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", MAINMENU) && Host.ready("menu", PANEL1), 4));
 		assertEquals("menu", Host.level());
 	}
 
@@ -217,9 +216,9 @@ public class MenuTest
 	public void campaignPlaysTheCurrentProfileOnTheMap()
 	{
 		toMenu(current(3, "Cam", null));
-		tapButton(PLAY);
-		assertTrue(Host.runUntil(() -> ready(CAMPAIGN), 3));
-		tapButton(CAMPAIGN);
+		Host.tapButton("menu", PLAY);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", CAMPAIGN), 3));
+		Host.tapButton("menu", CAMPAIGN);
 		assertTrue(Host.runUntil(() -> Host.level().equals("map"), 4));
 		assertEquals(3, Hub.Data.getMainData().currentSlot);
 		assertEquals(0, Hub.Data.getMainData().gameMode);
@@ -229,9 +228,9 @@ public class MenuTest
 	public void championshipIsRefusedWithoutTheBigFarm()
 	{
 		toMenu(current(0, "Small", p -> p.farm_progress = 2));
-		tapButton(PLAY);
-		assertTrue(Host.runUntil(() -> ready(CHAMPIONSHIP), 3));
-		tapButton(CHAMPIONSHIP);
+		Host.tapButton("menu", PLAY);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", CHAMPIONSHIP), 3));
+		Host.tapButton("menu", CHAMPIONSHIP);
 		assertTrue(Host.runUntil(() -> Informer.obj.isActive(), 2));
 		Host.run(0.5f);
 		assertEquals("menu", Host.level());
@@ -241,9 +240,9 @@ public class MenuTest
 	public void championshipWithTheBigFarmStartsTheMissionInChampionshipMode()
 	{
 		toMenu(current(0, "Big", p -> p.farm_progress = 4));
-		tapButton(PLAY);
-		assertTrue(Host.runUntil(() -> ready(CHAMPIONSHIP), 3));
-		tapButton(CHAMPIONSHIP);
+		Host.tapButton("menu", PLAY);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", CHAMPIONSHIP), 3));
+		Host.tapButton("menu", CHAMPIONSHIP);
 		assertTrue(Host.runUntil(() -> Host.level().equals("cardinal"), 4));
 		assertEquals(1, Hub.Data.getMainData().gameMode);
 	}
@@ -252,11 +251,11 @@ public class MenuTest
 	public void exitAsksAndYesSavesAndFinishes()
 	{
 		main a = toMenu(null);
-		tapButton(EXIT);
+		Host.tapButton("menu", EXIT);
 		answer("Exit game?", DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(Host.runUntil(() -> ready(EXIT), 2));
+		assertTrue(Host.runUntil(() -> Host.ready("menu", EXIT), 2));
 		assertFalse(a.isFinishing());
-		tapButton(EXIT);
+		Host.tapButton("menu", EXIT);
 		answer("Exit game?", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.runUntil(a::isFinishing, 3));
 		assertTrue(savedMain().userExit);
@@ -295,8 +294,8 @@ public class MenuTest
 	{
 		main a = toMenu(d -> writeNews("Fresh eggs!", "http://news.example/egg"));
 		assertTrue(newsActive());
-		NewsHolder news = (NewsHolder) field(Hub.Levels, alrorio.engine.LevelManager.class, "mNews");
-		assertTrue(Host.runUntil(() -> (float) field(news, NewsHolder.class, "mCnt") <= 0, 4)); // input after 3 s
+		NewsHolder news = (NewsHolder) Host.field(Hub.Levels, alrorio.engine.LevelManager.class, "mNews");
+		assertTrue(Host.runUntil(() -> (float) Host.field(news, NewsHolder.class, "mCnt") <= 0, 4)); // input after 3 s
 		save("news");
 		Host.tap(350, 280); // the link button, 243,68 into the panel
 		Host.runUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 3);
@@ -316,7 +315,7 @@ public class MenuTest
 		if (setup != null)
 			setup.accept(Hub.Data); // before realStart reads the data, 1.5 s into the loading screen
 		answer(Hub.Rs.getString(180), DialogInterface.BUTTON_POSITIVE); // the canvas engine's first-run notice
-		assertTrue(Host.runUntil(() -> Host.level().equals("menu") && !Hub.DialogShown && ready(PLAY), 40));
+		assertTrue(Host.runUntil(() -> Host.level().equals("menu") && !Hub.DialogShown && Host.ready("menu", PLAY), 40));
 		return a;
 	}
 
@@ -338,14 +337,8 @@ public class MenuTest
 
 	private static void toProfiles()
 	{
-		tapButton(PROFILES);
-		assertTrue(Host.runUntil(() -> ready(MAINMENU) && ready(PANEL1 + 4), 5));
-	}
-
-	private static void tapButton(int n)
-	{
-		GuiElement g = gui(n);
-		Host.tap(g.getX() - g.getPivotX() + g.getWidth() / 2, g.getY() - g.getPivotY() + g.getHeight() / 2);
+		Host.tapButton("menu", PROFILES);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", MAINMENU) && Host.ready("menu", PANEL1 + 4), 5));
 	}
 
 	private static void key(int action, int code)
@@ -426,45 +419,20 @@ public class MenuTest
 
 	// ---- reading the level ----
 
-	private static Object field(Object o, Class<?> c, String name)
-	{
-		try
-		{
-			java.lang.reflect.Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
-	}
-
 	private static BaseGameLevel menu()
 	{
 		return Hub.Levels.get("menu");
 	}
 
-	private static GuiElement gui(int n)
-	{
-		return ((GuiElement[]) field(menu(), BaseGameLevel.class, "Gui"))[n];
-	}
-
-	private static boolean ready(int button)
-	{
-		GuiElement g = gui(button);
-		return g.Visible && g.isEnabled();
-	}
-
 	private static boolean sprite(int n)
 	{
-		return Gm.sprite.visible[((int[]) field(menu(), BaseGameLevel.class, "Sprites"))[n]];
+		return Gm.sprite.visible[((int[]) Host.field(menu(), BaseGameLevel.class, "Sprites"))[n]];
 	}
 
 	/** What a level text shows, read back from its glyphs (the font's codetable starts at ' '). */
 	private static String text(int n)
 	{
-		TextGL t = ((TextGL[]) field(menu(), BaseGameLevel.class, "Texts"))[n];
+		TextGL t = ((TextGL[]) Host.field(menu(), BaseGameLevel.class, "Texts"))[n];
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < t.getCount(); i++)
 			s.append((char) (' ' + t.frameIndex[i]));
@@ -473,12 +441,12 @@ public class MenuTest
 
 	private static String menuText(String name)
 	{
-		return ((TextAg) field(menu(), MenuLevel.class, name)).getText();
+		return ((TextAg) Host.field(menu(), MenuLevel.class, name)).getText();
 	}
 
 	private static boolean newsActive()
 	{
-		return ((NewsHolder) field(Hub.Levels, alrorio.engine.LevelManager.class, "mNews")).isActive();
+		return ((NewsHolder) Host.field(Hub.Levels, alrorio.engine.LevelManager.class, "mNews")).isActive();
 	}
 
 	// ---- the drawn frame ----

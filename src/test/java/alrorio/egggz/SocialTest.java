@@ -38,7 +38,7 @@ public class SocialTest
 		Hub.Data.getProfileData().trophy = 1 | 4 | 0x20;
 		Hub.Data.getProfileData().total_score = 4321;
 
-		Host.tap(240, 201);
+		Host.tapButton("menu", 1); // LEADERBOARD
 		assertTrue(Host.runUntil(() -> Dashboard.opened, 5));
 		assertNotNull(OpenFeint.currentUser);
 		assertEquals(Arrays.asList("656552", "656572", "656612"), Achievement.unlockedIds);
