@@ -142,6 +142,7 @@ public class Host
 			return;
 		CanvasHolder h = holder();
 		h.bitmap = Bitmap.createBitmap(Gm.RES_X, Gm.RES_Y, Bitmap.Config.ARGB_8888);
+		h.bitmap.eraseColor(android.graphics.Color.BLACK);
 		for (SurfaceHolder.Callback cb : h.getCallbacks().toArray(new SurfaceHolder.Callback[0]))
 		{
 			cb.surfaceCreated(h);
