@@ -1985,7 +1985,7 @@ public class CardinalGame extends BaseGameLevel {
 		if (gold == 1 && Ggen.gen.cfgCoonBit > 0) {
 			// The enot chance per gold catch is 1/cfgCoonBit (e.g. 4 gives 25%), and only when
 			// none is active. With cfgExtraCoon percent chance it also gets a blocker.
-			float ep = 1 / Ggen.gen.cfgCoonBit;
+			float ep = 1f / Ggen.gen.cfgCoonBit;
 			float rv = (float)Math.random();
 			if (rv <= ep && mData.enotPos < 0) {
 				enotStart();

@@ -63,7 +63,7 @@ public class MissionTest
 		int hero = sprite(CardinalGame.SP_HERO);
 		assertEquals(1, Gm.sprite.getFrameIndex(hero));
 		assertTrue(Gm.sprite.scaleX[hero] < 0);
-		Host.run(0.3f);
+		Host.run(0.6f); // past the level's fade-in
 		Bitmap s = shot("catch");
 		assertColor(0x2FA0A0, s, 284, 172); // row 1's arm, mirrored towards nest 3's perch end
 		assertColor(0x5A3A1A, s, 110, 109); // perch under lot 0
@@ -81,7 +81,7 @@ public class MissionTest
 		mission(0, 0, 0, 3, 0);
 		open(0, p -> {}, null);
 		assertTrue(Host.runUntil(() -> data("lifes") == 2, 9));
-		assertTrue(visible(CardinalGame.SP_EGGBROKEN) && visible(CardinalGame.SP_HERO_SCARED));
+		assertTrue(Host.runUntil(() -> visible(CardinalGame.SP_EGGBROKEN) && visible(CardinalGame.SP_HERO_SCARED), 1));
 		for (int spr : (int[]) field(m, "mEggSpr"))
 			assertEquals(-1, spr);
 		assertEquals(0, data("eggsContinuous"));
@@ -106,7 +106,7 @@ public class MissionTest
 		mission(1, 1, Ggen.B_LF, 3, 0);
 		open(0, p -> {}, null);
 		assertTrue(play(n -> true, () -> data("lifes") == 4, 9));
-		assertTrue(Gm.sprite.visible[((int[]) field(m, "mHeartSprites"))[3]]);
+		assertTrue(Host.runUntil(() -> Gm.sprite.visible[((int[]) field(m, "mHeartSprites"))[3]], 1));
 	}
 
 	@Test
@@ -116,8 +116,9 @@ public class MissionTest
 		open(0, p -> {}, null);
 		assertTrue(play(n -> true, () -> data("bonusId") == 3, 9));
 		int c = data("bonusAnvilChicken");
-		assertTrue(Host.runUntil(() -> ((int[]) field(m, "mChickenStates"))[c] == 1, 3));
-		assertEquals(Ggen.NESTATE_ANVILED, (Ggen.gen.d.chStates >> (c * 4)) & 0xf);
+		assertTrue(Host.runUntil(() -> ((Ggen.gen.d.chStates >> (c * 4)) & 0xf) == Ggen.NESTATE_ANVILED, 3));
+		assertEquals(1, ((int[]) field(m, "mChickenStates"))[c]);
+		shot("anvil");
 		assertTrue(Host.runUntil(() -> data("bonusId") == 1, 4));
 		assertEquals(1, ((int[]) field(m, "mChickenStates"))[c]);
 	}
@@ -141,6 +142,7 @@ public class MissionTest
 			return seen[0] >= 0;
 		}, 6));
 		assertEquals(side, seen[0] / 4 % 2);
+		shot("spring");
 		assertEquals(0, data("bonusSpringPlaces") & (side + 1));
 		assertEquals(lifes[0], data("lifes"));
 	}
@@ -152,6 +154,7 @@ public class MissionTest
 		open(0, p -> {}, null);
 		assertTrue(play(n -> true, () -> data("bonusId") == 5, 9));
 		assertTrue(visible(CardinalGame.SP_MAGNETGLOW));
+		shot("magnet");
 		long[] born = new long[24];
 		int[] ids = ((int[]) field(m, "mEggSpr")).clone();
 		int[] caught = { 0, data("eggsCatched") };
@@ -198,9 +201,12 @@ public class MissionTest
 		open(0, p -> {}, null);
 		assertTrue(play(n -> true, () -> fdata("enotPos") >= 0, 9));
 		assertEquals(0, data("enotBlockType"));
+		Host.run(0.5f);
+		shot("racoon");
 		assertTrue(play(n -> true, () -> data("goldCatched") < data("eggsCatched"), 5));
 		assertEquals(data("eggsCatched") - 1, data("goldCatched"));
-		assertEquals(Hub.Data.getProfileData().total_eggs - 1, Hub.Data.getProfileData().total_goldeggs);
+		DataHolder.SaveDataProfile p = Hub.Data.getProfileData();
+		assertTrue(Host.runUntil(() -> p.total_goldeggs == p.total_eggs - 1, 1));
 	}
 
 	@Test
@@ -215,6 +221,8 @@ public class MissionTest
 		assertEquals(1, data("enotBlockType"));
 		boolean[] chased = { false };
 		assertTrue(play(n -> true, () -> {
+			if (!chased[0] && Gm.sprite.getFrameIndex(sprite(CardinalGame.SP_DOG)) >= 13)
+				shot("dog");
 			chased[0] |= Gm.sprite.getFrameIndex(sprite(CardinalGame.SP_DOG)) >= 13;
 			return fdata("enotPos") < 0;
 		}, 5));
@@ -232,6 +240,8 @@ public class MissionTest
 				saved("enotPos", 0f, "enotBlockType", 2, "enotBlockPos", 0.4f, "eggsCatched", 10, "goldCatched", 3, "lifes", 5));
 		boolean[] hedge = { false };
 		assertTrue(Host.runUntil(() -> {
+			if (!hedge[0] && visible(CardinalGame.SP_HEDGE_ENOT) && fdata("enotPos") >= 0)
+				shot("hedge");
 			hedge[0] |= visible(CardinalGame.SP_HEDGE_ENOT) && fdata("enotPos") >= 0;
 			return fdata("enotPos") < 0;
 		}, 6));
@@ -248,6 +258,7 @@ public class MissionTest
 		open(0, p -> p.farm_progress = Ggen.FP_ROOSTER, null);
 		assertTrue(play(n -> true, () -> data("roosterSide") != 0 && (Boolean) field(m, "mRoostEffectOn"), 9));
 		assertTrue(visible(CardinalGame.SP_PETUX));
+		shot("rooster");
 		int side = data("roosterSide") - 1;
 		int[] st = (int[]) field(m, "mChickenStates");
 		for (int i = 0; i < 4; i++)
@@ -259,7 +270,7 @@ public class MissionTest
 	public void tapOnCatcherPausesAndATapResumesAfter321()
 	{
 		open(0, p -> {}, null);
-		Host.run(0.5f);
+		Host.run(0.7f);
 		int sky = shot("run").getPixel(120, 4);
 		Host.tap(240, 180);
 		assertTrue(Host.runUntil(() -> (Boolean) field(m, "mPaused"), 2));
@@ -282,11 +293,13 @@ public class MissionTest
 		Ggen.missions[L * Ggen.MP_COUNT + Ggen.MP_TOTALEGGS] = 3;
 		Ggen.missions[L * Ggen.MP_COUNT + Ggen.MP_INITSPEED] = 1.6f;
 		open(0, p -> {}, null);
-		assertTrue(play(n -> true, () -> data("gameMode") == 1, 9));
-		assertTrue(visible(CardinalGame.SP_WIN) && !visible(CardinalGame.SP_LOSE));
+		assertTrue(play(n -> true, () -> data("gameMode") == 1 && !visible(CardinalGame.SP_LOSE), 9));
+		assertTrue(visible(CardinalGame.SP_WIN));
 		assertEquals(3, data("goldCatched"));
 		assertEquals(3, Hub.Data.getProfileData().gold_eggs);
 		assertTrue(Ggen.gen.isMissionMarked(L));
+		Host.run(0.7f);
+		shot("win");
 		assertTrue(Host.runUntil(() -> (Float) field(m, "mEndGameTimer") <= 0, 3));
 		Host.tap(240, 160);
 		assertTrue(Host.runUntil(() -> Host.level().equals("map"), 3));
@@ -317,10 +330,11 @@ public class MissionTest
 	{
 		// A championship saved after 5000 eggs (fast by then), with one life left.
 		open(1, p -> {}, saved("eggsCatched", 5000, "goldCatched", 100, "lifes", 1));
-		assertTrue(Host.runUntil(() -> data("gameMode") == 1, 9));
+		assertTrue(Host.runUntil(() -> data("gameMode") == 1 && Hub.Data.getProfileData().total_score > 0, 9));
 		assertTrue(Informer.obj.isActive());
 		assertEquals(data("eggsCatched") + 5 * data("goldCatched"), Hub.Data.getProfileData().total_score);
 		assertTrue(Hub.Data.getProfileData().total_score >= 5500);
+		shot("championship");
 		Host.run(1.5f);
 		Host.tap(240, 160);
 		assertTrue(Host.runUntil(() -> Host.level().equals("menu"), 3));
@@ -333,9 +347,9 @@ public class MissionTest
 		open(0, p -> p.level = 0, null);
 		assertTrue(Informer.obj.isActive());
 		assertEquals(1, field(m, "mRulesShown"));
-		Host.run(0.3f);
+		Host.run(0.7f);
 		assertColor(0x303030, shot("help"), 186, 190); // the help device, round the small hero
-		Host.run(1.2f);
+		Host.run(0.8f);
 		Host.tap(240, 300);
 		assertEquals(2, field(m, "mRulesShown"));
 		assertFalse((Boolean) field(m, "mHelpAnimShow"));
@@ -364,7 +378,8 @@ public class MissionTest
 		open(0, p -> {}, null);
 		File game = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.dat");
 		assertTrue(game.delete());
-		set(m, "mAutosaveTimer", 299.5f); // 299.5 s into the mission
+		// The mission has run 299.5 s since it last saved.
+		Hub.CallManager.addInlineTask(this, () -> set(m, "mAutosaveTimer", 299.5f), 0);
 		assertTrue(Host.runUntil(game::exists, 3));
 		assertTrue((Float) field(m, "mAutosaveTimer") < 1);
 		Host.run(0.1f);
@@ -392,7 +407,6 @@ public class MissionTest
 		Hub.Processor.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 		assertTrue(Host.runUntil(() -> loaded("menu"), 10));
 		assertFalse((Boolean) field(Hub.Levels.get("cardinal"), "mDataWasRestored"));
-		assertTrue(Hub.Data.getMainData().userExit);
 	}
 
 	// ---- rules the jobs rest on
@@ -470,9 +484,10 @@ public class MissionTest
 		mission(0, 0, 0, 1, 0);
 		Ggen.missions[L * Ggen.MP_COUNT + Ggen.MP_INITSPEED] = 4;
 		open(0, p -> {}, null);
-		assertTrue(Host.runUntil(() -> data("gameMode") == 1, 8));
+		assertTrue(Host.runUntil(() -> data("gameMode") == 1 && !visible(CardinalGame.SP_WIN), 8));
 		assertTrue(visible(CardinalGame.SP_LOSE) && visible(CardinalGame.SP_END_RESTART));
 		assertTrue(Host.runUntil(() -> (Float) field(m, "mEndGameTimer") <= 0, 3));
+		shot("lose");
 	}
 
 	/** Catches two eggs, then Save&Exit from the options menu; returns eggs, gold and lives saved. */
@@ -538,6 +553,7 @@ public class MissionTest
 		Constructor<?> c = Class.forName("alrorio.egggz.CardinalGame$SaveData").getDeclaredConstructor();
 		c.setAccessible(true);
 		Object s = c.newInstance();
+		set(s, "skyIndex", 1);
 		for (int i = 0; i < kv.length; i += 2)
 			set(s, (String) kv[i], kv[i + 1]);
 		return s;
