@@ -67,10 +67,17 @@ public class Host
 			return bitmap == null ? null : new Canvas(bitmap);
 		}
 
+		private long mLastPost = 0;
+
+		/** Posts at the display's rate (60 Hz), as a device's surface does. */
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas)
 		{
 			frames++;
+			long wait = mLastPost + 16 - System.currentTimeMillis();
+			if (wait > 0)
+				Utils.sleep(wait);
+			mLastPost = System.currentTimeMillis();
 		}
 	}
 
