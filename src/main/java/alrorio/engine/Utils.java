@@ -426,12 +426,7 @@ public class Utils
 		if (Hub.Processor == null)
 			showTerminateNow(text);
 		else
-			launchDialog(terminateBox(text, withRetry));
-	}
-
-	private static GameProcessor.DialogMsgStruct terminateBox(String text, boolean withRetry)
-	{
-		return dialog(GameProcessor.TERMINATE_BOX, text, "", withRetry ? 1 : 0, 0, withRetry ? 2 : 1);
+			launchDialog(dialog(GameProcessor.TERMINATE_BOX, text, "", withRetry ? 1 : 0, 0, withRetry ? 2 : 1));
 	}
 
 	public static void launchQuerySysBox(String label, String initial)
@@ -451,18 +446,18 @@ public class Utils
 		launchDialog(dialog(GameProcessor.A_BOX, id, "", variant, errorCode, 1));
 	}
 
-	/** Called on the UI thread: the dialog is built at once. */
+	/**
+	 * Called on the UI thread while the serial is checked: the box is shown at once, and its Exit
+	 * only finishes the activity.
+	 */
 	public static void launchTerminateBoxSync(String text)
 	{
-		launchTerminateBoxSync(text, false);
+		showTerminateNow(text);
 	}
 
 	public static void launchTerminateBoxSync(String text, boolean withRetry)
 	{
-		if (Hub.Processor == null)
-			showTerminateNow(text);
-		else
-			showNow(terminateBox(text, withRetry));
+		showTerminateNow(text);
 	}
 
 	public static void launchQuerySysBoxSync(String label, String initial)

@@ -2,12 +2,12 @@ package alrorio.egggz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import alrorio.engine.BaseGameLevel;
-import alrorio.engine.GuiElement;
 import alrorio.engine.Utils;
 import gameserver.GameServer;
 
@@ -97,7 +95,8 @@ public class OnlineTest
 		untilLicenceAnswered();
 		Host.stop();
 		assertTrue(news.setLastModified(System.currentTimeMillis() - 86400000L - 1000));
-		toMenu();
+		Host.startBehindLicence();
+		Host.toMenu();
 		// the panel (313x128) rests centred at the bottom, at (83, 189); its close area is at its top right
 		Bitmap panel = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getAssets().open("img/common/news_bg.png"));
 		assertTrue(Host.runUntil(() -> Host.screen().getPixel(83 + 150, 189 + 115) == panel.getPixel(150, 115), 5));
@@ -110,13 +109,14 @@ public class OnlineTest
 	@Test
 	public void profileMadeInTheMenuIsUploadedAndRestoredAfterItsDeletion()
 	{
-		toMenu();
+		Host.startBehindLicence();
+		Host.toMenu();
 		newProfile(0, "HEN");
 		assertTrue(Host.runUntil(() -> (IMEI + "000").equals(server.ownerOf("HEN")), 3));
-		tapGui(BUT_DEL1);
+		Host.tapButton("menu", BUT_DEL1);
 		answer("Delete profile?", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Host.runUntil(() -> !Hub.Data.isProfileExist(0), 3));
-		tapGui(BUT_RESTORE);
+		Host.tapButton("menu", BUT_RESTORE);
 		answer("Do you want to restore profiles from server (press YES and wait 3-10 seconds)?", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Host.runUntil(() -> Hub.Data.isProfileExist(0), 5));
 		assertEquals("HEN", profileName(0));
@@ -125,7 +125,8 @@ public class OnlineTest
 	@Test
 	public void nameAnotherPhoneUploadedFirstIsRenamedSavedAndSent()
 	{
-		toMenu();
+		Host.startBehindLicence();
+		Host.toMenu();
 		OnlineRequester.MsgStruct upload = new OnlineRequester.MsgStruct();
 		upload.profile = new DataHolder.SaveDataProfile();
 		upload.profile.name = "FOX";
@@ -160,25 +161,32 @@ public class OnlineTest
 		assertFalse(Hub.NetThreadRun);
 	}
 
-	private static final int BUT_PROFILES = 3, BUT_DEL1 = 6, BUT_PANEL1 = 11, BUT_RESTORE = 20;
-
-	private static void toMenu()
+	@Test
+	public void serialCheckedBeforeTheStartAsksAtOnceAndIsRefused()
 	{
-		Host.startBehindLicence();
-		assertTrue(Host.runUntil(() -> Host.level().equals("menu") && ready(BUT_PROFILES), 15));
-		// the first run's notice of the canvas engine holds the game's input until it is read
-		AlertDialog notice = dialog(Hub.Rs.getString(180));
-		if (notice != null)
-			notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		main activity = Host.startBehindLicence();
+		OnlineRequester net = Hub.Net; // the check runs on this thread, as before the game's own
+		Hub.killNetThread();
+		Hub.setNetwork(net);
+		Hub.Net.sysRequestSync("");
+		Hub.Net.processSysRequestSync();
+		assertNotNull(dialog("Please enter your serial, without spaces"));
+		Hub.Net.resetSysRespond();
+		Hub.Net.sysRequestSync("abcd1234efgh5678");
+		Hub.Net.processSysRequestSync();
+		dialog("Serial is not valid! Application will now exit.").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.run(0.3f);
+		assertTrue(activity.isFinishing());
 	}
+
+	private static final int BUT_PROFILES = 3, BUT_DEL1 = 6, BUT_PANEL1 = 11, BUT_RESTORE = 20;
 
 	/** On the PROFILES page, an empty slot's panel and the name dialog. */
 	private static void newProfile(int slot, String name)
 	{
-		tapGui(BUT_PROFILES);
-		assertTrue(Host.runUntil(() -> ready(BUT_PANEL1 + slot), 5));
-		tapGui(BUT_PANEL1 + slot);
+		Host.tapButton("menu", BUT_PROFILES);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", BUT_PANEL1 + slot), 5));
+		Host.tapButton("menu", BUT_PANEL1 + slot);
 		AlertDialog d = dialogWithin("Enter profile name", 3);
 		((EditText) d.findViewById(R.id.profilename_edit)).setText(name);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -188,32 +196,6 @@ public class OnlineTest
 	{
 		DataHolder.SaveDataProfile p = new DataHolder.SaveDataProfile();
 		return Hub.Data.inspectProfileData(slot, p) ? p.name : "";
-	}
-
-	private static GuiElement gui(int n)
-	{
-		try
-		{
-			Field f = BaseGameLevel.class.getDeclaredField("Gui");
-			f.setAccessible(true);
-			return ((GuiElement[]) f.get(Hub.Levels.get("menu")))[n];
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static boolean ready(int n)
-	{
-		GuiElement g = gui(n);
-		return g.Visible && g.isEnabled();
-	}
-
-	private static void tapGui(int n)
-	{
-		GuiElement g = gui(n);
-		Host.tap(g.getX() - g.getPivotX() + g.getWidth() / 2, g.getY() - g.getPivotY() + g.getHeight() / 2);
 	}
 
 	private static void answer(String text, int button)
