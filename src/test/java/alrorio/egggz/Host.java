@@ -23,7 +23,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import alrorio.engine.BaseGameLevel;
 import alrorio.engine.GameProcessor;
 import alrorio.engine.Gm;
 import alrorio.engine.GuiElement;
@@ -208,16 +207,38 @@ public class Host
 		e.recycle();
 	}
 
-	/** A private field, read as the code itself sees it. */
-	public static Object field(Object o, Class<?> c, String name)
+	/** A private field of the object or of a class it extends. */
+	private static java.lang.reflect.Field find(Object o, String name)
+	{
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			for (java.lang.reflect.Field f : c.getDeclaredFields())
+				if (f.getName().equals(name))
+				{
+					f.setAccessible(true);
+					return f;
+				}
+		throw new IllegalArgumentException(name);
+	}
+
+	public static Object field(Object o, String name)
 	{
 		try
 		{
-			java.lang.reflect.Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
+			return find(o, name).get(o);
 		}
-		catch (Exception e)
+		catch (IllegalAccessException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void set(Object o, String name, Object v)
+	{
+		try
+		{
+			find(o, name).set(o, v);
+		}
+		catch (IllegalAccessException e)
 		{
 			throw new RuntimeException(e);
 		}
@@ -225,7 +246,7 @@ public class Host
 
 	public static GuiElement gui(String level, int n)
 	{
-		return ((GuiElement[]) field(Hub.Levels.get(level), BaseGameLevel.class, "Gui"))[n];
+		return ((GuiElement[]) field(Hub.Levels.get(level), "Gui"))[n];
 	}
 
 	/** A tap on the middle of a level's button. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -66,11 +65,9 @@ public class LoadingTest
 		return hits.get();
 	}
 
-	static int[] sprites(BaseGameLevel level) throws Exception
+	static int[] sprites(BaseGameLevel level)
 	{
-		Field f = BaseGameLevel.class.getDeclaredField("Sprites");
-		f.setAccessible(true);
-		return (int[]) f.get(level);
+		return (int[]) Host.field(level, "Sprites");
 	}
 
 	/** Light pixels of the tip's white text, in the tip's 256x64 box at 142,242. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -84,32 +83,10 @@ public class MapTest
 		assertTrue(Host.runUntil(done::get, 10));
 	}
 
-	static Object get(Object o, String name)
-	{
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-		{
-			try
-			{
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			}
-			catch (NoSuchFieldException e)
-			{
-				// in the superclass
-			}
-			catch (IllegalAccessException e)
-			{
-				throw new RuntimeException(e);
-			}
-		}
-		throw new RuntimeException(name);
-	}
-
 	/** A level text as its glyphs show it (main.xml's codetable starts at ' '); null when hidden. */
 	String text(int id)
 	{
-		TextGL t = ((TextGL[]) get(map, "Texts"))[id];
+		TextGL t = ((TextGL[]) Host.field(map, "Texts"))[id];
 		if (!t.isVisible)
 			return null;
 		StringBuilder s = new StringBuilder();
@@ -120,7 +97,7 @@ public class MapTest
 
 	GuiElement button(int id)
 	{
-		return ((GuiElement[]) get(map, "Gui"))[id];
+		return ((GuiElement[]) Host.field(map, "Gui"))[id];
 	}
 
 	/** Visible, enabled and showing its idle frame (else its disabled one). */
@@ -134,7 +111,7 @@ public class MapTest
 
 	int missionSprite(int m)
 	{
-		return ((int[]) get(map, "mMisSprites"))[m * 2];
+		return ((int[]) Host.field(map, "mMisSprites"))[m * 2];
 	}
 
 	/** Taps mission m in the lower half of its disc that is on the screen. */
@@ -151,7 +128,7 @@ public class MapTest
 
 	static String informerTitle()
 	{
-		return ((TextAg) get(Informer.obj, "mTxtTitle")).getText();
+		return ((TextAg) Host.field(Informer.obj, "mTxtTitle")).getText();
 	}
 
 	static void tap(float[] at)
@@ -345,7 +322,7 @@ public class MapTest
 		assertEquals(Hub.Rs.getString(51), informerTitle());
 		assertTrue(map.isSpriteVisible(SP_FP_04_BIGFARM));
 		assertTrue(map.isSpriteVisible(SP_WC_BUTTON));
-		assertEquals(0, Gm.sprite.posY[((int[]) get(map, "Sprites"))[SP_WC_BUTTON]], 0.5f);
+		assertEquals(0, Gm.sprite.posY[((int[]) Host.field(map, "Sprites"))[SP_WC_BUTTON]], 0.5f);
 		Host.run(1.5f);
 		Host.tap(140, 18); // closes the hint only
 		assertTrue(Host.runUntil(() -> !Informer.obj.isActive(), 5));

@@ -294,8 +294,8 @@ public class MenuTest
 	{
 		main a = toMenu(d -> writeNews("Fresh eggs!", "http://news.example/egg"));
 		assertTrue(newsActive());
-		NewsHolder news = (NewsHolder) Host.field(Hub.Levels, alrorio.engine.LevelManager.class, "mNews");
-		assertTrue(Host.runUntil(() -> (float) Host.field(news, NewsHolder.class, "mCnt") <= 0, 4)); // input after 3 s
+		NewsHolder news = (NewsHolder) Host.field(Hub.Levels, "mNews");
+		assertTrue(Host.runUntil(() -> (float) Host.field(news, "mCnt") <= 0, 4)); // input after 3 s
 		save("news");
 		Host.tap(350, 280); // the link button, 243,68 into the panel
 		Host.runUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 3);
@@ -426,13 +426,13 @@ public class MenuTest
 
 	private static boolean sprite(int n)
 	{
-		return Gm.sprite.visible[((int[]) Host.field(menu(), BaseGameLevel.class, "Sprites"))[n]];
+		return Gm.sprite.visible[((int[]) Host.field(menu(), "Sprites"))[n]];
 	}
 
 	/** What a level text shows, read back from its glyphs (the font's codetable starts at ' '). */
 	private static String text(int n)
 	{
-		TextGL t = ((TextGL[]) Host.field(menu(), BaseGameLevel.class, "Texts"))[n];
+		TextGL t = ((TextGL[]) Host.field(menu(), "Texts"))[n];
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < t.getCount(); i++)
 			s.append((char) (' ' + t.frameIndex[i]));
@@ -441,12 +441,12 @@ public class MenuTest
 
 	private static String menuText(String name)
 	{
-		return ((TextAg) Host.field(menu(), MenuLevel.class, name)).getText();
+		return ((TextAg) Host.field(menu(), name)).getText();
 	}
 
 	private static boolean newsActive()
 	{
-		return ((NewsHolder) Host.field(Hub.Levels, alrorio.engine.LevelManager.class, "mNews")).isActive();
+		return ((NewsHolder) Host.field(Hub.Levels, "mNews")).isActive();
 	}
 
 	// ---- the drawn frame ----

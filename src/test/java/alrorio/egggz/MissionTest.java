@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.IntPredicate;
@@ -82,7 +81,7 @@ public class MissionTest
 		open(0, p -> {}, null);
 		assertTrue(Host.runUntil(() -> data("lifes") == 2, 9));
 		assertTrue(Host.runUntil(() -> visible(CardinalGame.SP_EGGBROKEN) && visible(CardinalGame.SP_HERO_SCARED), 1));
-		for (int spr : (int[]) field(m, "mEggSpr"))
+		for (int spr : (int[]) Host.field(m, "mEggSpr"))
 			assertEquals(-1, spr);
 		assertEquals(0, data("eggsContinuous"));
 		Host.run(0.2f);
@@ -106,7 +105,7 @@ public class MissionTest
 		mission(1, 1, Ggen.B_LF, 3, 0);
 		open(0, p -> {}, null);
 		assertTrue(play(n -> true, () -> data("lifes") == 4, 9));
-		assertTrue(Host.runUntil(() -> Gm.sprite.visible[((int[]) field(m, "mHeartSprites"))[3]], 1));
+		assertTrue(Host.runUntil(() -> Gm.sprite.visible[((int[]) Host.field(m, "mHeartSprites"))[3]], 1));
 	}
 
 	@Test
@@ -117,10 +116,10 @@ public class MissionTest
 		assertTrue(play(n -> true, () -> data("bonusId") == 3, 9));
 		int c = data("bonusAnvilChicken");
 		assertTrue(Host.runUntil(() -> ((Ggen.gen.d.chStates >> (c * 4)) & 0xf) == Ggen.NESTATE_ANVILED, 3));
-		assertEquals(1, ((int[]) field(m, "mChickenStates"))[c]);
+		assertEquals(1, ((int[]) Host.field(m, "mChickenStates"))[c]);
 		shot("anvil");
 		assertTrue(Host.runUntil(() -> data("bonusId") == 1, 4));
-		assertEquals(1, ((int[]) field(m, "mChickenStates"))[c]);
+		assertEquals(1, ((int[]) Host.field(m, "mChickenStates"))[c]);
 	}
 
 	@Test
@@ -133,7 +132,7 @@ public class MissionTest
 		int[] lifes = { data("lifes") };
 		int[] seen = { -1 };
 		assertTrue(play(n -> n % 2 != side, () -> {
-			int[] st = (int[]) field(m, "mEggState");
+			int[] st = (int[]) Host.field(m, "mEggState");
 			for (int i = 0; i < st.length; i++)
 				if (st[i] == 1002)
 					seen[0] = i;
@@ -156,11 +155,11 @@ public class MissionTest
 		assertTrue(visible(CardinalGame.SP_MAGNETGLOW));
 		shot("magnet");
 		long[] born = new long[24];
-		int[] ids = ((int[]) field(m, "mEggSpr")).clone();
+		int[] ids = ((int[]) Host.field(m, "mEggSpr")).clone();
 		int[] caught = { 0, data("eggsCatched") };
 		long[] oldest = { 0 };
 		play(n -> true, () -> {
-			int[] spr = (int[]) field(m, "mEggSpr");
+			int[] spr = (int[]) Host.field(m, "mEggSpr");
 			int eggs = data("eggsCatched");
 			long now = System.currentTimeMillis();
 			for (int i = 0; i < 24; i++)
@@ -187,9 +186,9 @@ public class MissionTest
 		mission(1, 1, Ggen.B_SL, 5, 0);
 		open(0, p -> {}, null);
 		assertTrue(play(n -> true, () -> data("bonusId") == 6, 9));
-		float c0 = (Float) field(m, "mCommonTimer"), g0 = Ggen.gen.d.curTime;
+		float c0 = (Float) Host.field(m, "mCommonTimer"), g0 = Ggen.gen.d.curTime;
 		play(n -> true, () -> false, 1);
-		float c1 = (Float) field(m, "mCommonTimer"), g1 = Ggen.gen.d.curTime;
+		float c1 = (Float) Host.field(m, "mCommonTimer"), g1 = Ggen.gen.d.curTime;
 		assertEquals(6, data("bonusId"));
 		assertEquals(0.5f, (g1 - g0) / (c1 - c0), 0.05f);
 	}
@@ -256,11 +255,11 @@ public class MissionTest
 		mission(0, 0, 0, 5, 0);
 		Ggen.missions[L * Ggen.MP_COUNT + Ggen.MP_GENPROGRAM] = Ggen.GENP_RSTSONG;
 		open(0, p -> p.farm_progress = Ggen.FP_ROOSTER, null);
-		assertTrue(play(n -> true, () -> data("roosterSide") != 0 && (Boolean) field(m, "mRoostEffectOn"), 9));
+		assertTrue(play(n -> true, () -> data("roosterSide") != 0 && (Boolean) Host.field(m, "mRoostEffectOn"), 9));
 		assertTrue(visible(CardinalGame.SP_PETUX));
 		shot("rooster");
 		int side = data("roosterSide") - 1;
-		int[] st = (int[]) field(m, "mChickenStates");
+		int[] st = (int[]) Host.field(m, "mChickenStates");
 		for (int i = 0; i < 4; i++)
 			assertEquals(i % 2 == side ? 2 : 0, st[i]);
 		assertEquals(1, Hub.Data.getProfileData().total_rooster);
@@ -273,15 +272,15 @@ public class MissionTest
 		Host.run(0.7f);
 		int sky = shot("run").getPixel(120, 4);
 		Host.tap(240, 180);
-		assertTrue(Host.runUntil(() -> (Boolean) field(m, "mPaused"), 2));
+		assertTrue(Host.runUntil(() -> (Boolean) Host.field(m, "mPaused"), 2));
 		float t = Ggen.gen.d.curTime;
 		Host.run(0.5f);
 		assertEquals(t, Ggen.gen.d.curTime, 0);
 		assertTrue(Color.red(shot("paused").getPixel(120, 4)) < Color.red(sky) * 0.7f);
 		Host.tap(100, 300);
-		assertFalse((Boolean) field(m, "mPaused"));
-		assertTrue((Float) field(m, "mCountDownTimer") > 0);
-		assertTrue(Host.runUntil(() -> (Float) field(m, "mCountDownTimer") <= 0, 3));
+		assertFalse((Boolean) Host.field(m, "mPaused"));
+		assertTrue((Float) Host.field(m, "mCountDownTimer") > 0);
+		assertTrue(Host.runUntil(() -> (Float) Host.field(m, "mCountDownTimer") <= 0, 3));
 		Host.run(0.3f);
 		assertTrue(Ggen.gen.d.curTime > t);
 	}
@@ -300,7 +299,7 @@ public class MissionTest
 		assertTrue(Ggen.gen.isMissionMarked(L));
 		Host.run(0.7f);
 		shot("win");
-		assertTrue(Host.runUntil(() -> (Float) field(m, "mEndGameTimer") <= 0, 3));
+		assertTrue(Host.runUntil(() -> (Float) Host.field(m, "mEndGameTimer") <= 0, 3));
 		Host.tap(240, 160);
 		assertTrue(Host.runUntil(() -> Host.level().equals("map"), 3));
 	}
@@ -346,13 +345,13 @@ public class MissionTest
 	{
 		open(0, p -> p.level = 0, null);
 		assertTrue(Informer.obj.isActive());
-		assertEquals(1, field(m, "mRulesShown"));
+		assertEquals(1, Host.field(m, "mRulesShown"));
 		Host.run(0.7f);
 		assertColor(0x303030, shot("help"), 186, 190); // the help device, round the small hero
 		Host.run(0.8f);
 		Host.tap(240, 300);
-		assertEquals(2, field(m, "mRulesShown"));
-		assertFalse((Boolean) field(m, "mHelpAnimShow"));
+		assertEquals(2, Host.field(m, "mRulesShown"));
+		assertFalse((Boolean) Host.field(m, "mHelpAnimShow"));
 		Host.run(1.4f);
 		float t = Ggen.gen.d.curTime;
 		Host.tap(87, 63);
@@ -369,7 +368,7 @@ public class MissionTest
 		Host.run(1.4f);
 		Host.tap(240, 300);
 		assertFalse(Informer.obj.isActive());
-		assertTrue((Float) field(m, "mCountDownTimer") > 0);
+		assertTrue((Float) Host.field(m, "mCountDownTimer") > 0);
 	}
 
 	@Test
@@ -379,9 +378,9 @@ public class MissionTest
 		File game = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.dat");
 		assertTrue(game.delete());
 		// The mission has run 299.5 s since it last saved.
-		Hub.CallManager.addInlineTask(this, () -> set(m, "mAutosaveTimer", 299.5f), 0);
+		Hub.CallManager.addInlineTask(this, () -> Host.set(m, "mAutosaveTimer", 299.5f), 0);
 		assertTrue(Host.runUntil(game::exists, 3));
-		assertTrue((Float) field(m, "mAutosaveTimer") < 1);
+		assertTrue((Float) Host.field(m, "mAutosaveTimer") < 1);
 		Host.run(0.1f);
 		assertTrue(Color.red(shot("autosave").getPixel(318, 6)) < 90);
 	}
@@ -396,7 +395,7 @@ public class MissionTest
 		assertEquals(was[0], data("eggsCatched"));
 		assertEquals(was[1], data("goldCatched"));
 		assertEquals(was[2], data("lifes"));
-		assertTrue((Float) field(m, "mCountDownTimer") > 0);
+		assertTrue((Float) Host.field(m, "mCountDownTimer") > 0);
 	}
 
 	@Test
@@ -406,7 +405,7 @@ public class MissionTest
 		Host.startBehindLicence();
 		Hub.Processor.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 		assertTrue(Host.runUntil(() -> loaded("menu"), 10));
-		assertFalse((Boolean) field(Hub.Levels.get("cardinal"), "mDataWasRestored"));
+		assertFalse((Boolean) Host.field(Hub.Levels.get("cardinal"), "mDataWasRestored"));
 	}
 
 	// ---- rules the jobs rest on
@@ -486,7 +485,7 @@ public class MissionTest
 		open(0, p -> {}, null);
 		assertTrue(Host.runUntil(() -> data("gameMode") == 1 && !visible(CardinalGame.SP_WIN), 8));
 		assertTrue(visible(CardinalGame.SP_LOSE) && visible(CardinalGame.SP_END_RESTART));
-		assertTrue(Host.runUntil(() -> (Float) field(m, "mEndGameTimer") <= 0, 3));
+		assertTrue(Host.runUntil(() -> (Float) Host.field(m, "mEndGameTimer") <= 0, 3));
 		shot("lose");
 	}
 
@@ -509,8 +508,8 @@ public class MissionTest
 		return Host.runUntil(() -> {
 			if (until.getAsBoolean())
 				return true;
-			int[] spr = (int[]) field(m, "mEggSpr"), st = (int[]) field(m, "mEggState");
-			float[] pos = (float[]) field(m, "mEggPos");
+			int[] spr = (int[]) Host.field(m, "mEggSpr"), st = (int[]) Host.field(m, "mEggState");
+			float[] pos = (float[]) Host.field(m, "mEggPos");
 			int best = -1;
 			for (int i = 0; i < spr.length; i++)
 				if (spr[i] != -1 && st[i] < 1000 && pos[i] < 1.22f && nests.test(i / 4) && (best < 0 || pos[i] > pos[best]))
@@ -529,17 +528,17 @@ public class MissionTest
 
 	private int data(String name)
 	{
-		return ((Number) field(field(m, "mData"), name)).intValue();
+		return ((Number) Host.field(Host.field(m, "mData"), name)).intValue();
 	}
 
 	private float fdata(String name)
 	{
-		return (Float) field(field(m, "mData"), name);
+		return (Float) Host.field(Host.field(m, "mData"), name);
 	}
 
 	private int sprite(int index)
 	{
-		return ((int[]) field(m, "Sprites"))[index];
+		return ((int[]) Host.field(m, "Sprites"))[index];
 	}
 
 	private boolean visible(int index)
@@ -553,46 +552,10 @@ public class MissionTest
 		Constructor<?> c = Class.forName("alrorio.egggz.CardinalGame$SaveData").getDeclaredConstructor();
 		c.setAccessible(true);
 		Object s = c.newInstance();
-		set(s, "skyIndex", 1);
+		Host.set(s, "skyIndex", 1);
 		for (int i = 0; i < kv.length; i += 2)
-			set(s, (String) kv[i], kv[i + 1]);
+			Host.set(s, (String) kv[i], kv[i + 1]);
 		return s;
-	}
-
-	private static Field find(Object o, String name)
-	{
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-			for (Field f : c.getDeclaredFields())
-				if (f.getName().equals(name))
-				{
-					f.setAccessible(true);
-					return f;
-				}
-		throw new IllegalArgumentException(name);
-	}
-
-	private static Object field(Object o, String name)
-	{
-		try
-		{
-			return find(o, name).get(o);
-		}
-		catch (IllegalAccessException e)
-		{
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static void set(Object o, String name, Object v)
-	{
-		try
-		{
-			find(o, name).set(o, v);
-		}
-		catch (IllegalAccessException e)
-		{
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** The last frame; also written to /tmp/h12-NAME.png when -Dmission.shots is set. */
