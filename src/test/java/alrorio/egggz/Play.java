@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the game as its host would and plays it for a while: not one of the tests (its name
  * matches no test pattern); run it with the README's command.
- * -Dplay.seconds=N: how long; -Dplay.taps="x,y@t;...": taps at game points at t seconds.
+ * -Dplay.seconds=N: how long; -Dplay.taps="x,y@t;...": taps at game points at t seconds ("ok@t"
+ * presses the open dialog's first button).
  * Screens go to target/play/screen-NN.png every second; opened dialogs go to the console.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +41,8 @@ public class Play
 			if (t.contains("@"))
 			{
 				String[] xy = t.substring(0, t.indexOf('@')).split(",");
-				taps.add(new float[] { Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), Float.parseFloat(t.substring(t.indexOf('@') + 1)) });
+				float at = Float.parseFloat(t.substring(t.indexOf('@') + 1));
+				taps.add(xy[0].equals("ok") ? new float[] { -1, -1, at } : new float[] { Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), at });
 			}
 		File dir = new File(System.getProperty("play.dir", "target/play"));
 		dir.mkdirs();
@@ -57,8 +60,11 @@ public class Play
 			for (float[] t : taps)
 				if (t[2] >= now && t[2] < now + 0.5f)
 				{
-					System.out.println("[" + now + " s] tap " + t[0] + "," + t[1]);
-					Host.tap(t[0], t[1]);
+					System.out.println("[" + now + " s] tap " + (t[0] < 0 ? "OK" : t[0] + "," + t[1]));
+					if (t[0] < 0)
+						pressOk();
+					else
+						Host.tap(t[0], t[1]);
 				}
 			Host.run(0.5f);
 			for (Dialog d : ShadowDialog.getShownDialogs())
@@ -71,6 +77,16 @@ public class Play
 				save(Host.screen(), new File(dir, String.format("screen-%02d.png", (s + 1) / 2)));
 		}
 		Host.stop();
+	}
+
+	/** The open dialog's first button: positive, else neutral. */
+	private static void pressOk()
+	{
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (d == null || !d.isShowing())
+			return;
+		Button b = d.getButton(DialogInterface.BUTTON_POSITIVE);
+		(b != null && b.getVisibility() == Button.VISIBLE ? b : d.getButton(DialogInterface.BUTTON_NEUTRAL)).performClick();
 	}
 
 	private static String describe(Dialog d)
