@@ -16,7 +16,7 @@ import alrorio.egggz.Hub;
 
 public abstract class BaseGameLevel
 {
-	protected boolean mContLoaded = false;
+	protected volatile boolean mContLoaded = false;
 	
 	/**
 	 * A fixed pool of six reusable slots. Events beyond six between dispatches are dropped by
@@ -245,11 +245,13 @@ public abstract class BaseGameLevel
 			}
 			else
 			{
-				if (el.getNodeName().equals("button")) guiNum++;
+				if (el.getNodeName().equals("button") && el.getAttribute("path").length() > 0) guiNum++;
 				if (el.getNodeName().equals("text")) txtNum++;
 			}
 		}
 		Sprites = new int[spritesNum];
+		// -1 marks a slot that a partial load skips; kill ignores it.
+		Arrays.fill(Sprites, -1);
 		Texts = new TextGL[txtNum];
 		Gui = new GuiElement[guiNum];
 		mDrawOrderArray = new int[spritesNum + txtNum + guiNum];
@@ -269,32 +271,36 @@ public abstract class BaseGameLevel
 		// The lock is held across parsing, element loading and afterContLoad, so the arrays and
 		// draw order are built under one lock.
 		mLoadlock.lock();
-		
-		Document doc = Utils.getXml(file_name);
-		
-		NodeList lst = doc.getDocumentElement().getChildNodes();
-		
-		recreateObjArrays(lst);
-		for (int n = 0; n < lst.getLength(); n++)
+		try
 		{
-			Node node = lst.item(n);
-			if (!(node instanceof Element)) continue;
-			Element el = (Element)lst.item(n);
-			// Tags that loadFromElement does not place return 0 and get no draw-order slot.
-			int elType = loadFromElement(el);
-			if (elType != 0)
+			Document doc = Utils.getXml(file_name);
+			
+			NodeList lst = doc.getDocumentElement().getChildNodes();
+			
+			recreateObjArrays(lst);
+			for (int n = 0; n < lst.getLength(); n++)
 			{
-				mDrawOrderArray[mDrwOrderIdx] = elType;
-				mDrwOrderIdx++;
+				Node node = lst.item(n);
+				if (!(node instanceof Element)) continue;
+				Element el = (Element)lst.item(n);
+				// Tags that loadFromElement does not place return 0 and get no draw-order slot.
+				int elType = loadFromElement(el);
+				if (elType != 0)
+				{
+					mDrawOrderArray[mDrwOrderIdx] = elType;
+					mDrwOrderIdx++;
+				}
 			}
+			
+			afterContLoad();
+			// This is set only after afterContLoad, so threads waiting in init() resume once the
+			// subclass has finished its setup.
+			mContLoaded = true;
 		}
-		
-		afterContLoad();
-		// This is set only after afterContLoad, so threads waiting in init() resume once the
-		// subclass has finished its setup.
-		mContLoaded = true;
-		
-		mLoadlock.unlock();
+		finally
+		{
+			mLoadlock.unlock();
+		}
 		
 		System.gc();
 	}
@@ -321,7 +327,7 @@ public abstract class BaseGameLevel
 			if (i < pics_to_load.length && pics_to_load[i] == n)
 			{
 				// No draw-order entries are recorded here, so draw() shows nothing loaded by this
-				// overload. Skipped elements leave their array slots at 0 or null.
+				// overload. Skipped elements leave their array slots at -1 or null.
 				loadFromElement(el);
 				i++;
 			}
@@ -363,8 +369,8 @@ public abstract class BaseGameLevel
 			int posy = intFromStr(el.getAttribute("pos_y"), 0);
 			int pivx = intFromStr(el.getAttribute("pivot_x"), 0);
 			int pivy = intFromStr(el.getAttribute("pivot_y"), 0);
-			int scalex = intFromStr(el.getAttribute("scale_x"), 1);
-			int scaley = intFromStr(el.getAttribute("scale_y"), 1);
+			float scalex = floatFromStr(el.getAttribute("scale_x"), 1);
+			float scaley = floatFromStr(el.getAttribute("scale_y"), 1);
 			int w = intFromStr(el.getAttribute("w"), -1);
 			int h = intFromStr(el.getAttribute("h"), -1);
 			int drawMode = 0;
@@ -386,7 +392,7 @@ public abstract class BaseGameLevel
 			long color = -1;
 			if (el.getAttribute("color") != null) color = hexIntFromStr(el.getAttribute("color"), -1);
 			int spid = -1;
-			if (el.getTagName().equals("sprite") || el.getTagName().equals("button"))
+			if (el.getTagName().equals("sprite") || (el.getTagName().equals("button") && src.length() > 0))
 			{
 				spid = Gm.sprite.create();
 				int texId = Gm.texManager.loadTexture(src, unPremultAlpha);
@@ -457,7 +463,7 @@ public abstract class BaseGameLevel
 				ret = ETYPE_SPRITE + mSpaIdx;
 				mSpaIdx++;
 			}
-			// A button with an empty path gets no GUI slot and returns 0.
+			// A button with an empty path gets no sprite and no GUI slot, and returns 0.
 			if (el.getTagName().equals("button") && src.length() > 0)
 			{
 				GuiButton btn = new GuiButton(spid);
@@ -501,11 +507,11 @@ public abstract class BaseGameLevel
 	{
 		for (int n = 0; n < Gui.length; n++)
 		{
-			Gui[n].done();
+			if (Gui[n] != null) Gui[n].done();
 		}
 		for (int n = 0; n < Texts.length; n++)
 		{
-			Texts[n].done();
+			if (Texts[n] != null) Texts[n].done();
 		}
 		for (int n = 0; n < Sprites.length; n++)
 		{

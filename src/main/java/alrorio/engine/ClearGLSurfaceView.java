@@ -15,12 +15,13 @@ class ClearGLSurfaceView extends android.opengl.GLSurfaceView
 
     public boolean onTouchEvent(final MotionEvent event)
     {
-        // This runs on the GL thread via queueEvent. The coordinates are divided by the view size,
-        // giving 0 to 1.
+        // The coordinates are divided by the view size, giving 0 to 1, and read here, since the
+        // event may be reused once this returns. The colour is set on the GL thread via queueEvent.
+        final float x = event.getX() / getWidth();
+        final float y = event.getY() / getHeight();
         queueEvent(new Runnable(){
             public void run() {
-                mRenderer.setColor(event.getX() / getWidth(),
-                    event.getY() / getHeight(), 1.0f);
+                mRenderer.setColor(x, y, 1.0f);
             }});
         return true;
     }

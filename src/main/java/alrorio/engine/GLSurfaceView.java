@@ -532,9 +532,11 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         }
         
         public void onWindowResize(int w, int h) {
+        	GraphLock.lock();
         	mWidth = w;
         	mHeight = h;
         	mSizeChanged = true;
+        	GraphLock.unlock();
         }
 
         public void requestExitAndWait() {
@@ -646,12 +648,14 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     			} else if(!Hub.ThreadRun) {
     				bExit = true;
     			} else {
+    				GraphLock.lock();
         			sizeChanged = mSizeChanged;
             		w = mWidth;
             		h = mHeight;
             		if(!bWait) {
             			mSizeChanged = false;
             		}
+            		GraphLock.unlock();
     			}
             	
             	if(bNeedStart || sizeChanged) {
@@ -674,8 +678,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 // RendererSurfaceCreated so the renderer reloads everything bound to the lost
                 // context.
                 if (bNeedStart) {
-                	// EGL lost, need to reinit
-            		mEglHelper.start(mCfgDepthEnabled, false);
+                	// EGL lost, need to reinit; a failed start stays pending for the next pass
+            		if(!mEglHelper.start(mCfgDepthEnabled, false)) {
+            			continue;
+            		}
             		mDbgLostOnSwap = 0;
             		// RENDERER lost, need to recreate this entirely
             		RendererSurfaceCreated = true;
@@ -781,6 +787,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             	if(!Hub.ThreadRun) {
             		bExit = true;
             	} else {
+            		GraphLock.lock();
         			sizeChanged = mSizeChanged;
             		w = mWidth;
             		h = mHeight;
@@ -789,6 +796,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             		if(!bWait) {
             			mSizeChanged = false;
             		}
+            		GraphLock.unlock();
             	}
             	
     			if(bWait) {
@@ -856,8 +864,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			
 			Utils.addSDLog("guardedRunGl: mEglHelper.start().." );
 			
-			// depth is requested until context creation fails once
-			boolean depth_enabled = true;
+			// depth, if asked for, is requested until context creation fails once
+			boolean depth_enabled = cfg_depth_enabled;
 			boolean result = false;
 			
 			// Get an EGL instance

@@ -823,6 +823,7 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
 						{
 							public void onClick(DialogInterface dialog, int whichButton) 
 							{			
+								Hub.DialogShown = false;
 							}
 						});		
 						

@@ -251,7 +251,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 	 */
 	public void createProjMatrixHVGA(GL10 gl) {
 	    // setup projection matrix for 2D drawing
-		setProjMatrix(1f * Gm.NATIVERES_X * gtScaleX / 2f, Gm.RES_Y / 2, Gm.RES_X, Gm.RES_Y);
+		setProjMatrix(1f * Gm.NATIVERES_X * gtScaleX / 2f, 1f * Gm.NATIVERES_Y * gtScaleY / 2f, Gm.RES_X, Gm.RES_Y);
 	    gl.glMatrixMode(GL10.GL_PROJECTION);
 	    gl.glLoadMatrixf(projMat, 0);
 	}

@@ -89,6 +89,8 @@ public class GmBufferHolder {
         
         // Requires Gm.renderer and a current Gm.gl on the GL thread.
         if (USE_VBO) {
+        	// VBOs of an earlier init have the old sizes: delete and unregister them first
+        	freeHardwareBuffers(Gm.gl);
         	generateHardwareBuffers();
         	Gm.renderer.addBh(this);
         }
@@ -121,8 +123,8 @@ public class GmBufferHolder {
     		gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
     		gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
     	} else {
-	    	((Buffer) mVertexBuffer).position(vertexStart * 4);
-	    	((Buffer) mUvBuffer).position(vertexStart * 4);
+	    	((Buffer) mVertexBuffer).position(vertexStart * 2);
+	    	((Buffer) mUvBuffer).position(vertexStart * 2);
 	    	((Buffer) mIndexBuffer).position(index_tris_start * 3);
 	    	
 	    	Gm.gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mVertexBuffer);

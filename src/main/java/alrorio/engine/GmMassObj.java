@@ -71,7 +71,7 @@ public class GmMassObj
 
   public void setMinGlBufferCapacity(int value)                 // Set minimum gl buffer capacity (in items) for buffer init call
   {
-    mMinGlBufCapacity = 1;
+    mMinGlBufCapacity = value;
   }
 
   /**
@@ -294,9 +294,12 @@ public class GmMassObj
 
   private void applyColor()
   {
-    // With some items hidden, colors are packed like the vertices; when all are visible the source
-    // array is passed as is.
-    if (mVisibleObjCnt != mObjCnt)
+    // With some items hidden or order[] rewritten, colors are packed like the vertices; when all
+    // are visible in index order the source array is passed as is.
+    boolean pack = mVisibleObjCnt != mObjCnt;
+    for (int n = 0; n < mObjCnt && !pack; n++)
+      pack = order[n] != n;
+    if (pack)
     {
       int k = 0;
       for (int n = 0; n < mObjCnt; n++)

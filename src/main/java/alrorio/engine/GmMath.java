@@ -197,7 +197,7 @@ public class GmMath
     {
       // Specify angle of vector and line
       float cosAngle = (float) (t1 / (Math.sqrt(X3 * X3 + Y3 * Y3) * l1));
-      float angleDM = (float) Math.sqrt(1.0 - cosAngle * cosAngle);
+      float angleDM = (float) Math.sqrt(Math.max(0.0, 1.0 - cosAngle * cosAngle));
       // |p - p1| times sin of the angle to the segment.
       res = l1 * angleDM;                             // Distance from vector to line
     } else

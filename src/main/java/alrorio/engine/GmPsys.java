@@ -59,6 +59,10 @@ public class GmPsys extends GmMassObj {
 		for (int i = 0; i < mObjCnt; i++) {
 			if (this.psDeadTime[i] > 0) {
 				this.psDeadTime[i] -= dt;
+				// a delayed particle is born once its delay has run out, repetitive or not
+				if (this.psDeadTime[i] <= 0 && !this.mStopped) {
+					this.born(i);
+				}
 				this.visible[i] = false;
 			} else {
 				//handle births ...

@@ -32,8 +32,9 @@ public class SpgSocialWrapper {
 
 	public static void init(String _name, String _key, String _secret, String _id) {
 		try {
+			// The secret is read from gameSecret[1], which the caller fills before this call.
 			OpenFeintSettings settings = new OpenFeintSettings(_name,
-					gameSecret[0], gameSecret[1], _id);
+					_key, gameSecret[1], _id);
 
 			// Does not log in; login() does. After login the handler level resynchronizes.
 			OpenFeint.initializeWithoutLoggingIn(Hub.MainContext, settings,
@@ -120,14 +121,15 @@ public class SpgSocialWrapper {
 				@Override
 				public void onSuccess(boolean newUnlock) {
 					msErrorMsg = "success";
+					Log.e("EGGGZ", "OpenFeint unlockAchievement():" + msErrorMsg);
 				}
 
 				@Override
 				public void onFailure(String exceptionMessage) {
 					msErrorMsg = exceptionMessage;
+					Log.e("EGGGZ", "OpenFeint unlockAchievement():" + msErrorMsg);
 				}
 			});
-			Log.e("EGGGZ", "OpenFeint unlockAchievement():" + msErrorMsg);
 			return true;
 		} catch (Exception e) {
 			handleException(e);

@@ -135,12 +135,13 @@ public class SpriteFct {
     	if(mBh==null)
     		this.createBuffers();
     	
-    	// Takes the first free slot. If all MAX_NUM slots are alive, i ends at MAX_NUM and the
-    	// array access below throws.
+    	// Takes the first free slot. If all MAX_NUM slots are alive, -1 is returned.
     	int i;
     	for(i=0;i<MAX_NUM;i++)
     		if(!mAlive[i])
     			break;
+    	if(i==MAX_NUM)
+    		return -1;
     	
     	if(i+1>mDeadIdx)
     		mDeadIdx=i+1;
@@ -274,6 +275,7 @@ public class SpriteFct {
     			mDeadIdx--;
     		mCnt--;
 			mFpiParams[id*fpi_CNT+fpi_playMode]=0; //stop current playing (if any)
+			fpClearQueue(id);
 
 			
 			for(int j=0;j<4;j++)
@@ -372,9 +374,8 @@ public class SpriteFct {
 							pLeft,pTop,pWidth,pHeight, 
 							mTexLocation[id*I_TLcount+I_totalFrames],
 						   mTexLocation[id*I_TLcount+I_framesPerLine],1.0f);
-			// setTexture added another reference to the same id, so this release leaves the sprite
-			// holding one.
-			Gm.texManager.releaseTexture(mTexLocation[id*I_TLcount+0]); // as same as setTexture
+			// setTexture adds the new reference before releasing the old one, so the sprite
+			// keeps holding exactly one.
 		}
 	} 
 	
@@ -826,16 +827,14 @@ public int[] utTileToRect(int tileId,int left,int top,int width,int height,boole
 			posY[ret[si]]=tileH*i+top;
 			
 			if(doCrop){
-				sx=(int)posX[ret[si]]+tileW-width;
-				sy=(int)posY[ret[si]]+tileH-height;
+				sx=(int)posX[ret[si]]+tileW-width-left;
+				sy=(int)posY[ret[si]]+tileH-height-top;
 				
 				if(sx>0||sy>0){
 					// The clip rect uses sprite-local pixels starting at the tile's corner.
 					mClipRect[ret[si]*4+0]=mClipRect[ret[si]*4+1]=0;
-					if(sx>0)
-						mClipRect[ret[si]*4+2]=width-sx;
-					else
-						mClipRect[ret[si]*4+3]=height-sy;
+					mClipRect[ret[si]*4+2]=sx>0?tileW-sx:tileW;
+					mClipRect[ret[si]*4+3]=sy>0?tileH-sy:tileH;
 				}
 				else 
 					mClipRect[ret[si]*4]=-1;
@@ -1062,12 +1061,14 @@ public void recalcUVGl(int id) {
 					canvas.save();
 					
 					// The transforms apply in this order: pivot to origin, sprite scale, rotation,
-					// position, then the renderer's global scale.
+					// position, then the renderer's global scale and its unscaled offset, as in the
+					// plain path.
 					mAgMatrix.setTranslate(-pivotX[id],-pivotY[id]);
 					mAgMatrix.postScale(scaleX[id],scaleY[id]);
 					mAgMatrix.postRotate(rotZ[id]);
-					mAgMatrix.postTranslate(Gm.GB_X+px+Gm.renderer.gtPosX,Gm.GB_Y+py+Gm.renderer.gtPosY);
+					mAgMatrix.postTranslate(Gm.GB_X+px,Gm.GB_Y+py);
 					mAgMatrix.postScale(Gm.renderer.gtScaleX, Gm.renderer.gtScaleY);
+					mAgMatrix.postTranslate(Gm.renderer.gtPosX,Gm.renderer.gtPosY);
 					canvas.setMatrix(mAgMatrix);
 					mDstBmpRect.left=0;
 					mDstBmpRect.top=0;

@@ -125,10 +125,11 @@ public class TextGL extends GmMassObj {
 
             // First pass: tabs, newlines and 9-character color tags produce no sprite. Tabs add
             // nothing to the row width used for alignment. Row widths go into mWrkStrW, which
-            // holds 64 rows.
+            // starts with 64 rows and doubles when a text has more.
             switch (text[i]) {
                 case '\n':
                     rowIndex++;
+                    if (rowIndex == mWrkStrW.length) mWrkStrW = java.util.Arrays.copyOf(mWrkStrW, rowIndex * 2);
                     strw = 0;
                     i++;
                     break;
