@@ -619,7 +619,7 @@ public class CardinalGame extends BaseGameLevel {
 	
 	private void resetGameData() {
 		mData.gameMode = GMODE_NORMAL;
-		mData.skyIndex = 0;
+		mData.skyIndex = Gm.sprite.getFrameIndex(Sprites[SP_SKY]);
 		mData.eggsCatched = 0;
 		mData.goldCatched = 0;
 		mData.selNest = 0;
@@ -1531,8 +1531,8 @@ public class CardinalGame extends BaseGameLevel {
 			curSp = Sprites[SP_ANVIL];
 			break;
 		case 4:
-			// The flying spring is drawn here only up to 0.8.
-			if (mData.bonusEffTime <= 0.8f)
+			// The flying spring is drawn here only up to 0.95.
+			if (mData.bonusEffTime <= 0.95f)
 				curSp = Sprites[SP_SPRING_L + mBonSpringCurSide];
 			break;
 		case 5:
@@ -1893,12 +1893,12 @@ public class CardinalGame extends BaseGameLevel {
 				float t = mEggPos[i] - 1;
 				if (mEggState[i] == EGGST_JUMPING) { //jumping on spring
 					// Jump eggs start at pos 2, so t runs 0..1 along the path set in onEggLanding;
-					// past 1 the egg is marked dead. The egg shrinks out over the last tenth of
-					// the path.
+					// past 1 the egg is killed and its slot freed. The egg shrinks out over the
+					// last tenth of the path.
 					t -= 1;
 					cp = (lot % 2) * 5;
 					if (t > 1) {
-						mEggState[i] = EGGST_DEAD;
+						killEgg(i);
 					}
 					float x = mEggPcf[cp + 0] * t + mEggPcf[cp + 1];
 					float y = mEggPcf[cp + 2] * t * t + mEggPcf[cp + 3] * t + mEggPcf[cp + 4];

@@ -6,8 +6,11 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 import alrorio.engine.BaseGameLevel;
@@ -224,14 +227,12 @@ public class DataHolder {
 			}
 			if( !existing ) {
 				// такого профайла локально нет
-				mProfileData = profiles[i];
-				existing = (mProfileData.level < 1000); // восстанавливаются только профайлы с меткой сохранения
+				existing = (profiles[i].level < 1000); // восстанавливаются только профайлы с меткой сохранения
 				// And creating new one
 				if( !existing ) {
-					mProfileData = profiles[i];
 					// нужно найти пустое окошко для сейва
 					int fnd = -1;
-					for( int k=0; k<profCnt; k++ ) {
+					for( int k=0; k<profiles.length; k++ ) {
 						if( !Hub.Data.isProfileExist(k) ) {
 							fnd = k;
 							break;
@@ -239,6 +240,7 @@ public class DataHolder {
 					}
 					if( fnd != -1 ) {
 						// пишем ему
+						mProfileData = profiles[i];
 						mMainData.currentSlot = fnd;
 						saveProfile(fnd);
 					}
@@ -582,7 +584,16 @@ public class DataHolder {
 			ObjectInputStream os = null;
 			try
 			{
-				os = new ObjectInputStream(fs);
+				os = new ObjectInputStream(fs) {
+					// читаются только типы сейвов игры: главные данные, профайл, данные миссии (game.dat)
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String n = desc.getName();
+						if( !n.equals(SaveData.class.getName()) && !n.equals(SaveDataProfile.class.getName()) && !n.equals("[B") && !n.equals(CardinalGame.class.getName() + "$SaveData") )
+							throw new InvalidClassException(n, "not a save type");
+						return super.resolveClass(desc);
+					}
+				};
 			} catch (Exception e) {}
 			if (os != null)
 			{
@@ -730,7 +741,7 @@ public class DataHolder {
 			}
 		} while( !res && c <= BACKUPS_NUM+1);
 		// перезапись основного файла данных из бэкапа
-		if( c>BACKUPS_NUM+1 && c<=BACKUPS_NUM+1 ) {
+		if( c>0 && c<=BACKUPS_NUM ) {
 			moveFileBackups(name, c-1);
 		}
 		Hub.ResetTimer();
@@ -791,7 +802,7 @@ public class DataHolder {
 			}
 		} while( !res && c <= BACKUPS_NUM+1 );
 		// перезапись основного файла данных из бэкапа
-		if( c>BACKUPS_NUM+1 && c<=BACKUPS_NUM+1 ) {
+		if( c>0 && c<=BACKUPS_NUM ) {
 			moveFileBackups("" + slot, c-1);
 		}
 		return res;
@@ -891,8 +902,8 @@ public class DataHolder {
 		String[] names_tmp = new String[BACKUPS_NUM+2]; for( int i=0; i<names_tmp.length; i++ ) names_tmp[i] = "";
 		names_tmp[0] = name + ".dat";
 		for( int i=1; i<=BACKUPS_NUM; i++ ) names_tmp[i] = name + ".bk" + (i-1);
-		int c = no;
-		int c1 = 1;
+		int c = no + 1;
+		int c1 = 0;
 		do {
 			int size = 0;
 			boolean ok = false, wok = false;

@@ -387,6 +387,7 @@ public class Informer extends BaseGameLevel {
 			break;
 		default:
 			mTrophySprite = -1;
+			mTropyTimer = 0;
 			return;
 		}
 		mTrophySprite = Sprites[sp];
@@ -457,6 +458,7 @@ public class Informer extends BaseGameLevel {
 		// Glow layers go from 1.32x down to 1x. Ending at i = 0 puts the stored scale back to sc.
 		for (int i = 4; i >= 0; --i) {
 			Gm.sprite.scaleX[mTrophyAddSp] = Gm.sprite.scaleY[mTrophyAddSp] = sc * (1.0f + i * 0.08f);
+			Gm.sprite.recalcMatrix(mTrophyAddSp);
 			Gm.sprite.draw(mTrophyAddSp);
 		}
 	}

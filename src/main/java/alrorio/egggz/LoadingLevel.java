@@ -131,6 +131,7 @@ public class LoadingLevel extends BaseGameLevel {
 			// report back to the game processor
 			GameProcessor.reportWriteValue((byte) 2);
 		}
+		mAgc.deinit();
 		super.done();
 	}
 }

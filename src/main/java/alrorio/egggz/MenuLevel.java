@@ -1061,9 +1061,9 @@ public class MenuLevel extends BaseGameLevel
             	
             }
             
-            // The flag blocks repeated presses until socialSynchronize runs while logged in and
-            // clears it.
-            if(msg.val0 == BUT_LEADERBOARD && !msSocialOpenAfterLogin )
+            // The flag asks socialSynchronize, once logged in, to open the social root and
+            // clear it; a press after a cancelled or failed login tries again.
+            if(msg.val0 == BUT_LEADERBOARD)
             {
             	msSocialOpenAfterLogin = true;
             	
@@ -1242,11 +1242,15 @@ public class MenuLevel extends BaseGameLevel
 				 setAllGuiEnabled(true);
 				 
 				 // Set when the profile page was opened from the championship button. PLAY_YES
-				 // then starts survival instead of the campaign for the chosen slot.
+				 // then loads the chosen slot and starts survival instead of the campaign.
 				 if(mProfilesEnteredSurv)
 				 {
 					 mProfilesEnteredSurv = false;
-					 Hub.Game.playSurvival();
+					 if(Hub.Data.loadProfile(num_profile, false))
+					 {
+						 Hub.Data.getMainData().currentSlot = num_profile;
+						 Hub.Game.playSurvival();
+					 }
 				 }
 				 else
 				 {

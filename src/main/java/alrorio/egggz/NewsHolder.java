@@ -337,6 +337,11 @@ catch(Exception e)
             Gm.sprite.kill(mNewsButtonSp);
             mNewsButtonSp = -1;
         }
+        if(mAgcPic != null)
+        {
+            mAgcPic.deinit();
+            mAgcPic = null;
+        }
 
         mNewsText = null;
     }

@@ -348,7 +348,7 @@ public class OnlineRequester extends Thread
 		m += n;
 		str_arr = firmware_ver.getBytes();
 		n = str_arr.length;
-		if(n > 256) n = 256;
+		if(n > 255) n = 255;
 		s_byte_buf[m++] = (byte) n;
 		for (i = 0; i < n; i++)
 			s_byte_buf[m+i] = str_arr[i];
@@ -535,7 +535,7 @@ public class OnlineRequester extends Thread
 				m += n;
 				str_arr = Utils.getFirmwareInfoString().getBytes();
 				n = str_arr.length;
-				if(n > 256) n = 256;
+				if(n > 255) n = 255;
 				byte_buf[m++] = (byte) n;
 				for (i = 0; i < n; i++)
 					byte_buf[m+i] = str_arr[i];
@@ -773,7 +773,10 @@ public class OnlineRequester extends Thread
 									for (i = 0; i < num; i++){
 										sd_tmp = new DataHolder.SaveDataProfile();	
 										if(Hub.Data.deserializeProfile(sd_tmp, byte_buf, marker) == false)
+										{
+											mError = true;
 											break;
+										}
 										mEmergencyProfilesAtomicHolder[i] = sd_tmp;
 										marker += Hub.Data.getProfileDataLen(sd_tmp);
 									}

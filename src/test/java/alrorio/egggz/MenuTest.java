@@ -248,6 +248,30 @@ public class MenuTest
 	}
 
 	@Test
+	public void championshipWithoutAReadableCurrentProfilePlaysTheOneChosen()
+	{
+		toMenu(d -> {
+			current(1, "Pick", p -> p.farm_progress = 4).accept(d);
+			current(0, "Big", p -> p.farm_progress = 4).accept(d);
+		});
+		toProfiles();
+		Host.tapButton("menu", DEL1); // the current profile goes; its data stays loaded
+		answer("Delete profile?", DialogInterface.BUTTON_POSITIVE);
+		Host.tapButton("menu", MAINMENU);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", PLAY), 4));
+		Host.tapButton("menu", PLAY);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", CHAMPIONSHIP), 3));
+		Host.tapButton("menu", CHAMPIONSHIP);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", PANEL1 + 1), 4));
+		Host.tapButton("menu", PANEL1 + 1);
+		answer("Play Campaign with this profile?", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.runUntil(() -> Host.level().equals("cardinal"), 4));
+		assertEquals(1, Hub.Data.getMainData().currentSlot);
+		assertEquals("Pick", Hub.Data.getProfileData().name);
+		assertEquals(1, Hub.Data.getMainData().gameMode);
+	}
+
+	@Test
 	public void exitAsksAndYesSavesAndFinishes()
 	{
 		main a = toMenu(null);

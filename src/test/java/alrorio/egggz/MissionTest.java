@@ -147,6 +147,26 @@ public class MissionTest
 	}
 
 	@Test
+	public void eggBouncedOffASpringFreesItsSlotAfterItsJump()
+	{
+		mission(1, 1, Ggen.B_SP, 5, 0);
+		Ggen.missions[L * Ggen.MP_COUNT + Ggen.MP_INITSPEED] = 2.5f;
+		Ggen.missions[L * Ggen.MP_COUNT + Ggen.MP_GENPROGRAM] = Ggen.GENP_CHAIN; // nests lay in turn
+		open(0, p -> {}, null);
+		int[] st = (int[]) Host.field(m, "mEggState"), spr = (int[]) Host.field(m, "mEggSpr"), j = { -1 };
+		assertTrue(play(n -> true, () -> data("bonusSpringPlaces") != 0, 4));
+		int side = data("bonusSpringPlaces") - 1;
+		assertTrue(play(n -> n % 2 != side, () -> {
+			for (int i = 0; i < st.length; i++)
+				if (st[i] == 1002)
+					j[0] = i;
+			return j[0] >= 0;
+		}, 4));
+		assertTrue(play(n -> true, () -> st[j[0]] != 1002, 4));
+		assertFalse("slot " + j[0] + " is dead but keeps its egg", st[j[0]] == 1000 && spr[j[0]] != -1);
+	}
+
+	@Test
 	public void magnetPullsEggsOnTheChosenPerchIntoTheBasket()
 	{
 		mission(1, 1, Ggen.B_MG, 5, 0);

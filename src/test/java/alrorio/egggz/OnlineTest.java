@@ -123,6 +123,32 @@ public class OnlineTest
 	}
 
 	@Test
+	public void restoredProfileTakesAFreeSlotAndOneWithoutRoomLeavesTheCurrentAlone()
+	{
+		Host.startBehindLicence();
+		Host.toMenu();
+		for (int k = 0; k < 6; k++)
+			Hub.Data.createProfile(k, "HEN" + k);
+		for (String name : new String[] { "FOX", "OWL" })
+		{
+			OnlineRequester.MsgStruct upload = new OnlineRequester.MsgStruct();
+			upload.profile = new DataHolder.SaveDataProfile();
+			upload.profile.name = name;
+			for (int j = 0; j < IMEI.length(); j++)
+				upload.profile.imei[j] = Utils.charToFourBites(IMEI.charAt(j));
+			new OnlineRequester().processMessage(upload);
+		}
+		Host.tapButton("menu", BUT_PROFILES);
+		assertTrue(Host.runUntil(() -> Host.ready("menu", BUT_RESTORE), 5));
+		Host.tapButton("menu", BUT_RESTORE);
+		answer("Do you want to restore profiles from server (press YES and wait 3-10 seconds)?", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(Host.runUntil(() -> Hub.Data.isProfileExist(6), 5));
+		Host.run(1);
+		Hub.Data.saveAll();
+		assertEquals("FOX", profileName(6));
+	}
+
+	@Test
 	public void nameAnotherPhoneUploadedFirstIsRenamedSavedAndSent()
 	{
 		Host.startBehindLicence();

@@ -11,6 +11,8 @@ import com.openfeint.api.resource.Achievement;
 import com.openfeint.api.resource.Score;
 import com.openfeint.api.ui.Dashboard;
 
+import alrorio.engine.SpgSocialWrapper;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +47,27 @@ public class SocialTest
 		assertEquals(1, Score.submitted.size());
 		assertEquals(4321, Score.submitted.get(0).score);
 		assertEquals("528224", Score.submitted.get(0).leaderboard.id);
+	}
+
+	@Test
+	public void leaderboardTriesAgainAfterAFailedSignIn()
+	{
+		OpenFeint.currentUser = null;
+		Dashboard.opened = false;
+		OpenFeint.networkConnected = false; // the first sign-in fails
+		Host.startBehindLicence();
+		Host.toMenu();
+		Host.tapButton("menu", 1); // LEADERBOARD
+		assertTrue(Host.runUntil(() -> (Boolean) Host.field(Hub.Levels.get("menu"), "msSocialOpenAfterLogin"), 3));
+		OpenFeint.networkConnected = true;
+		Host.tapButton("menu", 1);
+		assertTrue(Host.runUntil(() -> Dashboard.opened, 5));
+	}
+
+	@Test
+	public void initHandsTheServiceTheKeyItIsGiven()
+	{
+		SpgSocialWrapper.init(Hub.LOGTAG, "a-game-key", "", "a-game-id");
+		assertEquals("a-game-key", OpenFeint.settings.key);
 	}
 }

@@ -1,15 +1,24 @@
 package alrorio.egggz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import alrorio.engine.BaseGameLevel;
 import alrorio.engine.GameProcessor;
@@ -64,6 +73,21 @@ public class StorageTest
 		assertEquals("ANNA", ((DataHolder.SaveDataProfile) tampered).name);
 		assertEquals(0, ((DataHolder.SaveDataProfile) tampered).gold_eggs);
 		assertEquals(0, ((DataHolder.SaveDataProfile) tampered).total_score);
+	}
+
+	@Test
+	public void saveFilesGiveOnlyTheTypesTheGameSaves() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DataHolder d = new DataHolder();
+		d.saveMain();
+		assertTrue(d.loadObjectSimply("main.dat", true) instanceof DataHolder.SaveData);
+		File sd = new File(Environment.getExternalStorageDirectory(), "SmartpixGames/saves/Egggz/main.dat");
+		try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(sd)))
+		{
+			os.writeObject(new ArrayList<>(List.of("main")));
+		}
+		assertNull(d.loadObjectSimply("main.dat", true));
 	}
 
 	@Test
