@@ -158,12 +158,12 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			// and is skipped unless slow configs are allowed.
 			int CAV			= findConfigAttrib(egl, display, conf, EGL10.EGL_CONFIG_CAVEAT,	EGL10.EGL_SLOW_CONFIG);
 			
-			int rendSize = 5, Gsize = 6, Bsize = 5;
+			int Rsize = 5, Gsize = 6, Bsize = 5;
 			
 			// Worked example with DepthSize 16: R8 G8 B8 A8 D24 S8 scores 3+2+3 = 8 for color,
 			// plus (8+8+8)/4 = 6, giving 14. An exact 565 config with no alpha, D16 and no stencil
 			// scores 0.
-			distance += Math.abs(RedSize - rendSize);
+			distance += Math.abs(RedSize - Rsize);
 			distance += Math.abs(GreenSize - Gsize);
 			distance += Math.abs(BlueSize - Bsize);
 			
@@ -591,11 +591,11 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	        
 	        // DRAW_ENGINE records the choice: 1 for GL, 2 for canvas.
 	        if (mGlSupported) {
-	        	Gm.DRAW_ENGINE = 1;
+	        	Gm.DRAW_ENGINE = Gm.DRAWENGINE_GL;
 	        	guardedRunGl();
 	        } else {
-	        	Gm.DRAW_ENGINE = 2;
-	        	GameProcessor.reportWriteValue((byte) 3);
+	        	Gm.DRAW_ENGINE = Gm.DRAWENGINE_AG;
+	        	GameProcessor.reportWriteValue(GameProcessor.REPVAL_SAFEMODE_CHOOSEN);
 		        guardedRunAg();
 	        }
 	    }

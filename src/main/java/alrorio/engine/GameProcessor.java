@@ -84,7 +84,6 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
 		setFocusableInTouchMode(true);
 		mHolder = getHolder();
 		
-		mThread = null;
 		mThread = new GameThread(mHolder, Hub.MainContext);	
 		// The thread is created blocked; go() allows it to run, and rendering is attached later by
 		// startupRenderThread.
@@ -372,12 +371,12 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
     @Override 
     public boolean onTouchEvent(MotionEvent event)
     {
-    	boolean te = false;
+    	boolean handled = false;
     	
         if (mThread != null && !Hub.FadeShown && 
         		!Hub.DialogShown && (mThread == null || !mThread.isPaused()))
         {
-        	te = mThread.doTouchEvent(event);
+        	handled = mThread.doTouchEvent(event);
     		// Sleeping after each handled event throttles the flood of move events. Touches during
     		// a fade, dialog or pause are ignored and reported as not consumed.
     		try
@@ -391,7 +390,7 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
     		}
         }
         
-    	return te;
+    	return handled;
     }
     //--------------------------------------------
 	public static int reportReadValue()
@@ -642,8 +641,8 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
 						try		{ textEntryView = factory.inflate( R.layout.alert_dialog_text_entry, null); }
 						catch (Exception e) { e.printStackTrace(); }
 						
-						TextView v1 = ((TextView)textEntryView.findViewById(R.id.profilename_view));
-						final EditText e1 = ((EditText)textEntryView.findViewById(R.id.profilename_edit));
+						TextView labelView = ((TextView)textEntryView.findViewById(R.id.profilename_view));
+						final EditText nameEdit = ((EditText)textEntryView.findViewById(R.id.profilename_edit));
 						
 						InputFilter[] alpha_numeric = new InputFilter[1];
 						
@@ -655,7 +654,7 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
 						    	// Any insertion is rejected once the field already holds 10 or
 						    	// more characters; otherwise only ASCII letters, digits and
 						    	// underscore are kept.
-						    	if (0 < 10 && dest.toString().length() >= 10) return "";
+						    	if (dest.toString().length() >= 10) return "";
 						    	
 						    	String ret = "";
 						       
@@ -670,17 +669,17 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
 						    }
 						};
 						
-						e1.setFilters(alpha_numeric);  
+						nameEdit.setFilters(alpha_numeric);  
 
-						v1.setText(dlg_msg.str1);
-						e1.setText(dlg_msg.str2);
+						labelView.setText(dlg_msg.str1);
+						nameEdit.setText(dlg_msg.str2);
 						
 						dlgbldr.setView(textEntryView);
 						dlgbldr.setIcon(R.drawable.icon_small);
 						dlgbldr.setTitle("EGGGZ");		
 						dlgbldr.setCancelable(false);
-						final int yy_code = dlg_msg.val1; 
-						final int nn_code = dlg_msg.val2; 
+						final int text_ok_code = dlg_msg.val1; 
+						final int text_cancel_code = dlg_msg.val2; 
 						
 						dlgbldr.setPositiveButton("OK", 
 								new DialogInterface.OnClickListener() 
@@ -688,8 +687,8 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
 							public void onClick(DialogInterface dialog, int whichButton) 
 							{									
 								if (Hub.Processor.getThread() != null)
-									Hub.Processor.getThread().doQueryVal(yy_code, 
-											e1.getText().toString()); 
+									Hub.Processor.getThread().doQueryVal(text_ok_code, 
+											nameEdit.getText().toString()); 
 								Hub.DialogShown = false;
 							}
 						});	
@@ -703,7 +702,7 @@ public class GameProcessor extends GLSurfaceView implements SurfaceHolder.Callba
 								public void onClick(DialogInterface dialog, int whichButton) 
 								{									
 									if (Hub.Processor.getThread() != null)
-										Hub.Processor.getThread().doQueryVal(nn_code, null); 
+										Hub.Processor.getThread().doQueryVal(text_cancel_code, null); 
 									Hub.DialogShown = false;
 								}
 							});						

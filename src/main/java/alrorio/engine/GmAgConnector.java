@@ -35,9 +35,9 @@ public class GmAgConnector {
 		mSpriteId = Gm.sprite.create();
 		Gm.sprite.setTexture(mSpriteId, mTexId, 0, 0, mWidth, mHeight, 1, 1);
 		if (alpha) {
-			Gm.sprite.blendMode[mSpriteId] = 3; // transparent
+			Gm.sprite.blendMode[mSpriteId] = Gmf.BM_ALPHA; // transparent
 		} else {
-			Gm.sprite.blendMode[mSpriteId] = 0; // opaque
+			Gm.sprite.blendMode[mSpriteId] = Gmf.BM_COPY; // opaque
 		}
 		
 		mPaint = new Paint();

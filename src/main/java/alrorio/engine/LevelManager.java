@@ -11,7 +11,7 @@ import alrorio.egggz.NewsHolder;
  */
 public class LevelManager {
 
-	private static LevelManager mObj = null;
+	private static LevelManager mInstance = null;
 
 	private BaseGameLevel mCurLevel = null;
 	private NewsHolder mNews = new NewsHolder();
@@ -76,9 +76,9 @@ public class LevelManager {
 	}
 
 	public static LevelManager Init() {
-		if (mObj == null)
-			mObj = new LevelManager();
-		return mObj;
+		if (mInstance == null)
+			mInstance = new LevelManager();
+		return mInstance;
 	}
 
 	/**
@@ -86,8 +86,8 @@ public class LevelManager {
 	 */
 	public static void DeInit() {
 		// Release any resources.
-		if (mObj != null) {
-			for (Map.Entry<String, BaseGameLevel> e : mObj.mLevels.entrySet()) {
+		if (mInstance != null) {
+			for (Map.Entry<String, BaseGameLevel> e : mInstance.mLevels.entrySet()) {
 				if (e.getValue() != null)
 					e.getValue().done();
 			}
@@ -189,12 +189,12 @@ public class LevelManager {
 			Hub.gc();
 		}
 
-		BaseGameLevel gl = mLevels.get(level_name);
-		if (gl != null) {
-			// gl becomes current only after its content is read and init() has run.
+		BaseGameLevel level = mLevels.get(level_name);
+		if (level != null) {
+			// level becomes current only after its content is read and init() has run.
 			load(level_name);
 
-			gl.init();
+			level.init();
 			if (level_name.equals("menu"))
 				mNews.check();
 
@@ -203,15 +203,14 @@ public class LevelManager {
 			Hub.Processor.getThread().clearNonDlgMessagesSafe();
 
 			// Set new active and process.
-			mCurLevel = gl;
+			mCurLevel = level;
 		}
 	}
 
 	public void setActive(final String level_name) {
-		final String nm = level_name;
-		final BaseGameLevel gl = mLevels.get(level_name);
+		final BaseGameLevel level = mLevels.get(level_name);
 
-		if (gl != null) {
+		if (level != null) {
 			// A new fade slot is made per call. The task delay equals the 0.5 used for the second
 			// key.
 			mLoadDv = Gm.dynVal.create();
@@ -223,7 +222,7 @@ public class LevelManager {
 					// The loading overlay is drawn at full before the blocking load starts.
 					Hub.Processor.getThread().doDrawLoading(1.0f);
 
-					long b = System.currentTimeMillis();
+					long startTime = System.currentTimeMillis();
 
 					// Remove any pending thread calls.
 					Hub.CallManager.killAll();
@@ -237,7 +236,7 @@ public class LevelManager {
 					Hub.gc();
 
 					// Set new active and process.
-					mCurLevel = gl;
+					mCurLevel = level;
 
 					// Load new level from disk.
 					load(level_name);
@@ -246,15 +245,15 @@ public class LevelManager {
 					if (level_name.equals("menu"))
 						mNews.check();
 
-					long c = System.currentTimeMillis() - b;
+					long loadTime = System.currentTimeMillis() - startTime;
 
-					Hub.Log(level_name + " is loaded in " + c + "ms");
+					Hub.Log(level_name + " is loaded in " + loadTime + "ms");
 
 					Gm.dynVal.set(mLoadDv, 0, 1, 0, 0, 0);
 					Gm.dynVal.set(mLoadDv, 0.5f, 0, 0, 0, 0);
 
 					// Call first level processing.
-					Hub.Game.onAfterLevelInit(nm);
+					Hub.Game.onAfterLevelInit(level_name);
 
 					// Process thread message queue ASAP.
 					Hub.ResetTimer();
@@ -273,10 +272,10 @@ public class LevelManager {
 	}
 
 	private void unload(String name) {
-		BaseGameLevel gl = mLevels.get(name);
-		if (gl != null)
-			if (gl.isContLoaded()) {
-				gl.done();
+		BaseGameLevel level = mLevels.get(name);
+		if (level != null)
+			if (level.isContLoaded()) {
+				level.done();
 				Hub.gc();
 			}
 	}
@@ -305,18 +304,18 @@ public class LevelManager {
 	 * Returns null for names that are not linked.
 	 */
 	public Object getSaveGameData(String level_name) {
-		BaseGameLevel gl = mLevels.get(level_name);
-		if (gl == null)
+		BaseGameLevel level = mLevels.get(level_name);
+		if (level == null)
 			return null;
 		else
-			return gl.getSaveData();
+			return level.getSaveData();
 	}
 
 	public void loadGameData(String level_name, Object loadObject) {
 		if (level_name != null) {
-			BaseGameLevel gl = get(level_name);
-			if (gl != null)
-				gl.loadData(loadObject);
+			BaseGameLevel level = get(level_name);
+			if (level != null)
+				level.loadData(loadObject);
 		}
 	}
 	

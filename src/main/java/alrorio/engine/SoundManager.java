@@ -41,16 +41,16 @@ public class SoundManager {
 		// n counts only the ids read successfully, so loaded entries stay packed at the front.
 		int n = 0;
 		for (int i = 0; i < fields.length; i++) {
-			int val = -1;
+			int resId = -1;
 			try {
-				val = fields[i].getInt(null);
-			} catch (Exception _e) {
+				resId = fields[i].getInt(null);
+			} catch (Exception e) {
 				// So at least one sound entry failed...
 			}
-			if (val != -1) {
-				resIdArray[n] = val;
+			if (resId != -1) {
+				resIdArray[n] = resId;
 				// soundPool.load takes the raw resource id
-				sndIdArray[n] = soundPool.load(Hub.MainContext, val, 1);
+				sndIdArray[n] = soundPool.load(Hub.MainContext, resId, 1);
 				n++;
 			}
 		}
@@ -127,7 +127,7 @@ public class SoundManager {
 	 * Returns -1 if the pool is released, sound is muted or at zero volume, or the id is unknown.
 	 * Pan lowers the opposite side: mVolume 0.8, pan -0.5 gives left 0.8, right 0.4.
 	 */
-	public int playSound(int sound, float volume, float panoram, int loop) {
+	public int playSound(int sound, float volume, float panning, int loop) {
 
 		float vol = volume;
 
@@ -136,7 +136,7 @@ public class SoundManager {
 		if (vol < 0.0f)
 			vol = 0.0f;
 
-		float pan = panoram;
+		float pan = panning;
 
 		if (pan > 1.0f)
 			pan = 1.0f;

@@ -112,9 +112,9 @@ public class SpgSocialWrapper {
 		}
 	}
 
-	public static boolean unlockAchievement(String mAchId) {
+	public static boolean unlockAchievement(String achId) {
 		try {
-			Achievement ach = new Achievement(mAchId);
+			Achievement ach = new Achievement(achId);
 			// Runs asynchronously. msErrorMsg later becomes "success" or the failure text, and
 			// true only means the request was issued.
 			ach.unlock(new Achievement.UnlockCB() {

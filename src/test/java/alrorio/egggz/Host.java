@@ -127,7 +127,7 @@ public class Host
 	{
 		try
 		{
-			java.lang.reflect.Field f = LevelManager.class.getDeclaredField("mObj");
+			java.lang.reflect.Field f = LevelManager.class.getDeclaredField("mInstance");
 			f.setAccessible(true);
 			f.set(null, null);
 		}
