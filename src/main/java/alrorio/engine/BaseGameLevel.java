@@ -32,7 +32,7 @@ public abstract class BaseGameLevel
 	protected TextGL[] Texts = null;
 	private int[] mDrawOrderArray = null;
 	private Lock mLoadlock = new ReentrantLock();
-	private int mSpaIdx = 0;
+	private int mSprIdx = 0;
 	private int mGuiIdx = 0;
 	private int mTxtIdx = 0;
 	private int mDrwOrderIdx = 0;
@@ -85,13 +85,12 @@ public abstract class BaseGameLevel
    */
   public boolean handleBase(GameThread.ControlMessage msg)
   {
-  	if (msg.message == 4)
+  	if (msg.message == Vals.TOUCH_DOWN)
 	  for (int n = 0; n < Gui.length; n++)
 	  {
-  		boolean res = Gui[n].update(msg);
-  		if (res)
+  		if (Gui[n].update(msg))
   		{
-  			addMessage(9, n);
+  			addMessage(Vals.BUTTON_DOWN, n);
   		}
     }
   	
@@ -132,7 +131,7 @@ public abstract class BaseGameLevel
 					 // A button release queues message 8 with the button's index.
 					 if (((GuiButton)ge).isJustUnpressed())
 					 {
-					 	addMessage(8, n);
+					 	addMessage(Vals.BUTTON_UP, n);
 					 }
 				 }
 		  }
@@ -257,7 +256,7 @@ public abstract class BaseGameLevel
 		mDrawOrderArray = new int[spritesNum + txtNum + guiNum];
 		
 		//set indices to 0;
-		mSpaIdx = 0;
+		mSprIdx = 0;
 		mGuiIdx = 0;
 		mTxtIdx = 0;
 		mDrwOrderIdx = 0;
@@ -373,8 +372,8 @@ public abstract class BaseGameLevel
 			float scaley = floatFromStr(el.getAttribute("scale_y"), 1);
 			int w = intFromStr(el.getAttribute("w"), -1);
 			int h = intFromStr(el.getAttribute("h"), -1);
-			int drawMode = 0;
-			if (el.getAttribute("draw_mode").equals("DM_FULL")) drawMode = 1;
+			int drawMode = Gmf.DM_SIMPLE;
+			if (el.getAttribute("draw_mode").equals("DM_FULL")) drawMode = Gmf.DM_FULL;
 			boolean center_pivot = false;
 			if (el.getAttribute("center_pivot").equals("true")) center_pivot = true;
 			
@@ -459,15 +458,14 @@ public abstract class BaseGameLevel
 			}
 			if (el.getTagName().equals("sprite"))
 			{
-				Sprites[mSpaIdx] = spid;
-				ret = ETYPE_SPRITE + mSpaIdx;
-				mSpaIdx++;
+				Sprites[mSprIdx] = spid;
+				ret = ETYPE_SPRITE + mSprIdx;
+				mSprIdx++;
 			}
 			// A button with an empty path gets no sprite and no GUI slot, and returns 0.
 			if (el.getTagName().equals("button") && src.length() > 0)
 			{
-				GuiButton btn = new GuiButton(spid);
-				Gui[mGuiIdx] = btn;
+				Gui[mGuiIdx] = new GuiButton(spid);
 				ret = ETYPE_GUIELEM + mGuiIdx;
 				mGuiIdx++;
 				
@@ -483,17 +481,17 @@ public abstract class BaseGameLevel
 				txt.totScaleY = scaley;
 				txt.setPivot(pivx, pivy);
 				String align = el.getAttribute("text_align");
-				int txtAlign = 0;
-				if (align.equals("CENTER")) txtAlign = 1;
-				if (align.equals("RIGHT")) txtAlign = 2;
+				int txtAlign = Gmf.TA_LEFT;
+				if (align.equals("CENTER")) txtAlign = Gmf.TA_CENTER;
+				if (align.equals("RIGHT")) txtAlign = Gmf.TA_RIGHT;
 				txt.setAlignment(txtAlign);
 				
 				Texts[mTxtIdx] = txt;
 				ret = ETYPE_TEXT + mTxtIdx;
 				if (el.getAttribute("draw_mode").equals("DM_FULL"))
-					drawMode = 1;
+					drawMode = Gmf.DM_FULL;
 				else
-					drawMode = 0;
+					drawMode = Gmf.DM_SIMPLE;
 				txt.setDrawMode(drawMode);
 				// Applied after position, scale, pivot, alignment and draw mode are set.
 				txt.applyTransform();
@@ -652,123 +650,123 @@ public abstract class BaseGameLevel
 	public void setSpritePos(int id, float x, float y, float time, int curve)
 	{
 		// Overloads without time or curve pass 0 for both.
-		Gm.sprite.setDynVal(Sprites[id], 0, time, curve, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_POS, time, curve, x, y, 0, 0, true);
 	}
 	
 	public void setSpritePos(int id, float x, float y, float time)
 	{
-		Gm.sprite.setDynVal(Sprites[id], 0, time, 0, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_POS, time, 0, x, y, 0, 0, true);
 	}
 	
 	public void setSpritePos(int id, float x, float y)
 	{
-		Gm.sprite.setDynVal(Sprites[id], 0, 0, 0, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_POS, 0, 0, x, y, 0, 0, true);
 	}
 	
 	public void setButPos(int id, float x, float y, float time, int curve)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 0, time, curve, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_POS, time, curve, x, y, 0, 0, true);
 	}
 	
 	public void setButPos(int id, float x, float y, float time)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 0, time, 0, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_POS, time, 0, x, y, 0, 0, true);
 	}
 	
 	public void setButPos(int id, float x, float y)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 0, 0, 0, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_POS, 0, 0, x, y, 0, 0, true);
 	}
 	
-	public void setSpriteRot(int id, float x, float time, int curve)
+	public void setSpriteRot(int id, float angle, float time, int curve)
 	{
-		Gm.sprite.setDynVal(Sprites[id], 2, time, curve, x, 0, 0, 0, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_ROT, time, curve, angle, 0, 0, 0, true);
 	}
 	
-	public void setSpriteRot(int id, float x, float time)
+	public void setSpriteRot(int id, float angle, float time)
 	{
-		Gm.sprite.setDynVal(Sprites[id], 2, time, 0, x, 0, 0, 0, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_ROT, time, 0, angle, 0, 0, 0, true);
 	}
 	
-	public void setSpriteRot(int id, float x)
+	public void setSpriteRot(int id, float angle)
 	{
-		Gm.sprite.setDynVal(Sprites[id], 2, 0, 0, x, 0, 0, 0, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_ROT, 0, 0, angle, 0, 0, 0, true);
 	}
 	
-	public void setButRot(int id, float x, float time, int curve)
+	public void setButRot(int id, float angle, float time, int curve)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 2, time, curve, x, 0, 0, 0, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_ROT, time, curve, angle, 0, 0, 0, true);
 	}
 	
-	public void setButRot(int id, float x, float time)
+	public void setButRot(int id, float angle, float time)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 2, time, 0, x, 0, 0, 0, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_ROT, time, 0, angle, 0, 0, 0, true);
 	}
 	
-	public void setButRot(int id, float x)
+	public void setButRot(int id, float angle)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 2, 0, 0, x, 0, 0, 0, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_ROT, 0, 0, angle, 0, 0, 0, true);
 	}
 	
 	
 	public void setSpriteScale(int id, float x, float y, float time, int curve)
 	{
-		Gm.sprite.setDynVal(Sprites[id], 1, time, curve, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_SCALE, time, curve, x, y, 0, 0, true);
 	}
 	
 	public void setSpriteScale(int id, float x, float y, float time)
 	{
-		Gm.sprite.setDynVal(Sprites[id], 1, time, 0, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_SCALE, time, 0, x, y, 0, 0, true);
 	}
 	
 	public void setSpriteScale(int id, float x, float y)
 	{
-		Gm.sprite.setDynVal(Sprites[id], 1, 0, 0, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_SCALE, 0, 0, x, y, 0, 0, true);
 	}
 	
 	public void setButScale(int id, float x, float y, float time, int curve)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 1, time, curve, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_SCALE, time, curve, x, y, 0, 0, true);
 	}
 	
 	public void setButScale(int id, float x, float y, float time)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 1, time, 0, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_SCALE, time, 0, x, y, 0, 0, true);
 	}
 	
 	public void setButScale(int id, float x, float y)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 1, 0, 0, x, y, 0, 0, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_SCALE, 0, 0, x, y, 0, 0, true);
 	}
 	
 	
 	public void setSpriteColor(int id, float r, float g, float b, float a, float time, int curve)
 	{
-		Gm.sprite.setDynVal(Sprites[id], 3, time, curve, r, g, b, a, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_COLOR, time, curve, r, g, b, a, true);
 	}
 	
 	public void setSpriteColor(int id, float r, float g, float b, float a, float time)
 	{
-		Gm.sprite.setDynVal(Sprites[id], 3, time, 0, r, g, b, a, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_COLOR, time, 0, r, g, b, a, true);
 	}
 	
 	public void setSpriteColor(int id, float r, float g, float b, float a)
 	{
-		Gm.sprite.setDynVal(Sprites[id], 3, 0, 0, r, g, b, a, true);
+		Gm.sprite.setDynVal(Sprites[id], Gmf.DV_COLOR, 0, 0, r, g, b, a, true);
 	}
 	
 	public void setButColor(int id, float r, float g, float b, float a, float time, int curve)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 3, time, curve, r, g, b, a, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_COLOR, time, curve, r, g, b, a, true);
 	}
 	
 	public void setButColor(int id, float r, float g, float b, float a, float time)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 3, time, 0, r, g, b, a, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_COLOR, time, 0, r, g, b, a, true);
 	}
 	
 	public void setButColor(int id, float r, float g, float b, float a)
 	{
-		Gm.sprite.setDynVal(Gui[id].getSprite(), 3, 0, 0, r, g, b, a, true);
+		Gm.sprite.setDynVal(Gui[id].getSprite(), Gmf.DV_COLOR, 0, 0, r, g, b, a, true);
 	}
 }

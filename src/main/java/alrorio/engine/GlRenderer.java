@@ -295,29 +295,29 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 		mLastOptCopy = optimizedCopy_pa;
 		
 		switch (filtering) {
-			case 0:
+			case Gmf.FLT_POINT:
 			    Gm.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,   GL10.GL_NEAREST);
 			    Gm.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,   GL10.GL_NEAREST);
 			    break;
-			case 1:
-			case 2:
+			case Gmf.FLT_LINEAR:
+			case Gmf.FLT_LINEAR_FORCED:
 			    Gm.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,   GL10.GL_LINEAR);
 			    Gm.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,   GL10.GL_LINEAR);
 			    break;
 			}
 	
 		switch (blmode) {
-		  case 1: // additive
+		  case Gmf.BM_ADD: // additive
 			  Gm.gl.glEnable(GL10.GL_BLEND);
 			  Gm.gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
 		  	break;
-		  case 2: // multiply
+		  case Gmf.BM_MODULATE: // multiply
 			  Gm.gl.glEnable(GL10.GL_BLEND);
 			  Gm.gl.glBlendFunc(GL10.GL_DST_COLOR, GL10.GL_ZERO);
 		  	break;
 		  	
 		  	
-		  case 3: // transparent
+		  case Gmf.BM_ALPHA: // transparent
 			  Gm.gl.glEnable(GL10.GL_BLEND);
 			  
 			  if (optimizedCopy_pa) {
@@ -406,7 +406,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 	 */
 	private void setBmStateAg(int blmode, boolean optimizedCopy_pa, int filtering) {
 		
-		if (filtering == 2) {
+		if (filtering == Gmf.FLT_LINEAR_FORCED) {
 			mAgPaint.setFilterBitmap(true);
 		} else {
 			mAgPaint.setFilterBitmap(false);
@@ -414,13 +414,13 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     
 		
 		switch (blmode) {
-		  case 3:
-		  case 0:
+		  case Gmf.BM_ALPHA:
+		  case Gmf.BM_COPY:
 			  mAgPaint.setXfermode(null);
 			  break;
 			  
-		  case 1:
-		  case 2:
+		  case Gmf.BM_ADD:
+		  case Gmf.BM_MODULATE:
 			  mAgPaint.setXfermode(sAgXferModes[blmode]);
 			  break;
 		}

@@ -37,8 +37,8 @@ public class GmMassObj
 
   protected int mObjCnt = 0;                                    // Mass object count
   protected int mTexId = 0;                                     // Texture id
-  protected int mBlendMode = 3;                                  // Mass object blend drawing mode
-  protected int mDrawMode = 1;                                   // 0 or 1 - drawTexture (Gm.DRAWTEX_SUPPORT has priority) or vertex drawTexture mode, other modes will be skipped
+  protected int mBlendMode = Gmf.BM_ALPHA;                       // Mass object blend drawing mode
+  protected int mDrawMode = Gmf.DM_FULL;                         // 0 or 1 - drawTexture (Gm.DRAWTEX_SUPPORT has priority) or vertex drawTexture mode, other modes will be skipped
 
   protected float mUvMulX = 1.0f, mUvMulY = 1.0f;                    // UV increment for texture pixel size = size / texture size (used for indexed drawMode)
 
@@ -46,7 +46,7 @@ public class GmMassObj
   private float mTmpColor[] = null;                              // Temporary color | 4 floats per object
   private int mVisibleObjCnt = 0;                               // Last calculated count of visible items
 
-  private int mDynVals[] = new int[4];                      // Position / scale / angle
+  private int mDynVals[] = new int[Gmf.DV_CNT];             // Position / scale / angle
   private int mParentSprite = -1;
 
   protected GmBufferHolder mBufHolder = new GmBufferHolder();    // Buffer holder
@@ -65,7 +65,7 @@ public class GmMassObj
    */
   GmMassObj()
   {
-    for (int i = 0; i < 4; i++)
+    for (int i = 0; i < Gmf.DV_CNT; i++)
       mDynVals[i] = Gm.dynVal.create();
   }
 
@@ -160,7 +160,7 @@ public class GmMassObj
   {
     switch (Gm.DRAW_ENGINE)
     {
-      case 1:
+      case Gm.DRAWENGINE_GL:
         // Capacity is at least the minimum; each item takes 4 vertices and 6 indices.
         int capObjCnt = Math.max(mMinGlBufCapacity, mObjCnt);
         if (!mBufHolderNeedReinit && capObjCnt <= mMinGlBufCapacity)              // Reinit only when buffer holder initialized and item count more than min capacity
@@ -182,7 +182,7 @@ public class GmMassObj
 
   public void applyTransform()                          // Recalculates the total transform matrix, only in DrawMode = 1
   {
-    if (mDrawMode == 1)
+    if (mDrawMode == Gmf.DM_FULL)
     {
       float tpX = totPosX;
       float tpY = totPosY;
@@ -204,9 +204,9 @@ public class GmMassObj
   {
     switch (Gm.DRAW_ENGINE)
     {
-      case 1:
+      case Gm.DRAWENGINE_GL:
         // Use full draw mode if draw texture extension not supported; buffers are not used in simple draw mode
-        if (mDrawMode != 0 || !Gm.DRAWTEX_SUPPORT)
+        if (mDrawMode != Gmf.DM_SIMPLE || !Gm.DRAWTEX_SUPPORT)
         {
           // Counted first because applyColor picks its path by comparing this count with mObjCnt.
           mVisibleObjCnt = 0;                     // Count visible items count
@@ -230,11 +230,11 @@ public class GmMassObj
     if (isVisible)
       switch (Gm.DRAW_ENGINE)
       {
-        case 1:
+        case Gm.DRAWENGINE_GL:
           drawGl();
           break;
 
-        case 2:
+        case Gm.DRAWENGINE_AG:
           drawAg();
           break;
 
@@ -245,7 +245,7 @@ public class GmMassObj
 
   private void applyVertices()  // TODO Disable calc when vertices static or handled not by MassObj
   {
-    if (mDrawMode == 0 && Gm.DRAWTEX_SUPPORT)                                                   // In this modes vertices filled in draw call
+    if (mDrawMode == Gmf.DM_SIMPLE && Gm.DRAWTEX_SUPPORT)                                       // In this modes vertices filled in draw call
     {
       // do nothing
     } else
@@ -321,14 +321,14 @@ public class GmMassObj
 
   private void applyFrameIndexes()      // TODO Disable calc when texture coords static
   {
-    if (mDrawMode == 0 && Gm.DRAWTEX_SUPPORT)
+    if (mDrawMode == Gmf.DM_SIMPLE && Gm.DRAWTEX_SUPPORT)
     {
       // Buffer data not used in this modes
     } else
     {
       // One frame's UV width. Example: 4 per line with the 0.78125 factor gives 0.1953.
-      float du = (1.0f / (float)(mFramesPerLine)) * mUvMulX;
-      float dv = (1.0f / (float)(((mFramesTotal - 1) / mFramesPerLine) + 1)) * mUvMulY;
+      float du = (1.0f / mFramesPerLine) * mUvMulX;
+      float dv = (1.0f / (((mFramesTotal - 1) / mFramesPerLine) + 1)) * mUvMulY;
 
       int k = 0;
       for (int n = 0; n < mObjCnt; n++)
@@ -358,7 +358,7 @@ public class GmMassObj
 
   private void drawGl()
   {
-    if (mDrawMode == 0 && Gm.DRAWTEX_SUPPORT)
+    if (mDrawMode == Gmf.DM_SIMPLE && Gm.DRAWTEX_SUPPORT)
       drawSimple();
     else
       drawFull();
@@ -370,13 +370,13 @@ public class GmMassObj
     // pick it up.
     Gm.gl.glColor4f(1, 1, 1, 1);
 
-    Gm.renderer.setBmState(mBlendMode, false, 1);
+    Gm.renderer.setBmState(mBlendMode, false, Gmf.FLT_LINEAR);
     Gm.texManager.setTexture(mTexId);
 
     Gm.gl.glMatrixMode(GL10.GL_TEXTURE);
     Gm.gl.glLoadIdentity();
     Gm.gl.glMatrixMode(GL10.GL_MODELVIEW);
-    if (Gmf.dbgUseTransofms)
+    if (Gmf.dbgUseTransforms)
       Gm.gl.glLoadMatrixf(mMatrix, 0);
     else Gm.gl.glLoadIdentity();
 
@@ -396,10 +396,10 @@ public class GmMassObj
   private void drawSimple()
   {
     Gm.texManager.setTexture(mTexId);
-    Gm.renderer.setBmState(mBlendMode, false, 1);
+    Gm.renderer.setBmState(mBlendMode, false, Gmf.FLT_LINEAR);
 
-    float du = (1.0f / (float)(mFramesPerLine)) * mUvMulX;
-    float dv = (1.0f / (float)(((mFramesTotal - 1) / mFramesPerLine) + 1)) * mUvMulY;
+    float du = (1.0f / mFramesPerLine) * mUvMulX;
+    float dv = (1.0f / (((mFramesTotal - 1) / mFramesPerLine) + 1)) * mUvMulY;
 
     float tpX = totPosX;
     float tpY = totPosY;
@@ -492,7 +492,7 @@ public class GmMassObj
     // Nothing is drawn while the texture has no bitmap.
     if (bmp != null)
     {
-      Gm.renderer.setBmState(mBlendMode, false, 1);
+      Gm.renderer.setBmState(mBlendMode, false, Gmf.FLT_LINEAR);
 
       int szx = (int) mSizeX;
       int szy = (int) mSizeY;
@@ -515,7 +515,7 @@ public class GmMassObj
           {
             // Blend mode 1 uses a black paint whose alpha is mean(r, g, b) times alpha. Example:
             // (1, 0.5, 0, 0.8) gives 1.5 * 0.8 * 255 / 3 = 102.
-            if (mBlendMode == 1)
+            if (mBlendMode == Gmf.BM_ADD)
               Gm.renderer.getAgPaint().setARGB((int) ((color[i * 4 + 0] + color[i * 4 + 1] + color[i * 4 + 2]) * color[i * 4 + 3] * 255.0f / 3.0f), 0, 0, 0);
             else
               Gm.renderer.getAgPaint().setARGB((int) (255.0f * color[i * 4 + 3]), (int) (255.0f * color[i * 4 + 0]), (int) (255.0f * color[i * 4 + 1]), (int) (255.0f * color[i * 4 + 2]));
@@ -567,7 +567,7 @@ public class GmMassObj
   public void process(float deltaTime)                  // Updates active dynamic values and recalculates the transform
   {
     int f = 0;                                    // Flags of recalculated values
-    for (int i = 0; i < 4; i++)
+    for (int i = 0; i < Gmf.DV_CNT; i++)
     {
       int id = mDynVals[i];
       if (Gm.dynVal.isActive(id))
@@ -576,19 +576,19 @@ public class GmMassObj
 
         switch (i)
         {
-          case 0:                                 // Position
+          case Gmf.DV_POS:                        // Position
             totPosX = Gm.dynVal.V[id * 4];
             totPosY = Gm.dynVal.V[id * 4 + 1];
             f |= 1;
             break;
 
-          case 1:                                 // Scale
+          case Gmf.DV_SCALE:                      // Scale
             totScaleX = Gm.dynVal.V[id * 4];
             totScaleY = Gm.dynVal.V[id * 4 + 1];
             f |= 1;
             break;
 
-          case 2:                                 // Rotation
+          case Gmf.DV_ROT:                        // Rotation
             totRot = Gm.dynVal.V[id * 4];
             f |= 1;
             break;

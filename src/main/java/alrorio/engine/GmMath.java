@@ -162,16 +162,16 @@ public class GmMath
   }
 
 
-  public static float sinT(int degAngle)        // Sin function, accurate to 1/10 degree
+  public static float sinT(int angleTenths)     // Sin function, accurate to 1/10 degree
   {
     // Angle in tenths of a degree; the added 3600 keeps values down to -3600 in range.
-    return mSinT[(degAngle + SINT_NUM) % SINT_NUM];
+    return mSinT[(angleTenths + SINT_NUM) % SINT_NUM];
   }
 
-  public static float cosT(int degAngle)        // Cos function, accurate to 1/10 degree
+  public static float cosT(int angleTenths)     // Cos function, accurate to 1/10 degree
   {
     // Adds 900 tenths (90 degrees). Example: cosT(0) reads entry 900, sin 90 = 1.
-    return mSinT[(degAngle + SINT_NUM + 90 * 10) % SINT_NUM];
+    return mSinT[(angleTenths + SINT_NUM + 90 * 10) % SINT_NUM];
   }
 
 
@@ -197,9 +197,9 @@ public class GmMath
     {
       // Specify angle of vector and line
       float cosAngle = (float) (t1 / (Math.sqrt(X3 * X3 + Y3 * Y3) * l1));
-      float angleDM = (float) Math.sqrt(Math.max(0.0, 1.0 - cosAngle * cosAngle));
+      float sinAngle = (float) Math.sqrt(Math.max(0.0, 1.0 - cosAngle * cosAngle));
       // |p - p1| times sin of the angle to the segment.
-      res = l1 * angleDM;                             // Distance from vector to line
+      res = l1 * sinAngle;                            // Distance from vector to line
     } else
     {
       // Projection falls outside the segment: distance to the nearest end point

@@ -79,10 +79,10 @@ public class GmPsys extends GmMassObj {
 				this.visible[i] = true;
 				//now handle movement forces
 				//first - add accel force to speed vector
-				float len2 = (float) Math.sqrt(psSpeedX[i] * psSpeedX[i] + psSpeedY[i] * psSpeedY[i]);
+				float len = (float) Math.sqrt(psSpeedX[i] * psSpeedX[i] + psSpeedY[i] * psSpeedY[i]);
 				//a resting particle has no direction to accelerate along
-				float xn = len2 > 0 ? psSpeedX[i] / len2 : 0;
-				float yn = len2 > 0 ? psSpeedY[i] / len2 : 0;
+				float xn = len > 0 ? psSpeedX[i] / len : 0;
+				float yn = len > 0 ? psSpeedY[i] / len : 0;
 				psSpeedX[i] += (cfgAccel * xn + cfgForceX) * dt;
 				psSpeedY[i] += (cfgAccel * yn + cfgForceY) * dt;
 				//finally move it ...
@@ -105,7 +105,7 @@ public class GmPsys extends GmMassObj {
 		}
 		// Only draw mode 1 pushes buffers.
 		switch (mDrawMode) {
-			case 1:
+			case Gmf.DM_FULL:
 				this.applyBuffers(true, true, true);
 				break;
 		}

@@ -41,7 +41,7 @@ public class GmTexManager {
     /**
      * Slot i's properties start at i*5. Example: the height of slot 3 is at 3*5+TP_H = 16.
      */
-    private int[] mTexProps = new int[TOTAL_NUM * 5];
+    private int[] mTexProps = new int[TOTAL_NUM * TP_CNT];
     /**
      * One past the highest slot ever filled. It bounds findTexture.
      */
@@ -88,26 +88,26 @@ public class GmTexManager {
     // add reference for texture index
     public int addRef(int texIndex){
     	// Returns the new count.
-    	mTexProps[texIndex * 5 + TP_REFCNT]++;
-    	return mTexProps[texIndex * 5 + TP_REFCNT];    	
+    	mTexProps[texIndex * TP_CNT + TP_REFCNT]++;
+    	return mTexProps[texIndex * TP_CNT + TP_REFCNT];    	
     }    
 	    
     // release this texture
     public void releaseTexture(int texIndex){
     	// Releasing -1 or a slot whose count is already zero is ignored, so extra releases never
     	// drive the count negative.
-    	if (texIndex == -1 || mTexProps[texIndex * 5 + TP_REFCNT] == 0) return;      
-    	mTexProps[texIndex * 5 + TP_REFCNT]--;
+    	if (texIndex == -1 || mTexProps[texIndex * TP_CNT + TP_REFCNT] == 0) return;      
+    	mTexProps[texIndex * TP_CNT + TP_REFCNT]--;
 
-        if (mTexProps[texIndex * 5 + TP_REFCNT] <= 0) {
+        if (mTexProps[texIndex * TP_CNT + TP_REFCNT] <= 0) {
                 mCnt--;
                 Hub.Log("GmTexManager.deleteTexture(" + texIndex + ")");
 
 	            switch (Gm.DRAW_ENGINE) {
-		            case  1: // OpenGL ES
+		            case Gm.DRAWENGINE_GL: // OpenGL ES
 			            deleteTextureGl( texIndex );
 			            break;
-		            case  2: // Android graphics
+		            case Gm.DRAWENGINE_AG: // Android graphics
 			            deleteTextureAg( texIndex );
 			            break;
 	            }
@@ -148,7 +148,7 @@ public class GmTexManager {
     	} else { // if found, only increment reference counter   	    		
     		// A repeated filename only gains a reference. The storage, premultiply and resize
     		// options of the first load are kept.
-    		mTexProps[newTexIndex * 5 + TP_REFCNT]++;    		
+    		mTexProps[newTexIndex * TP_CNT + TP_REFCNT]++;    		
     	}
     	
     	return newTexIndex;
@@ -170,10 +170,10 @@ public class GmTexManager {
         	if (newTexIndex + 1 > mLastIndex) mLastIndex = newTexIndex + 1;
         	
         	switch(Gm.DRAW_ENGINE) {
-        		case  1: // OpenGL ES
+        		case Gm.DRAWENGINE_GL: // OpenGL ES
         			constructTextureFromBitmap( bitmap, false, newTexIndex );
         			break;
-        		case  2: // Android graphics
+        		case Gm.DRAWENGINE_AG: // Android graphics
         			// The bitmap is stored by reference. Under Android graphics the slot index
         			// itself marks the slot as used.
         			mAgBmps[newTexIndex] = bitmap;
@@ -181,10 +181,10 @@ public class GmTexManager {
 				    break;
         	}
         	
-        	mTexProps[newTexIndex * 5 + TP_W] = bitmap.getWidth();
-        	mTexProps[newTexIndex * 5 + TP_H] = bitmap.getHeight();
+        	mTexProps[newTexIndex * TP_CNT + TP_W] = bitmap.getWidth();
+        	mTexProps[newTexIndex * TP_CNT + TP_H] = bitmap.getHeight();
         	// Reported as not premultiplied.
-        	mTexProps[newTexIndex * 5 + TP_PA] = 0;
+        	mTexProps[newTexIndex * TP_CNT + TP_PA] = 0;
         	        			
 			mCnt++;
         }
@@ -197,7 +197,7 @@ public class GmTexManager {
     public void copyBitmapToTexture(int texId, Bitmap bitmap){
     	
     	switch ( Gm.DRAW_ENGINE ) {
-			case  1: // OpenGL ES
+			case Gm.DRAWENGINE_GL: // OpenGL ES
 				// Uploads into the existing GL name without generating a new one. TP_W/TP_H are
 				// not updated.
 				copyBitmapToTextureGl(texId, bitmap);
@@ -209,7 +209,7 @@ public class GmTexManager {
     public void restoreAgcTextureById(int texid){
     	
     	switch ( Gm.DRAW_ENGINE ) {
-			case  1: // OpenGL ES
+			case Gm.DRAWENGINE_GL: // OpenGL ES
 				constructTextureFromBitmap(mBindedAgc[texid].getBitmap(), false, texid);
 				break;
     	}
@@ -219,7 +219,7 @@ public class GmTexManager {
     public void restoreTextures(){  
     	
         switch (Gm.DRAW_ENGINE) {
-    		case  1: // OpenGL ES
+    		case Gm.DRAWENGINE_GL: // OpenGL ES
     			restoreTexturesGl();
     			break;
     	}
@@ -227,21 +227,21 @@ public class GmTexManager {
     
 	
 	public int getTexWidth(int texIndex){
-		return mTexProps[texIndex * 5 + TP_W];
+		return mTexProps[texIndex * TP_CNT + TP_W];
 	}
 	
 	public int getTexHeight(int texIndex){
-		return mTexProps[texIndex * 5 + TP_H];
+		return mTexProps[texIndex * TP_CNT + TP_H];
 	}
 	
 	public boolean isPremultAlpha(int texIndex){
-		return (mTexProps[texIndex * 5 + TP_PA] == 1);
+		return (mTexProps[texIndex * TP_CNT + TP_PA] == 1);
 	}
 	
     // select a texture layer
 	public void setTexture(int texIndex) {
 		switch (Gm.DRAW_ENGINE) {
-			case  1: // OpenGL ES
+			case Gm.DRAWENGINE_GL: // OpenGL ES
 				setTextureGl(texIndex);
 				break;
 		}
@@ -316,8 +316,7 @@ public class GmTexManager {
     	    	bitmap = null;
 	    		Log.w("TEXMNGR", "BitmapFactory.decodeStream exception!");
 	    		if (trycnt == 4){
-	    			String stackTraceStr = Utils.getFullStackTraceString(e);
-	    			Utils.sendExceptionMessageSync("TEXMNGR error:" + "\n" + stackTraceStr);
+	    			Utils.sendExceptionMessageSync("TEXMNGR error:" + "\n" + Utils.getFullStackTraceString(e));
 	    		}
     	    } finally { 	        
     	    	try {  
@@ -336,10 +335,8 @@ public class GmTexManager {
     	    
     	// If every attempt fails, the whole process is halted.
     	if ( bitmap == null ){ 
-	    		String errStr = "!! Halted on decodeStream: bitmap == null";
-	    		Utils.addSDLog(errStr);
-		    	Runtime rt = Runtime.getRuntime();
-		    	rt.halt(0);
+	    		Utils.addSDLog("!! Halted on decodeStream: bitmap == null");
+		    	Runtime.getRuntime().halt(0);
     	}
     	    
     	
@@ -352,30 +349,30 @@ public class GmTexManager {
 
     	// if resizeMult isn't equal 1.0f then resize bitmap.
     	if ( (resizeMult != 1.0f) || (
-    			 (Gm.DRAW_ENGINE == 1) && (storage != STORAGE_BITMAP)
+    			 (Gm.DRAW_ENGINE == Gm.DRAWENGINE_GL) && (storage != STORAGE_BITMAP)
     	   	      && ((!GmMath.isPo2(bitmap.getWidth())) || 
     	    		(!GmMath.isPo2(bitmap.getHeight())))
     	     )  ) {
-    		bitmap = resizeBitmap(bitmap, resizeMult, Gm.DRAW_ENGINE == 1);
+    		bitmap = resizeBitmap(bitmap, resizeMult, Gm.DRAW_ENGINE == Gm.DRAWENGINE_GL);
     	}
     	    
-      	mTexProps[newTexIndex * 5 + TP_W] = bitmap.getWidth();
-    	mTexProps[newTexIndex * 5 + TP_H] = bitmap.getHeight();
+      	mTexProps[newTexIndex * TP_CNT + TP_W] = bitmap.getWidth();
+    	mTexProps[newTexIndex * TP_CNT + TP_H] = bitmap.getHeight();
       	    
          // additional processing for unPremultiplyAlpha flag
         if (bitmap.hasAlpha() && unPremultAlpha) {
-            mTexProps[newTexIndex * 5 + TP_PA] = 0;
+            mTexProps[newTexIndex * TP_CNT + TP_PA] = 0;
         }
         else {
-            mTexProps[newTexIndex * 5 + TP_PA] = 1;
+            mTexProps[newTexIndex * TP_CNT + TP_PA] = 1;
          }
         // Stores resizeMult as an int scaled by one million, for example 0.5 becomes 500000.
         // restoreTexturesGl divides it back to repeat the same resize.
-        mTexProps[newTexIndex * 5 + TP_RESAMPLED] = (int)(resizeMult * 1000000f);
+        mTexProps[newTexIndex * TP_CNT + TP_RESAMPLED] = (int)(resizeMult * 1000000f);
 
         switch (Gm.DRAW_ENGINE) {
                 
-            case 1: // OpenGL ES
+            case Gm.DRAWENGINE_GL: // OpenGL ES
                             	
  	            if ((storage & STORAGE_GLTEXTURE) != 0){
 		       	    constructTextureFromBitmap( bitmap, unPremultAlpha, newTexIndex );
@@ -399,7 +396,7 @@ public class GmTexManager {
  	            
 
                 break;
-            case 2: // Android graphics
+            case Gm.DRAWENGINE_AG: // Android graphics
                 mTexNames[newTexIndex] = newTexIndex;
                 
                 mAgBmps[newTexIndex] = bitmap;                                         	      	    
@@ -442,10 +439,10 @@ public class GmTexManager {
     private void createVoidTex(){
     	
         switch (Gm.DRAW_ENGINE) {
-    		case  1: // OpenGL ES
+    		case Gm.DRAWENGINE_GL: // OpenGL ES
     			createVoidTexGl();
     			break;
-    		case  2: // Android graphics
+    		case Gm.DRAWENGINE_AG: // Android graphics
     			createVoidTexAg();
     			break;
     	}
@@ -509,7 +506,7 @@ public class GmTexManager {
 		    	} else {
 		    		if ((mStorage[i] & STORAGE_BITMAP) != 0 && mAgBmps[i] != null )
 		    			constructTextureFromBitmap( mAgBmps[i], (mStorage[i] & STORAGE_UNPREMULT_FLAG) != 0, i );
-		    		else loadTextureFromFile( mBmpNames[i], mTexProps[i * 5 + TP_PA] == 0, i, mStorage[i], ((float) mTexProps[i * 5 + TP_RESAMPLED]) / 1000000f, null );
+		    		else loadTextureFromFile( mBmpNames[i], mTexProps[i * TP_CNT + TP_PA] == 0, i, mStorage[i], mTexProps[i * TP_CNT + TP_RESAMPLED] / 1000000f, null );
 		    	}
         	}
   	    }
@@ -651,10 +648,10 @@ public class GmTexManager {
         
         vbb.clear();
         
-        mTexProps[newTexIndex * 5 + TP_W] = w; // void texture width
-        mTexProps[newTexIndex * 5 + TP_H] = h; // void texture height        
-        mTexProps[newTexIndex * 5 + TP_PA] = 1; // premultiplied alpha
-        mTexProps[newTexIndex * 5 + TP_REFCNT] = 1; // reference count
+        mTexProps[newTexIndex * TP_CNT + TP_W] = w; // void texture width
+        mTexProps[newTexIndex * TP_CNT + TP_H] = h; // void texture height        
+        mTexProps[newTexIndex * TP_CNT + TP_PA] = 1; // premultiplied alpha
+        mTexProps[newTexIndex * TP_CNT + TP_REFCNT] = 1; // reference count
 
         // In OpenGL mode slot 0 also gets an Android bitmap, matching STORAGE_BOTH.
         createVoidTexAg();
@@ -701,10 +698,10 @@ public class GmTexManager {
             }
         }
              
-        mTexProps[newTexIndex * 5 + TP_W] = w; // void texture width
-        mTexProps[newTexIndex * 5 + TP_H] = h; // void texture height        
-        mTexProps[newTexIndex * 5 + TP_PA] = 1; // premultiplied alpha
-        mTexProps[newTexIndex * 5 + TP_REFCNT] = 1; // reference count
+        mTexProps[newTexIndex * TP_CNT + TP_W] = w; // void texture width
+        mTexProps[newTexIndex * TP_CNT + TP_H] = h; // void texture height        
+        mTexProps[newTexIndex * TP_CNT + TP_PA] = 1; // premultiplied alpha
+        mTexProps[newTexIndex * TP_CNT + TP_REFCNT] = 1; // reference count
         
     }
     

@@ -2,10 +2,10 @@ package alrorio.engine;
 
 public class Gmf {
 	
-	public static boolean dbgUseTransofms;
+	public static boolean dbgUseTransforms;
 	
 	static {
-		dbgUseTransofms = true;
+		dbgUseTransforms = true;
 	}
 	
 	// ================================================ constants ===============================================================

@@ -60,8 +60,8 @@ public class GuiButton extends GuiElement {
 		return mSpriteId;
 	}
 
-	public void setEnabled(boolean _new) {
-		super.setEnabled(_new);
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
 		// A sprite with two frames or fewer has no disabled frame, so disabling shows frame 0.
 		if (!mEnabled && Gm.sprite.getFramesCount(mSpriteId) > 2)
 			Gm.sprite.setFrameIndex(mSpriteId, 2);
@@ -89,7 +89,7 @@ public class GuiButton extends GuiElement {
 			return false;
 		// The base class already hit-tested message 4. A new press is ignored until the previous
 		// one has timed out.
-		if (cmsg == 4) {
+		if (cmsg == Vals.TOUCH_DOWN) {
 			if (!pressed) {
 				pressed = true;
 				// The press lasts 0.3 units of dt. Then process() resets the frame and raises

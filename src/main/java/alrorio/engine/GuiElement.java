@@ -29,7 +29,7 @@ public abstract class GuiElement {
 	public boolean update(GameThread.ControlMessage msg) {
 		if (!mEnabled)
 			return false;
-		if (msg.message == 4) {
+		if (msg.message == Vals.TOUCH_DOWN) {
 			rt.left = (int)getX() - (int)getPivotX();
 			rt.top = (int)getY() - (int)getPivotY();
 			rt.right = rt.left + (int)getWidth();
@@ -43,8 +43,8 @@ public abstract class GuiElement {
 		return mEnabled;
 	}
 	
-	public void setEnabled(boolean _new) {
-		mEnabled = _new;
+	public void setEnabled(boolean enabled) {
+		mEnabled = enabled;
 	}
 	
 	public void done()

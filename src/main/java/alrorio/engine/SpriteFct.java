@@ -98,11 +98,11 @@ public class SpriteFct {
 	
     public void createBuffers()
     {
-    	int mVertexCount; 
+    	int vertexCount; 
     	
     	switch (Gm.DRAW_ENGINE) {
-    	case 1:
-	    	mVertexCount=4;
+    	case Gm.DRAWENGINE_GL:
+	    	vertexCount=4;
 	    	mBh=new GmBufferHolder();
 	    	mBh.init(4,4,6,0,true);
 
@@ -113,8 +113,8 @@ public class SpriteFct {
 	    			F0,F1,
 	    			F1,F1
 	    	};
-	    	mBh.fillVertexData(squareVertices, 0, mVertexCount,0);
-	    	mBh.fillUvData(squareVertices, 0, mVertexCount,0);
+	    	mBh.fillVertexData(squareVertices, 0, vertexCount,0);
+	    	mBh.fillUvData(squareVertices, 0, vertexCount,0);
 	    	break;
     	}
     }
@@ -167,8 +167,8 @@ public class SpriteFct {
         mClipRect[id*4+0]=-1;//clipRect is not used by default
         visible[id]=true;
         rotPriority[id]=false;
-        drawMode[id]=1;
-        filterMode[id]=0;
+        drawMode[id]=Gmf.DM_FULL;
+        filterMode[id]=Gmf.FLT_POINT;
         
         userData[id]=0;
         mParent[id]=-1;
@@ -178,7 +178,7 @@ public class SpriteFct {
     	
 		// There is one dynVal per animated group, in the order position, scale, rotZ, color, which
 		// matches the cases in process and setDynVal.
-		for(int j=0;j<4;j++)
+		for(int j=0;j<Gmf.DV_CNT;j++)
 			mDynVals[id*4+j]=Gm.dynVal.create();
     	
 		this.recalcMatrix(id);
@@ -187,21 +187,21 @@ public class SpriteFct {
 
     public int createFromImgFile(String textureFileName, int storage, boolean unPremultAlpha, float resizeMult) {
     	int[] texSz=new int[2];
-    	int mb,mbSp;
+    	int texId,sprId;
     	
-    	mb=Gm.texManager.loadTexture(textureFileName, false, storage, resizeMult, texSz);
-    	if(mb==-1)
+    	texId=Gm.texManager.loadTexture(textureFileName, false, storage, resizeMult, texSz);
+    	if(texId==-1)
 			return -1;
-		mbSp = Gm.sprite.create();
-		if(mbSp==-1)
+		sprId = Gm.sprite.create();
+		if(sprId==-1)
 			return -1;
 		
-		Gm.sprite.setTexture(mbSp, mb, 0, 0, texSz[0],texSz[1], 1, 1, 1.0f);
+		Gm.sprite.setTexture(sprId, texId, 0, 0, texSz[0],texSz[1], 1, 1, 1.0f);
 		// setTexture has already added the sprite's own reference, so releasing the loader's
 		// reference here leaves the texture held by the sprite.
-		Gm.texManager.releaseTexture(mb); //now sprite owns it
+		Gm.texManager.releaseTexture(texId); //now sprite owns it
 		
-		return mbSp;
+		return sprId;
     }
     
     /**
@@ -274,11 +274,11 @@ public class SpriteFct {
     		if(mDeadIdx==id+1)
     			mDeadIdx--;
     		mCnt--;
-			mFpiParams[id*fpi_CNT+fpi_playMode]=0; //stop current playing (if any)
+			mFpiParams[id*fpi_CNT+fpi_playMode]=Gmf.FP_NONE; //stop current playing (if any)
 			fpClearQueue(id);
 
 			
-			for(int j=0;j<4;j++)
+			for(int j=0;j<Gmf.DV_CNT;j++)
 				Gm.dynVal.kill(mDynVals[id*4+j]);
 			
 			Gm.texManager.releaseTexture(mTexLocation[id*I_TLcount+0]);
@@ -340,15 +340,15 @@ public class SpriteFct {
 		// The row count rounds up. For example, 10 frames at 4 per line gives (9/4)+1 = 3 rows.
 		int rowsCnt=((mTexLocation[id*I_TLcount+I_totalFrames]-1)/mTexLocation[id*I_TLcount+I_framesPerLine])+1;
 		
-		float locW=((float)pWidth)/(float)Gm.texManager.getTexWidth(texId);
-		float locH=((float)pHeight)/(float)Gm.texManager.getTexHeight(texId);
+		float locW=((float)pWidth)/Gm.texManager.getTexWidth(texId);
+		float locH=((float)pHeight)/Gm.texManager.getTexHeight(texId);
 		
 		// Du is the UV width of one frame. For example, with a 256 px texture, pWidth 128 and 4
 		// per line, locW is 0.5 and du is 0.125. sizeX is 32.
 		mAuxTexVals[id*F_texVNUM+F_texDu]=locW/mTexLocation[id*I_TLcount+I_framesPerLine];
 		mAuxTexVals[id*F_texVNUM+F_texDv]=locH/rowsCnt;
-		mAuxTexVals[id*F_texVNUM+F_texLeft]=(float)(pLeft)/(float)(Gm.texManager.getTexWidth(texId));
-		mAuxTexVals[id*F_texVNUM+F_texTop]=(float)(pTop)/(float)(Gm.texManager.getTexHeight(texId));
+		mAuxTexVals[id*F_texVNUM+F_texLeft]=(float)(pLeft)/Gm.texManager.getTexWidth(texId);
+		mAuxTexVals[id*F_texVNUM+F_texTop]=(float)(pTop)/Gm.texManager.getTexHeight(texId);
 		recalcUV(id);
 		sizeX[id]=(float)pWidth/framesPerLine;
 		sizeY[id]=(float)pHeight/rowsCnt;
@@ -391,10 +391,10 @@ public class SpriteFct {
         int cR = (col32 >> 16) & 0xFF;
         int cG = (col32 >> 8) & 0xFF;
         int cB = (col32) & 0xFF;    	
-		colorA[id]=(float)cA/255.0f;
-    	colorR[id]=(float)cR/255.0f;
-    	colorG[id]=(float)cG/255.0f;
-    	colorB[id]=(float)cB/255.0f;    	
+		colorA[id]=cA/255.0f;
+    	colorR[id]=cR/255.0f;
+    	colorG[id]=cG/255.0f;
+    	colorB[id]=cB/255.0f;    	
 	}
     
     public void setDynVal(int id,int valId,float transTime,int rule,float v1,float v2,float v3,float v4,boolean useCurrentAsInitial){
@@ -405,16 +405,16 @@ public class SpriteFct {
     	// where the sprite is now.
     	if(useCurrentAsInitial)
     		switch(valId){
-    		case 0:
+    		case Gmf.DV_POS:
     			Gm.dynVal.set(dvid, 0, posX[id],posY[id],0,0);
     			break;
-    		case 1:
+    		case Gmf.DV_SCALE:
     			Gm.dynVal.set(dvid, 0, scaleX[id],scaleY[id],0,0);
     			break;
-    		case 2:
+    		case Gmf.DV_ROT:
     			Gm.dynVal.set(dvid, 0, rotZ[id],0,0,0);
     			break;    			
-    		case 3:
+    		case Gmf.DV_COLOR:
     			Gm.dynVal.set(dvid, 0, colorR[id],colorG[id],colorB[id],colorA[id]);
     			break;    			
     		}
@@ -435,9 +435,9 @@ public class SpriteFct {
     
     public void recalcMatrix(int id){
 		switch (Gm.DRAW_ENGINE) {
-		case 1:
+		case Gm.DRAWENGINE_GL:
 	    	// The draw_texture path reads the fields directly at draw time, so it needs no matrix.
-	    	if(drawMode[id]==0&&Gm.DRAWTEX_SUPPORT)
+	    	if(drawMode[id]==Gmf.DM_SIMPLE&&Gm.DRAWTEX_SUPPORT)
 	    		;
 	    	else {
 		    	float px=posX[id];
@@ -464,10 +464,10 @@ public class SpriteFct {
     
     public void recalcUV(int id){
     	switch (Gm.DRAW_ENGINE) {
-		case 1:
+		case Gm.DRAWENGINE_GL:
 			this.recalcUVGl(id);
 			break;
-		case 2:
+		case Gm.DRAWENGINE_AG:
 			this.recalcUVAg(id);
 			break;
 		}
@@ -478,29 +478,29 @@ public class SpriteFct {
     	
     	int recalcFlags=0;
     	
-    	for(int i=0,dvid;i<4;i++){
+    	for(int i=0,dvid;i<Gmf.DV_CNT;i++){
     		dvid=mDynVals[id*4+i];
     		if(Gm.dynVal.isActive(dvid)){
     			Gm.dynVal.update(dvid, dt);
     			
     			switch(i){
-    			case 0:
+    			case Gmf.DV_POS:
     				posX[id]=Gm.dynVal.V[dvid*4];
     				posY[id]=Gm.dynVal.V[dvid*4+1];
     				// Bit 1 marks a change that affects the matrix. Color changes do not need a
     				// recalculation.
     				recalcFlags|=1;
     				break;
-    			case 1:
+    			case Gmf.DV_SCALE:
     				scaleX[id]=Gm.dynVal.V[dvid*4];
     				scaleY[id]=Gm.dynVal.V[dvid*4+1];
     				recalcFlags|=1;
     				break;
-    			case 2:
+    			case Gmf.DV_ROT:
     				rotZ[id]=Gm.dynVal.V[dvid*4];
     				recalcFlags|=1;
     				break;
-    			case 3:
+    			case Gmf.DV_COLOR:
     				colorR[id]=Gm.dynVal.V[dvid*4+0];
     				colorG[id]=Gm.dynVal.V[dvid*4+1];
     				colorB[id]=Gm.dynVal.V[dvid*4+2];
@@ -518,10 +518,10 @@ public class SpriteFct {
 
 	public void draw(int id){
 		switch (Gm.DRAW_ENGINE) {
-		case 1:
+		case Gm.DRAWENGINE_GL:
 			drawGl(id);
 			break;
-		case 2:			
+		case Gm.DRAWENGINE_AG:			
 			drawAg(id, Gm.canvas);
 			break;
 		}
@@ -532,7 +532,7 @@ public class SpriteFct {
     public void fpPush(int id,int fpMode,int repCount,float fps,int startFrame,int endFrame){
     	// A new animation starts at once only if nothing is queued and the sprite is stopped.
     	// Otherwise it is appended to the tail of the sprite's queue.
-    	if(mFpiQueueParams[id]==-1&&mFpiParams[id*fpi_CNT+fpi_playMode]==0) //NONE/stop
+    	if(mFpiQueueParams[id]==-1&&mFpiParams[id*fpi_CNT+fpi_playMode]==Gmf.FP_NONE) //NONE/stop
     		fpStart(id, fpMode, repCount, fps, startFrame, endFrame);
     	else{
     		int q=fpGetFreeQueueIndex(id);
@@ -596,8 +596,8 @@ public class SpriteFct {
     
     public void fpStart(int id,int fpMode,int repCount,float fps,int startFrame,int endFrame){    	
 		// Stops the animation when the sprite has no frames or the mode is 0.
-		if(mTexLocation[id*I_TLcount+I_totalFrames]==0||fpMode==0)	{     // can be used for partial/ custom sprite material
-			mFpiParams[id*fpi_CNT+fpi_playMode]=0;
+		if(mTexLocation[id*I_TLcount+I_totalFrames]==0||fpMode==Gmf.FP_NONE)	{     // can be used for partial/ custom sprite material
+			mFpiParams[id*fpi_CNT+fpi_playMode]=Gmf.FP_NONE;
 			return;
 		}
     	
@@ -612,7 +612,7 @@ public class SpriteFct {
     	mFpfParams[id*fpf_CNT+fpf_ft]=0;
 
     	//assign initial frame and animation direction
-		if(mFpiParams[id*fpi_CNT+fpi_playMode]==1||mFpiParams[id*fpi_CNT+fpi_playMode]==4||mFpiParams[id*fpi_CNT+fpi_playMode]==3){
+		if(mFpiParams[id*fpi_CNT+fpi_playMode]==Gmf.FP_FORWARD||mFpiParams[id*fpi_CNT+fpi_playMode]==Gmf.FP_FORWARD_RETURN||mFpiParams[id*fpi_CNT+fpi_playMode]==Gmf.FP_WIGWAG){
 			mFrameIndex[id]=mFpiParams[id*fpi_CNT+fpi_startFrame];
 			mFpiParams[id*fpi_CNT+fpi_dir]=1; //forward
 		}
@@ -630,11 +630,11 @@ public class SpriteFct {
 		
 	//stop sprite animation
 	public void fpStop(int id)
-	{ mFpiParams[id*fpi_CNT+fpi_playMode]=0; }
+	{ mFpiParams[id*fpi_CNT+fpi_playMode]=Gmf.FP_NONE; }
 
 	//returns true if animation is stopped
 	public boolean fpIsStopped(int id)
-	{ return mFpiParams[id*fpi_CNT+fpi_playMode]==0; }
+	{ return mFpiParams[id*fpi_CNT+fpi_playMode]==Gmf.FP_NONE; }
 	
 	/**
 	 * Frames advance by fps*dt with the fraction carried over. For example, fps 12 and dt 0.25
@@ -644,7 +644,7 @@ public class SpriteFct {
 		int frcnt=mFpiParams[id*fpi_CNT+fpi_endFrame]-mFpiParams[id*fpi_CNT+fpi_startFrame]+1;
 		
 		// Ranges of one frame or less never advance.
-		if(mFpiParams[id*fpi_CNT+fpi_playMode]==0 || frcnt<=1) return;
+		if(mFpiParams[id*fpi_CNT+fpi_playMode]==Gmf.FP_NONE || frcnt<=1) return;
 		
 		// update counters - add delta time to the FPS*ct counter
 		mFpfParams[id*fpf_CNT+fpf_ft]+=(mFpfParams[id*fpf_CNT+fpf_fps])*dt;
@@ -664,14 +664,14 @@ public class SpriteFct {
 			
 			//fix frame index (by mode)
 			switch(pm){
-			case 1:
-			case 4:
+			case Gmf.FP_FORWARD:
+			case Gmf.FP_FORWARD_RETURN:
 				// With one cycle left, mode 1 holds the last frame and mode 4 returns to the
 				// first. Otherwise the index wraps and the overshoot is kept.
 				if(fri>=frcnt){
 					if(mFpiParams[id*fpi_CNT+fpi_playCount]==1){
 						fri=frcnt-1;
-						if(pm==4)
+						if(pm==Gmf.FP_FORWARD_RETURN)
 							fri=0;
 					}
 					else
@@ -682,7 +682,7 @@ public class SpriteFct {
 				
 			// Mode 2 runs backward. On its last cycle it holds frame 0. Otherwise it wraps to the
 			// end.
-			case 2:  
+			case Gmf.FP_BACKWARD:  
 					
 				if(fri<0){
 					if(mFpiParams[id*fpi_CNT+fpi_playCount]==1)
@@ -696,7 +696,7 @@ public class SpriteFct {
 			// Ping-pong bounces to 1 and frcnt-2 so the end frames are not shown twice. With 4
 			// frames the order is 0,1,2,3,2,1,0,1. Only the bounce at the low end counts as a
 			// cycle.
-			case 3:
+			case Gmf.FP_WIGWAG:
 				if(fri<0&&mFpiParams[id*fpi_CNT+fpi_dir]<0){ 
 				    fri=1;
 				    mFpiParams[id*fpi_CNT+fpi_dir]=1; //reverse
@@ -849,7 +849,7 @@ public int[] utTileToRect(int tileId,int left,int top,int width,int height,boole
 	
 //GL
 public void recalcUVGl(int id) {	
-	if(drawMode[id]==0&&Gm.DRAWTEX_SUPPORT)
+	if(drawMode[id]==Gmf.DM_SIMPLE&&Gm.DRAWTEX_SUPPORT)
 		;
 	else	{
 		// The frame's column is index % framesPerLine and its row is index / framesPerLine. For
@@ -881,7 +881,7 @@ public void recalcUVGl(int id) {
 			Gm.texManager.setTexture(mTexLocation[id*I_TLcount+0]);
 			
 			switch(blendMode[id]){
-			case 1:				
+			case Gmf.BM_ADD:				
 				// Blend mode 1 premultiplies the color by alpha and sends an alpha of 1.
 				Gm.gl.glColor4f(colorR[id]*colorA[id], colorG[id]*colorA[id], colorB[id]*colorA[id], 1);
 				break;
@@ -890,18 +890,18 @@ public void recalcUVGl(int id) {
 			}			
 			Gm.renderer.setBmState(blendMode[id],colorA[id]>0.995f,filterMode[id]);
 			
-			if(drawMode[id]==0&&Gm.DRAWTEX_SUPPORT)
+			if(drawMode[id]==Gmf.DM_SIMPLE&&Gm.DRAWTEX_SUPPORT)
 				drawSimple(id);				
 			else{
 				// and needed transforms
 				Gm.gl.glMatrixMode(GL10.GL_TEXTURE);
-				if(Gmf.dbgUseTransofms)
+				if(Gmf.dbgUseTransforms)
 					Gm.gl.glLoadMatrixf(mMatrixTex,id*16);
 				else 
 					Gm.gl.glLoadIdentity();
 				Gm.gl.glMatrixMode(GL10.GL_MODELVIEW);
 				
-				if(Gmf.dbgUseTransofms)
+				if(Gmf.dbgUseTransforms)
 					Gm.gl.glLoadMatrixf(mMatrixPos,id*16);
 				else
 					Gm.gl.glLoadIdentity();
@@ -951,7 +951,7 @@ public void recalcUVGl(int id) {
 		mCropVals[3]=(int)(-szy*scYf); //apply per draw operation
 		
 		switch(blendMode[id]){
-		case 1:				
+		case Gmf.BM_ADD:				
 			Gm.gl.glColor4f(colorR[id]*colorA[id], colorG[id]*colorA[id], colorB[id]*colorA[id], 1);
 			break;
 		default:
@@ -1008,7 +1008,7 @@ public void recalcUVGl(int id) {
 			Bitmap bmp=Gm.texManager.getBitmap(mTexLocation[id*I_TLcount+0]);
 			if(bmp!=null){
 				
-				if(blendMode[id]==1)
+				if(blendMode[id]==Gmf.BM_ADD)
 					Gm.renderer.getAgPaint().setARGB((int)((colorR[id]+colorG[id]+colorB[id])*colorA[id]*255.0f/3f),255,255,255);
 				else
 					Gm.renderer.getAgPaint().setARGB((int)(colorA[id]*255.0f), (int)(colorR[id]*255f), (int)(colorG[id]*255f), (int)(colorB[id]*255f) );

@@ -26,7 +26,7 @@ public class TextAg {
     private GmAgConnector mAgc = null;
     private int mFontColor = 0xFFFFFFFF, mShadowColor = 0, mShadowBlur = 0;
     private float mShadowBias = 0.0f;
-    private int mAlign = 0;
+    private int mAlign = ALIGN_LEFT;
     private Rect textBounds = new Rect();
     private static final char TAG_COLOR = '^';
     private static final char TAG_BOGUS_RETURN = '~';

@@ -18,7 +18,7 @@ public class TextGL extends GmMassObj {
     private char[] mStrCh = null;
     private int mStrHeight = 0;
     private boolean mFixedPitch = true;
-    private int mAlign = 0;
+    private int mAlign = TextAg.ALIGN_LEFT;
     private String mCodetable = null;
 
     private int mCharWidth[] = null;
@@ -70,7 +70,7 @@ public class TextGL extends GmMassObj {
         }
 
         el = (Element) node;
-        int resid, sizex, sizey, frames_total, frames_per_line;
+        int texId, sizex, sizey, frames_total, frames_per_line;
         // A "widths" attribute switches to proportional spacing, with one width per codetable
         // character. Without it every glyph advances sizex.
         if (el.getAttribute("widths").length() != 0) {
@@ -84,13 +84,12 @@ public class TextGL extends GmMassObj {
         sizey = Integer.parseInt(el.getAttribute("sizey"));
         frames_total = Integer.parseInt(el.getAttribute("frames_total"));
         frames_per_line = Integer.parseInt(el.getAttribute("frames_per_line"));
-        int sb = el.getAttribute("unpremult_alpha").length();
-        boolean unpa = (sb != 0) && (el.getAttribute("unpremult_alpha").equals("true"));
+        boolean unPremultAlpha = (el.getAttribute("unpremult_alpha").length() != 0) && (el.getAttribute("unpremult_alpha").equals("true"));
 
-        resid = Gm.texManager.loadTexture(el.getAttribute("pic"), unpa);
+        texId = Gm.texManager.loadTexture(el.getAttribute("pic"), unPremultAlpha);
         mStrHeight = Integer.parseInt(el.getAttribute("line_height"));
 
-        this.setTexture(resid,frames_total,frames_per_line,sizex,sizey);
+        this.setTexture(texId,frames_total,frames_per_line,sizex,sizey);
     }
 
     public void setText(String text) {
