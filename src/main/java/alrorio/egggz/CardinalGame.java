@@ -1,15 +1,19 @@
 package alrorio.egggz;
 
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 
 import java.io.Serializable;
 
 import alrorio.engine.BaseGameLevel;
+import alrorio.engine.DynValFct;
 import alrorio.engine.GameThread;
 import alrorio.engine.Gm;
 import alrorio.engine.GmAgConnector;
 import alrorio.engine.GmMath;
 import alrorio.engine.GmPsys;
+import alrorio.engine.Gmf;
+import alrorio.engine.Vals;
 
 public class CardinalGame extends BaseGameLevel {
 	public static final int SP_SKY = 0;
@@ -131,7 +135,7 @@ public class CardinalGame extends BaseGameLevel {
 	 * Scratch space for aiSelectNest: nest indices of the nearest and runner-up segments, -1 for
 	 * the pause line or none.
 	 */
-	private static int[] mAiEggs = { -1, -1 };
+	private static int[] mAiNests = { -1, -1 };
 	
 	private static final float[] mNestGlowCoords = { 
 		//x,  y
@@ -260,7 +264,7 @@ public class CardinalGame extends BaseGameLevel {
 		psInitInLove();
 		psInitSparks();
 		synchronizeFarmProgress();
-		if (Gm.DRAW_ENGINE == 2)
+		if (Gm.DRAW_ENGINE == Gm.DRAWENGINE_AG)
 			preBgCreate();
 		startGame(!mDataWasRestored);
 		mDataWasRestored = false;
@@ -272,10 +276,10 @@ public class CardinalGame extends BaseGameLevel {
 			// Remainders 0..4 give sky 2, 2, 1, 1, 0, so sky 0 comes up one time in five and skies
 			// 1 and 2 two in five each. Restored games keep the saved sky.
 			int skyIndex = 2 - ((int)(Math.random() * 4096) % 5) / 2;
-			if (Hub.Data.getMainData().gameMode == 0) {
+			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN) {
 				int lev = Hub.Data.getProfileData().level;
 				if (lev >= 0 && lev < Ggen.missions.length)
-					skyIndex = (int)Ggen.missions[lev * 14 + 11];
+					skyIndex = (int)Ggen.missions[lev * Ggen.MP_COUNT + Ggen.MP_SKYINDEX];
 			}
 			mData.skyIndex = skyIndex;
 		}
@@ -305,14 +309,14 @@ public class CardinalGame extends BaseGameLevel {
 		mFarmProgress = Hub.Data.getProfileData().farm_progress;
 		// farm_progress bits: 1 is the dog and kennel, 8 and 0x10 are SP_BG2_H1/H2, 0x20 and 0x40
 		// the flowerbeds. Bits 8 and 0x10 also widen the hedgehog share in onEggCatch.
-		Gm.sprite.visible[Sprites[SP_BG2_H1]] = ((mFarmProgress & 8) != 0);
-		Gm.sprite.visible[Sprites[SP_BG2_H2]] = ((mFarmProgress & 0x10) != 0);
+		Gm.sprite.visible[Sprites[SP_BG2_H1]] = ((mFarmProgress & Ggen.FP_HEDGE1) != 0);
+		Gm.sprite.visible[Sprites[SP_BG2_H2]] = ((mFarmProgress & Ggen.FP_HEDGE2) != 0);
 		
-		Gm.sprite.visible[Sprites[SP_DOG]] = ((mFarmProgress & 1) != 0);
-		Gm.sprite.visible[Sprites[SP_KONURA]] = ((mFarmProgress & 1) != 0);
+		Gm.sprite.visible[Sprites[SP_DOG]] = ((mFarmProgress & Ggen.FP_DOG) != 0);
+		Gm.sprite.visible[Sprites[SP_KONURA]] = ((mFarmProgress & Ggen.FP_DOG) != 0);
 		
-		Gm.sprite.visible[Sprites[SP_FLOWBED1]] = ((mFarmProgress & 0x20) != 0);
-		Gm.sprite.visible[Sprites[SP_FLOWBED2]] = ((mFarmProgress & 0x40) != 0);
+		Gm.sprite.visible[Sprites[SP_FLOWBED1]] = ((mFarmProgress & Ggen.FP_FLOWER1) != 0);
+		Gm.sprite.visible[Sprites[SP_FLOWBED2]] = ((mFarmProgress & Ggen.FP_FLOWER2) != 0);
 	}
 	
 	@Override
@@ -349,12 +353,12 @@ public class CardinalGame extends BaseGameLevel {
 					0, 0, 504, 588, //xywh
 					47, 7  //xn, yn 
 					);
-			mChickenStates[i] = 0;
+			mChickenStates[i] = Ggen.NESTATE_NORMAL;
 			// Start timers 1.2 s apart plus up to 1.5 s random keep the six chickens out of step.
 			mChickenTimers[i] = 1.2f * i + (float)Math.random()*1.5f;
-			Gm.sprite.blendMode[si] = 3;
-			Gm.sprite.filterMode[si] = 1;
-			Gm.sprite.drawMode[si] = 0;
+			Gm.sprite.blendMode[si] = Gmf.BM_ALPHA;
+			Gm.sprite.filterMode[si] = Gmf.FLT_LINEAR;
+			Gm.sprite.drawMode[si] = Gmf.DM_SIMPLE;
 			float sc = 1;
 			// Odd chickens sit in the right column and are mirrored. Adding pivot*sc keeps the
 			// pivot inside the sprite on both sides: chicken 0 at x 44, chicken 1 at 474-38 = 436,
@@ -389,20 +393,20 @@ public class CardinalGame extends BaseGameLevel {
 		mChickenTimers[chIdx] = time;
 		// State 0 ignores time and waits 2 s; state 2 always lasts 8 s; only state 1 uses time.
 		switch(mChickenStates[chIdx]) {
-		case 0: //base
+		case Ggen.NESTATE_NORMAL: //base
 			mPsInLove[chIdx].isVisible = false;
 			mPsStars[chIdx].isVisible = false;
-			Gm.sprite.fpStart(mChickenSprites[chIdx], 2, 1, 16, 0, 6);
+			Gm.sprite.fpStart(mChickenSprites[chIdx], Gmf.FP_BACKWARD, 1, 16, 0, 6);
 			mChickenTimers[chIdx] = 2;
 			break;
-		case 1: //need more eggs!
-			Gm.sprite.fpStart(mChickenSprites[chIdx], 1, 0, 16, 22, 37);
+		case Ggen.NESTATE_ANVILED: //need more eggs!
+			Gm.sprite.fpStart(mChickenSprites[chIdx], Gmf.FP_FORWARD, 0, 16, 22, 37);
 			mChickenTimers[chIdx] = time;
 			mPsStars[chIdx].start();
 			mPsStars[chIdx].isVisible = true;
 			break;
-		case 2: //со спец.эффектом
-			Gm.sprite.fpStart(mChickenSprites[chIdx], 1, 0, 16, 38, 46);
+		case Ggen.NESTATE_INLOVE: //со спец.эффектом
+			Gm.sprite.fpStart(mChickenSprites[chIdx], Gmf.FP_FORWARD, 0, 16, 38, 46);
 			mChickenTimers[chIdx] = 8;
 			mPsInLove[chIdx].start();
 			mPsInLove[chIdx].isVisible = true;
@@ -424,7 +428,7 @@ public class CardinalGame extends BaseGameLevel {
 				mChickenTimers[i] = 0;
 			}
 			switch(mChickenStates[i]) {
-			case 0:
+			case Ggen.NESTATE_NORMAL:
 				if (mChickenTimers[i] == 0
 				&& Gm.sprite.fpIsStopped(mChickenSprites[i])) 
 				{
@@ -432,21 +436,21 @@ public class CardinalGame extends BaseGameLevel {
 					// is not on frame 7 (then waits 2.5 s), the other when it is (then waits 3 to
 					// 7 s).
 					if (Gm.sprite.getFrameIndex(mChickenSprites[i]) != 7) {
-						Gm.sprite.fpStart(mChickenSprites[i], 1, 1, 16, 0, 7);
+						Gm.sprite.fpStart(mChickenSprites[i], Gmf.FP_FORWARD, 1, 16, 0, 7);
 						mChickenTimers[i] = 2.5f;   
 					} else {
-						Gm.sprite.fpStart(mChickenSprites[i], 2, 1, 16, 0, 7);
+						Gm.sprite.fpStart(mChickenSprites[i], Gmf.FP_BACKWARD, 1, 16, 0, 7);
 						mChickenTimers[i] = 3 + (float)Math.random()*4;
 					}
 				}
 				break;
-			case 1:
+			case Ggen.NESTATE_ANVILED:
 				if (mChickenTimers[i] <= 0)
-					setChickenState(i, 0, 0);
+					setChickenState(i, Ggen.NESTATE_NORMAL, 0);
 				break;
-			case 2: //со спец.эффектом
+			case Ggen.NESTATE_INLOVE: //со спец.эффектом
 				if (mChickenTimers[i] <= 0) {
-					setChickenState(i, 0, 0);
+					setChickenState(i, Ggen.NESTATE_NORMAL, 0);
 				}
 				break;
 			}
@@ -466,7 +470,7 @@ public class CardinalGame extends BaseGameLevel {
 	//начало игры
 	public void startGame(boolean resetData) {
 		Ggen.gen.init(Hub.Data.getProfileData().level, 
-				Hub.Data.getMainData().gameMode == 0);
+				Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN);
 		
 		mEggLossTimer = 0;
 		mEnotStopTimer = 0;
@@ -493,18 +497,18 @@ public class CardinalGame extends BaseGameLevel {
 				lifeInc(false);
 			}
 			//если это первая миссия, показать помощь об игре
-			if (Hub.Data.getMainData().gameMode == 0
+			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN
 			&& Hub.Data.getProfileData().level == 0) 
 			{
 				showHelpRelated();
 			}
 			//если режим выживания, показать помощь об управлении
-			if (Hub.Data.getMainData().gameMode == 1
+			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL
 			&& !survHelpShown) 
 			{
 				Informer.obj.updateInfo(
-						Hub.Rs.getString(43),
-						Hub.Rs.getString(44)
+						Hub.Rs.getString(ResStrings.S_INFO_WORLD_CHAMPIONSHIP_AVAIL),
+						Hub.Rs.getString(ResStrings.S_INFO_WORLD_CHAMPIONSHIP_AVAIL + 1)
 						);
 				Informer.obj.showInfoScreen(110, 20, 250, 240);
 			}
@@ -523,11 +527,11 @@ public class CardinalGame extends BaseGameLevel {
 		}
 		selectNest(mData.selNest, false);
 		for(i = 0; i < mChickenStates.length; i++)
-			setChickenState(i, 0, 0);
+			setChickenState(i, Ggen.NESTATE_NORMAL, 0);
 		
 		Texts[TXT_GEGGS].setIntValue(mData.goldCatched);
 		updateEggsMon();
-		Gm.sprite.fpStart(Sprites[SP_DOG], 1, 9, 12, 0, 5);
+		Gm.sprite.fpStart(Sprites[SP_DOG], Gmf.FP_FORWARD, 9, 12, 0, 5);
 	}
 	
 	private boolean showHelpRelated() {
@@ -537,8 +541,8 @@ public class CardinalGame extends BaseGameLevel {
 		switch(mRulesShown) {
 		case 0:
 			Informer.obj.updateInfo(
-					Hub.Rs.getString(55),
-					Hub.Rs.getString(56)
+					Hub.Rs.getString(ResStrings.S_INFO_RULES),
+					Hub.Rs.getString(ResStrings.S_INFO_RULES + 1)
 					);
 			Informer.obj.showCursor(43, 60);
 			Informer.obj.showInfoScreen(119, 16, 244, 264);
@@ -549,8 +553,8 @@ public class CardinalGame extends BaseGameLevel {
 		case 1:
 			stopShowHelpAnim();
 			Informer.obj.updateInfo(
-					Hub.Rs.getString(57),
-					Hub.Rs.getString(58)
+					Hub.Rs.getString(ResStrings.S_INFO_PAUSE),
+					Hub.Rs.getString(ResStrings.S_INFO_PAUSE + 1)
 					);
 			Informer.obj.showCursor(240, 180);
 			Informer.obj.showInfoScreen(10, 10, 160, 140);
@@ -628,7 +632,7 @@ public class CardinalGame extends BaseGameLevel {
 		mData.enotPos = -1;
 		mData.enotBlockType = ENOTBT_NONE;
 		mData.enotBlockPos = 0;
-		mData.bonusId = 1;
+		mData.bonusId = Ggen.GE_EMPTY;
 		mData.bonusEffTime = 0;
 		mData.bonusDuration = 0;
 		mData.bonusAnvilChicken = -1;
@@ -641,7 +645,7 @@ public class CardinalGame extends BaseGameLevel {
 	}
 	
 	public void endGameLevel(boolean replay) {
-		if (Hub.Data.getMainData().gameMode == 1) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL) {
 			Informer.obj.hideInfoScreen(true);
 			Hub.Game.survivalPassed();
 		}
@@ -670,7 +674,7 @@ public class CardinalGame extends BaseGameLevel {
 		// The spring in flight for the current side is drawn by drawBonusEffect instead of here.
 		for(i = 0; i < 2; i++) {
 			//летящая пружина рисуется отдельно
-			if (mData.bonusId == 4 
+			if (mData.bonusId == Ggen.GE_SPRING 
 			&& mBonSpringCurSide == i
 			&& (mData.bonusEffTime <= 0.95f)) {
 				continue;
@@ -706,7 +710,7 @@ public class CardinalGame extends BaseGameLevel {
 			Gm.sprite.draw(Sprites[SP_CHICKENGLOW]);
 		//результат игры
 		if (mData.gameMode == GMODE_END_GAME 
-		&& Hub.Data.getMainData().gameMode != 1) 
+		&& Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_SURVIVAL) 
 		{
 			Gm.sprite.draw(Sprites[SP_WIN]);
 			Gm.sprite.draw(Sprites[SP_LOSE]);
@@ -770,27 +774,25 @@ public class CardinalGame extends BaseGameLevel {
 			// decays over 2 s.
 			if (Hub.Data.getProfileData().agility_max < mData.eggsContinuous) {
 				Hub.Data.getProfileData().agility_max = mData.eggsContinuous;
-				int tr = Ggen.gen.checkTrophy(false); 
-				if (tr == 8) {
-					Informer.obj.showTrophy(8);
+				if (Ggen.gen.checkTrophy(false) == Ggen.TROPHY_AGILITY) {
+					Informer.obj.showTrophy(Ggen.TROPHY_AGILITY);
 					mLossSlower = 1;
 				}
 			}
 			//анимации увеличения результата
 			Gm.sprite.setDynVal(Sprites[SP_MON_EGG], 
-					1, 0, 3, 
+					Gmf.DV_SCALE, 0, DynValFct.RULE_EASE_IN_OUT, 
 					1.2f, 1.2f, 0, 0, false); 
 			// The counter pops to 1.2 and returns to 1 after 0.25 s; the gold counter tilts 7
 			// degrees either way and back.
 			Gm.sprite.setDynVal(Sprites[SP_MON_EGG], 
-					1, 0.25f, 3, 
+					Gmf.DV_SCALE, 0.25f, DynValFct.RULE_EASE_IN_OUT, 
 					1.0f, 1.0f, 0, 0, false);
 			updateEggsMon();
 			
 			Hub.Data.getProfileData().total_eggs += scoresInc;
-			int tr = Ggen.gen.checkTrophy(false); 
-			if (tr == 2) {
-				Informer.obj.showTrophy(2);
+			if (Ggen.gen.checkTrophy(false) == Ggen.TROPHY_MEGACATCHER) {
+				Informer.obj.showTrophy(Ggen.TROPHY_MEGACATCHER);
 				mLossSlower = 1;
 			}
 		}
@@ -802,19 +804,18 @@ public class CardinalGame extends BaseGameLevel {
 			else
 				ang = 7;
 			Gm.sprite.setDynVal(Sprites[SP_MON_GEGG], 
-					2, 0, 3, 
+					Gmf.DV_ROT, 0, DynValFct.RULE_EASE_IN_OUT, 
 					ang, 0f, 0f, 0f, false);
 			
 			Gm.sprite.setDynVal(Sprites[SP_MON_GEGG], 
-					2, 0.25f, 3, 
+					Gmf.DV_ROT, 0.25f, DynValFct.RULE_EASE_IN_OUT, 
 					0, 0f, 0f, 0f, false);
 			
 			Texts[TXT_GEGGS].setIntValue(mData.goldCatched);
 			
 			Hub.Data.getProfileData().total_goldeggs += gold;
-			int tr = Ggen.gen.checkTrophy(false); 
-			if (tr == 4) {
-				Informer.obj.showTrophy(4);
+			if (Ggen.gen.checkTrophy(false) == Ggen.TROPHY_GOLDLORD) {
+				Informer.obj.showTrophy(Ggen.TROPHY_GOLDLORD);
 				mLossSlower = 1;
 			}
 		}
@@ -822,7 +823,7 @@ public class CardinalGame extends BaseGameLevel {
 	
 	private void updateEggsMon() {
 		// Mission mode shows the eggs left to catch; survival shows the eggs caught.
-		if (Hub.Data.getMainData().gameMode == 0)
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN)
 			Texts[TXT_TOTAL].setIntValue(Ggen.gen.getTotalEggs() - mData.eggsCatched);
 		else
 			Texts[TXT_TOTAL].setIntValue(mData.eggsCatched);
@@ -855,14 +856,14 @@ public class CardinalGame extends BaseGameLevel {
 	
 	@Override
 	public boolean handle(GameThread.ControlMessage msg) {
-		if (msg.message == 7) {
+		if (msg.message == Vals.QUERY_RESULT) {
 			// Message 7 is handled even while a dialog is open; an active dialog swallows all
 			// other input.
 			Hub.Data.processQueries(msg.val1);
 		}
 		if (Hub.Data.isDlgActive())
 			return true;
-		if (msg.message == 4) {
+		if (msg.message == Vals.TOUCH_DOWN) {
 			// A tap while the info screen is up goes to the screen first and unpauses. Nothing
 			// else happens unless hideInfoScreen(false) returns true. Then the next help page may
 			// take the tap; otherwise, in normal mode, play resumes through a countdown.
@@ -893,8 +894,8 @@ public class CardinalGame extends BaseGameLevel {
 			if (mCountDownTimer > 0) {
 				return true;
 			}
-			float px = (float)msg.val1;
-			float py = (float)msg.val2;
+			float px = msg.val1;
+			float py = msg.val2;
 			
 			switch(mData.gameMode) {
 			case GMODE_NORMAL:
@@ -958,26 +959,26 @@ public class CardinalGame extends BaseGameLevel {
 			mPaused = !mPaused;
 			Hub.Sound.playSound(R.raw.btn_press);
 		} else {
-			mAiEggs[0] = index - 1;
-			mAiEggs[1] = indR - 1;
+			mAiNests[0] = index - 1;
+			mAiNests[1] = indR - 1;
 			// If the two nearest are both nests and within 10 px of each other, the nest whose
 			// live egg is furthest along wins, counting only eggs below the 1.22 catch limit. If
 			// neither has such an egg, the nearest is kept.
-			if (mAiEggs[0] >= 0 && mAiEggs[1] >= 0 
+			if (mAiNests[0] >= 0 && mAiNests[1] >= 0 
 					&& Math.abs(minD - minR) < 10) { //спорный выбор => насест с самым продвинутым яйцом
-				int nest = mAiEggs[0]; 
+				int nest = mAiNests[0]; 
 				float maxEp = -1;
 				for(int j = 0; j < 2; j++) {
 					for(i = 0; i < 4; i++) {
 						//проверка яйца
-						int ei = mAiEggs[j] * 4 + i;
+						int ei = mAiNests[j] * 4 + i;
 						if (mEggState[ei] >= EGGST_DEAD) {
 							continue;
 						}
 						if (mEggPos[ei] < 1.22f
 						&& mEggPos[ei] > maxEp) {
 							maxEp = mEggPos[ei];
-							nest = mAiEggs[j];
+							nest = mAiNests[j];
 						}
 					}
 				}
@@ -1006,22 +1007,22 @@ public class CardinalGame extends BaseGameLevel {
 			Gm.sprite.posY[Sprites[SP_CHICKENGLOW]] = 
 					Gm.sprite.posY[mChickenSprites[num]] - 76 + 45;
 			//подсветка курицы
-			Gm.sprite.setDynVal(Sprites[SP_CHICKENGLOW], 3, 
-					0, 0, 
+			Gm.sprite.setDynVal(Sprites[SP_CHICKENGLOW], Gmf.DV_COLOR, 
+					0, DynValFct.RULE_LINEAR, 
 					1, 1, 1, 1, false);
-			Gm.sprite.setDynVal(Sprites[SP_CHICKENGLOW], 3, 
-					0.3f, 0, 
+			Gm.sprite.setDynVal(Sprites[SP_CHICKENGLOW], Gmf.DV_COLOR, 
+					0.3f, DynValFct.RULE_LINEAR, 
 					0, 0, 0, 0, false);
 			
 			float scaleval = 1;
-			if (Gm.DRAW_ENGINE == 2)
+			if (Gm.DRAW_ENGINE == Gm.DRAWENGINE_AG)
 				scaleval = 0.5f;
 			
-			Gm.sprite.setDynVal(Sprites[SP_CHICKENGLOW], 1, 
-					0, 0, 
+			Gm.sprite.setDynVal(Sprites[SP_CHICKENGLOW], Gmf.DV_SCALE, 
+					0, DynValFct.RULE_LINEAR, 
 					1 * scaleval, 1 * scaleval, 0, 0, false); 
-			Gm.sprite.setDynVal(Sprites[SP_CHICKENGLOW], 1, 
-					0.3f, 0, 
+			Gm.sprite.setDynVal(Sprites[SP_CHICKENGLOW], Gmf.DV_SCALE, 
+					0.3f, DynValFct.RULE_LINEAR, 
 					1.3f * scaleval, 1.3f * scaleval, 0, 0, false);
 			Gm.sprite.recalcMatrix(Sprites[SP_CHICKENGLOW]);
 		} else {
@@ -1037,70 +1038,69 @@ public class CardinalGame extends BaseGameLevel {
 	private void handleTestActions(GameThread.ControlMessage msg) {
 		// Debug keys only: message 2 with the key code in val1.
 		if (!Hub.DebugKeysAvailable) return;
-		if (msg.message != 2)
+		if (msg.message != Vals.KEY_DOWN)
 			return;
-		int val = (int)msg.val1;
-		switch(val) {
-		case 54:
+		switch(msg.val1) {
+		case KeyEvent.KEYCODE_Z:
 			dbgSelectNest(0);
 			break;
-		case 76:
+		case KeyEvent.KEYCODE_SLASH:
 			dbgSelectNest(1);
 			break;
-		case 44:
+		case KeyEvent.KEYCODE_P:
 			mDbgAutoplay = !mDbgAutoplay;
 			break;
-		case 29:
-			setChickenState(3, 1, 0);
+		case KeyEvent.KEYCODE_A:
+			setChickenState(3, Ggen.NESTATE_ANVILED, 0);
 			break;
-		case 40:
-			setChickenState(2, 2, 0);
+		case KeyEvent.KEYCODE_L:
+			setChickenState(2, Ggen.NESTATE_INLOVE, 0);
 			break;
-		case 15:
+		case KeyEvent.KEYCODE_8:
 			mDbgTimerMult = 0.5f;
 			break;
-		case 16:
+		case KeyEvent.KEYCODE_9:
 			mDbgTimerMult = 5f;
 			break;
-		case 43:
+		case KeyEvent.KEYCODE_O:
 			if (mDbgTimerMult < 1) {
 				mDbgTimerMult = 1;
 			} else {
 				mDbgTimerMult = 0.1f;
 			}
 			break;
-		case 45:
+		case KeyEvent.KEYCODE_Q:
 			mDbgTimerMult = 20f;
 			break;
-		case 47:
+		case KeyEvent.KEYCODE_S:
 			mAutosaveTimer = 295; 
 			break;
-		case 8:
+		case KeyEvent.KEYCODE_1:
 			mDbgTimerMult = 1;
 			break;
 		// Debug credit for mode 0: 98% of mission field 1 (e.g. 200 gives 196), plus gold from
 		// fields 1, 4 and 8 scaled by the extra coon and gegg config. Other modes add 50 eggs and
 		// 8 gold.
-		case 41:
+		case KeyEvent.KEYCODE_M:
 			if (Hub.Data.getMainData().gameMode
-					== 0) 
+					== DataHolder.GAME_MODE_CAMPAIGN) 
 			{
 				final float coonMult;
 				int m = Hub.Data.getProfileData().level;
-				if (Ggen.missions[m * 14 + 8] != 0)
-					coonMult = 1 - (1 / Ggen.missions[m * 14 + 8]
+				if (Ggen.missions[m * Ggen.MP_COUNT + Ggen.MP_COON] != 0)
+					coonMult = 1 - (1 / Ggen.missions[m * Ggen.MP_COUNT + Ggen.MP_COON]
 							* (1 - Ggen.gen.cfgExtraCoon * 0.01f));
 				else
 					coonMult = 1;				
 				
 				int geggs = 0;
-				if (Ggen.missions[m * 14 + 4] != 0)
-					geggs = (int)(Ggen.missions[m * 14 + 1]
-							/ Ggen.missions[m * 14 + 4]
+				if (Ggen.missions[m * Ggen.MP_COUNT + Ggen.MP_GEGG] != 0)
+					geggs = (int)(Ggen.missions[m * Ggen.MP_COUNT + Ggen.MP_TOTALEGGS]
+							/ Ggen.missions[m * Ggen.MP_COUNT + Ggen.MP_GEGG]
 							* (1 + (Ggen.gen.cfgExtraGegg / 100f))
 							* coonMult);
 				int toteggs = ((int)Ggen.missions[
-				                            m * 14 + 1
+				                            m * Ggen.MP_COUNT + Ggen.MP_TOTALEGGS
 				                            ]) * 98 / 100;
 				addEgg(toteggs, geggs);
 			} else
@@ -1109,15 +1109,15 @@ public class CardinalGame extends BaseGameLevel {
 				Ggen.gen.d.eggs += 50;
 			}
 			break;
-		case 48:
-			Informer.obj.showTrophy(2);
+		case KeyEvent.KEYCODE_T:
+			Informer.obj.showTrophy(Ggen.TROPHY_MEGACATCHER);
 			mLossSlower = 1;
 			break;
-		case 36:
+		case KeyEvent.KEYCODE_H:
 			// halt stops the VM at once, without shutdown hooks and without saving.
 			Runtime.getRuntime().halt(0);
 			break;
-		case 46:
+		case KeyEvent.KEYCODE_R:
 			showRooster();
 			break;
 		}
@@ -1162,8 +1162,7 @@ public class CardinalGame extends BaseGameLevel {
 		if (mDbgTimerMult > 10) {
 			float dtm = mDbgTimerMult;
 			mDbgTimerMult = 1;
-			int qq = (int)dtm;
-			for(int i = 0; i < qq; i++)
+			for(int i = 0; i < (int)dtm; i++)
 				process(dt); 
 			mDbgTimerMult = dtm;
 			return;
@@ -1176,7 +1175,7 @@ public class CardinalGame extends BaseGameLevel {
 		}
 		float bonEggMult = 1;
 		// The hourglass halves both egg generation and egg movement.
-		if (mData.bonusId == 6)
+		if (mData.bonusId == Ggen.GE_SLOW)
 			//egg moves slower
 			bonEggMult = 0.5f;
 		if (mDbgAutoplay)
@@ -1337,8 +1336,8 @@ public class CardinalGame extends BaseGameLevel {
 				if (!mRoostEffectOn) {
 					for(int i = 0; i < mNestsCount; i++) {
 						if (i % 2 == mData.roosterSide - 1) {
-							if (mChickenStates[i] != 1)
-								setChickenState(i, 2, 0);
+							if (mChickenStates[i] != Ggen.NESTATE_ANVILED)
+								setChickenState(i, Ggen.NESTATE_INLOVE, 0);
 						}
 					}
 					mRoostEffectOn = true;
@@ -1383,7 +1382,7 @@ public class CardinalGame extends BaseGameLevel {
 		}
 		
 		Gm.sprite.visible[Sprites[SP_MAGNETGLOW]] = 
-			(mData.bonusId == 5
+			(mData.bonusId == Ggen.GE_MAGNET
 			&& mData.bonusDuration > 0
 			&& mEggLossTimer <= 0);
 			
@@ -1397,16 +1396,16 @@ public class CardinalGame extends BaseGameLevel {
 		float t = mData.bonusEffTime;
 		float dtk = 1;
 		switch(mData.bonusId) {
-		case 3:
+		case Ggen.GE_ANVIL:
 			curSp = Sprites[SP_ANVIL];
 			break;
-		case 4:
+		case Ggen.GE_SPRING:
 			curSp = Sprites[SP_SPRING_L + mBonSpringCurSide];
 			break;
-		case 5:
+		case Ggen.GE_MAGNET:
 			curSp = Sprites[SP_MAGNET];
 			break;
-		case 6:
+		case Ggen.GE_SLOW:
 			curSp = Sprites[SP_HRGLASS];
 			break;
 		default:
@@ -1418,15 +1417,15 @@ public class CardinalGame extends BaseGameLevel {
 		// (alphaMult 1). The spring instead arcs to its side in 0.33 s, 30 px high at mid-flight.
 		if (t <= 1) {
 			switch(mData.bonusId) {
-			case 3: //anvil
+			case Ggen.GE_ANVIL: //anvil
 				alphaMult = 1;
-			case 6:
-			case 5:
+			case Ggen.GE_SLOW:
+			case Ggen.GE_MAGNET:
 				Gm.sprite.posX[curSp] = GEGGPOS_X * (1 - t) + BONPLACE_X * t;
 				Gm.sprite.posY[curSp] = GEGGPOS_Y * (1 - t) + BONPLACE_Y * t;
 				dtk = 2;
 				break;
-			case 4: //spring
+			case Ggen.GE_SPRING: //spring
 				Gm.sprite.posX[curSp] = GEGGPOS_X * (1 - t) + (
 						(mBonSpringCurSide == 0) 
 						? SPRING_PX1
@@ -1446,7 +1445,7 @@ public class CardinalGame extends BaseGameLevel {
 		} else { //после первого этапа анимации
 			t--;
 			switch(mData.bonusId) {
-			case 3: //anvil
+			case Ggen.GE_ANVIL: //anvil
 				Gm.sprite.colorA[curSp] = 1;
 				if (mData.bonusAnvilChicken != -1) {
 					float sx, sy;
@@ -1464,17 +1463,17 @@ public class CardinalGame extends BaseGameLevel {
 							float sc = 1;
 							if (mData.bonusAnvilChicken % 2 != 0) sc = -1;
 							Gm.sprite.setDynVal(
-									Sprites[SP_ANVIL], 2, 
-									2, 0, 
+									Sprites[SP_ANVIL], Gmf.DV_ROT, 
+									2, DynValFct.RULE_LINEAR, 
 									700 * sc, 0, 0, 0, true);
-							Gm.sprite.setDynVal(spId, 1, 
-									0, 0, 
+							Gm.sprite.setDynVal(spId, Gmf.DV_SCALE, 
+									0, DynValFct.RULE_LINEAR, 
 									1.2f * sc, 0.7f, 0, 0, false);
-							Gm.sprite.setDynVal(spId, 1, 
-									0.25f, 0, 
+							Gm.sprite.setDynVal(spId, Gmf.DV_SCALE, 
+									0.25f, DynValFct.RULE_LINEAR, 
 									1 * sc, 1, 0, 0, false);
 							
-							setChickenState(mData.bonusAnvilChicken, 1, 7);
+							setChickenState(mData.bonusAnvilChicken, Ggen.NESTATE_ANVILED, Ggen.CFG_ANVIL_DURATION);
 							
 							Hub.Sound.playSound(R.raw.cg_anvil);
 						}
@@ -1484,30 +1483,30 @@ public class CardinalGame extends BaseGameLevel {
 						sy = Gm.sprite.posY[Sprites[SP_ANVIL]] 
 						     + 240 * dt * (t - 1.1f);
 						if (t > 3)
-							mData.bonusId = 1;
+							mData.bonusId = Ggen.GE_EMPTY;
 					}
 					Gm.sprite.posX[Sprites[SP_ANVIL]] = sx;
 					Gm.sprite.posY[Sprites[SP_ANVIL]] = sy;
 					Gm.sprite.process(Sprites[SP_ANVIL], dt * dtk, true);
 				}
 				break;
-			case 4: //spring
+			case Ggen.GE_SPRING: //spring
 				// The spring lands and the bonus ends at once; the spring stays on its side until
 				// an egg uses it.
-				mData.bonusId = 1;
+				mData.bonusId = Ggen.GE_EMPTY;
 				Gm.sprite.scaleX[curSp] = Gm.sprite.scaleY[curSp]
 				                          = 1;
 				Gm.sprite.posY[curSp] = SPRING_PY;
 				Gm.sprite.recalcMatrix(curSp);
 				break;
-			case 5:
-			case 6:
+			case Ggen.GE_MAGNET:
+			case Ggen.GE_SLOW:
 				Gm.sprite.colorA[curSp] = 1;
 				// Magnet and hourglass last bonusDuration seconds and fade out over their final
 				// second.
 				mData.bonusDuration -= dt;
 				if (mData.bonusDuration <= 0) {
-					mData.bonusId = 1;
+					mData.bonusId = Ggen.GE_EMPTY;
 					return;
 				}
 				float ak = Math.min(mData.bonusDuration, 1);
@@ -1527,18 +1526,18 @@ public class CardinalGame extends BaseGameLevel {
 	private void drawBonusEffect() {
 		int curSp = -1;
 		switch(mData.bonusId) {
-		case 3: //anvil
+		case Ggen.GE_ANVIL: //anvil
 			curSp = Sprites[SP_ANVIL];
 			break;
-		case 4:
+		case Ggen.GE_SPRING:
 			// The flying spring is drawn here only up to 0.95.
 			if (mData.bonusEffTime <= 0.95f)
 				curSp = Sprites[SP_SPRING_L + mBonSpringCurSide];
 			break;
-		case 5:
+		case Ggen.GE_MAGNET:
 			curSp = Sprites[SP_MAGNET];
 			break;
-		case 6: //hr.glass
+		case Ggen.GE_SLOW: //hr.glass
 			curSp = Sprites[SP_HRGLASS];
 			break;
 		}
@@ -1578,34 +1577,33 @@ public class CardinalGame extends BaseGameLevel {
 			if (mEnotStopTimer == 0) {
 				Hub.Data.getProfileData().total_coon++;
 				//проверка на трофей
-				int tr = Ggen.gen.checkTrophy(false); 
-				if (tr == 16) {
-					Informer.obj.showTrophy(16);
+				if (Ggen.gen.checkTrophy(false) == Ggen.TROPHY_ANTICOON) {
+					Informer.obj.showTrophy(Ggen.TROPHY_ANTICOON);
 					mLossSlower = 1;
 				}
-				Gm.sprite.fpStart(Sprites[SP_ENOT], 1, 0, 12, 3, 3);
+				Gm.sprite.fpStart(Sprites[SP_ENOT], Gmf.FP_FORWARD, 0, 12, 3, 3);
 				mEnotStopTimer = 1;
 				switch(mData.enotBlockType) {
 				case ENOTBT_DOG:
 					Gm.sprite.fpClearQueue(Sprites[SP_DOG]);
-					Gm.sprite.fpStart(Sprites[SP_DOG], 1, 1, 18, 13, 27);
-					Gm.sprite.fpPush(Sprites[SP_DOG], 3, 3, 12, 25, 27);
-					Gm.sprite.fpPush(Sprites[SP_DOG], 2, 1, 18, 13, 17);
-					Gm.sprite.fpPush(Sprites[SP_DOG], 1, 7, 12, 0, 5);
+					Gm.sprite.fpStart(Sprites[SP_DOG], Gmf.FP_FORWARD, 1, 18, 13, 27);
+					Gm.sprite.fpPush(Sprites[SP_DOG], Gmf.FP_WIGWAG, 3, 12, 25, 27);
+					Gm.sprite.fpPush(Sprites[SP_DOG], Gmf.FP_BACKWARD, 1, 18, 13, 17);
+					Gm.sprite.fpPush(Sprites[SP_DOG], Gmf.FP_FORWARD, 7, 12, 0, 5);
 					
 					Hub.Sound.playSound(R.raw.cg_dog);
 					break;
 				case ENOTBT_HEDGE:
 					int si = Sprites[SP_HEDGE_ENOT];
 					Gm.sprite.visible[si] = true;
-					Gm.sprite.setDynVal(si, 1, 0,
-							0, 3, 3, 1, 1, false);
-					Gm.sprite.setDynVal(si, 1, 0.2f,
-							0, 1, 1, 1, 1, false);
-					Gm.sprite.setDynVal(si, 3, 0,
-							0, 0, 0, 0, 0, false);
-					Gm.sprite.setDynVal(si, 3, 0.2f,
-							0, 1, 1, 1, 1, false);
+					Gm.sprite.setDynVal(si, Gmf.DV_SCALE, 0,
+							DynValFct.RULE_LINEAR, 3, 3, 1, 1, false);
+					Gm.sprite.setDynVal(si, Gmf.DV_SCALE, 0.2f,
+							DynValFct.RULE_LINEAR, 1, 1, 1, 1, false);
+					Gm.sprite.setDynVal(si, Gmf.DV_COLOR, 0,
+							DynValFct.RULE_LINEAR, 0, 0, 0, 0, false);
+					Gm.sprite.setDynVal(si, Gmf.DV_COLOR, 0.2f,
+							DynValFct.RULE_LINEAR, 1, 1, 1, 1, false);
 					Hub.Sound.playSound(R.raw.cg_hedge);
 					break;
 				}
@@ -1671,11 +1669,11 @@ public class CardinalGame extends BaseGameLevel {
 	private void enotStart() {
 		mData.enotPos = 0;
 		mData.enotBlockType = ENOTBT_NONE;
-		Gm.sprite.fpStart(Sprites[SP_ENOT], 3, 0, 12, 0, 2);
+		Gm.sprite.fpStart(Sprites[SP_ENOT], Gmf.FP_WIGWAG, 0, 12, 0, 2);
 	}
 	
 	private void enotOnTakeEgg() {
-		Gm.sprite.fpStart(Sprites[SP_ENOT], 1, 1, 10, 4, 5);
+		Gm.sprite.fpStart(Sprites[SP_ENOT], Gmf.FP_FORWARD, 1, 10, 4, 5);
 		Hub.Sound.playSound(R.raw.cg_coon_stole);
 		//ёныч отнял яйцо
 		Hub.CallManager.addInlineTask(this, new Runnable() {
@@ -1690,7 +1688,7 @@ public class CardinalGame extends BaseGameLevel {
 		float scalex = 1;
 		if ((mData.selNest % 2) == 1)
 			scalex = -1;
-		if (Gm.DRAW_ENGINE == 1) { 
+		if (Gm.DRAW_ENGINE == Gm.DRAWENGINE_GL) { 
 			float scaley = 1;
 			//небольшая "живость" спрайта
 			if (mEggLossTimer <= 0) //если яйцо не разбилось...
@@ -1724,8 +1722,7 @@ public class CardinalGame extends BaseGameLevel {
 			return;
 		dt *= 1 - mLossSlower;
 		Ggen.gen.update(dt);
-		boolean rooster = Ggen.gen.generateRooster();
-		if (rooster) {
+		if (Ggen.gen.generateRooster()) {
 			showRooster();
 		}
 		int egg = Ggen.gen.popEgg();
@@ -1735,8 +1732,8 @@ public class CardinalGame extends BaseGameLevel {
 			int bonIdx = egg / 100;
 			int nest = egg % 100;
 			int eggSprIdx = SP_EGGREG;
-			if (bonIdx == 2 //heart bonus
-			&& mData.lifes == 5) //full hearts
+			if (bonIdx == Ggen.GE_LIFE //heart bonus
+			&& mData.lifes == Ggen.CFG_MAX_LIFES) //full hearts
 				bonIdx = 0;
 			if (bonIdx != 0) {
 				eggSprIdx = SP_EGGOLD;
@@ -1751,7 +1748,7 @@ public class CardinalGame extends BaseGameLevel {
 					Hub.Sound.playSound(2130968578 + nest);
 			}
 			
-			Gm.sprite.fpStart(mChickenSprites[nest], 1, 1, 24, 8, 21);
+			Gm.sprite.fpStart(mChickenSprites[nest], Gmf.FP_FORWARD, 1, 24, 8, 21);
 			// Takes the first free of the nest's 4 slots. If all 4 are in use, no egg is added,
 			// though the chicken still plays its laying animation.
 			for(int i = nest * EGGSPERLOT; i < (nest + 1) * EGGSPERLOT; i++) {
@@ -1772,9 +1769,8 @@ public class CardinalGame extends BaseGameLevel {
 		Gm.sprite.visible[Sprites[SP_PETUX]] = true;
 		
 		Hub.Data.getProfileData().total_rooster++;
-		int tr = Ggen.gen.checkTrophy(false); 
-		if (tr == 32) {
-			Informer.obj.showTrophy(32);
+		if (Ggen.gen.checkTrophy(false) == Ggen.TROPHY_LOVESINGER) {
+			Informer.obj.showTrophy(Ggen.TROPHY_LOVESINGER);
 			mLossSlower = 1;
 		}
 	}
@@ -1782,20 +1778,20 @@ public class CardinalGame extends BaseGameLevel {
 	private void processClouds(float dt) {
 		float ttime;
 		for(int i = 0; i < mCloudsSprites.length; i++) {
-			if (!Gm.sprite.isDynValActive(mCloudsSprites[i], 0)) {
+			if (!Gm.sprite.isDynValActive(mCloudsSprites[i], Gmf.DV_POS)) {
 				int ii = mCloudsSprites.length - i - 1;
 				// When a cloud's channel 0 track ends, restart it from RES_X + 30 to just past the
 				// left edge. The reversed index gives the last cloud y 20 and 140 s, and the first
 				// cloud y 104 and 200 s.
 				ttime = (ii) * 30 + 140;
 				float ty = 20 + ii * 42;
-				Gm.sprite.setDynVal(mCloudsSprites[i], 0, 0, 
-						0, 
-						(float)(Gm.RES_X + 30), ty, 0, 0, false);
+				Gm.sprite.setDynVal(mCloudsSprites[i], Gmf.DV_POS, 0, 
+						DynValFct.RULE_LINEAR, 
+						Gm.RES_X + 30, ty, 0, 0, false);
 				
 				Gm.sprite.setDynVal(
-						mCloudsSprites[i], 0, 
-						ttime, 0, 
+						mCloudsSprites[i], Gmf.DV_POS, 
+						ttime, DynValFct.RULE_LINEAR, 
 						-Gm.sprite.sizeX[mCloudsSprites[i]], ty, 
 						0, 0, false);
 			}
@@ -1810,13 +1806,13 @@ public class CardinalGame extends BaseGameLevel {
 			Gm.sprite.rotZ[Sprites[SP_RUSH1 + i]] = 5 * (float)Math.sin(mRbang * 1.2 + i * 2.3);
 			Gm.sprite.recalcMatrix(Sprites[SP_RUSH1 + i]);
 		}
-		if ((mFarmProgress & 1) != 0) {
+		if ((mFarmProgress & Ggen.FP_DOG) != 0) {
 			// The dog's idle loop restarts only when its queue is done and no enot is on screen.
 			if (Gm.sprite.fpIsStopped(Sprites[SP_DOG]) && mData.enotPos < 0) {
-				Gm.sprite.fpStart(Sprites[SP_DOG], 1, 1, 24, 6, 9);
-				Gm.sprite.fpPush(Sprites[SP_DOG], 3, (int)(Math.random() * 4) + 3, 10, 10, 12);
-				Gm.sprite.fpPush(Sprites[SP_DOG], 2, 1, 24, 6, 9);
-				Gm.sprite.fpPush(Sprites[SP_DOG], 1, (int)(Math.random() * 7) + 11, 12, 0, 5);
+				Gm.sprite.fpStart(Sprites[SP_DOG], Gmf.FP_FORWARD, 1, 24, 6, 9);
+				Gm.sprite.fpPush(Sprites[SP_DOG], Gmf.FP_WIGWAG, (int)(Math.random() * 4) + 3, 10, 10, 12);
+				Gm.sprite.fpPush(Sprites[SP_DOG], Gmf.FP_BACKWARD, 1, 24, 6, 9);
+				Gm.sprite.fpPush(Sprites[SP_DOG], Gmf.FP_FORWARD, (int)(Math.random() * 7) + 11, 12, 0, 5);
 			}
 			Gm.sprite.process(Sprites[SP_DOG], dt);
 		}
@@ -1856,7 +1852,7 @@ public class CardinalGame extends BaseGameLevel {
 			mEggPos[i] += curEggSpeed * dt;
 			// The magnet pulls eggs on the selected perch forward by an extra 6.5 per second but
 			// caps them at 1, the end of the perch, which lies inside the catch window.
-			if (mData.bonusId == 5 
+			if (mData.bonusId == Ggen.GE_MAGNET 
 			&& mData.selNest == lot && mEggPos[i] <= 1) 
 			{
 				//magnet
@@ -1970,11 +1966,11 @@ public class CardinalGame extends BaseGameLevel {
 		}
 		addEgg(1, gold);
 		Ggen.gen.onEggCatch(mData.eggsCatched);
-		Gm.sprite.setDynVal(Sprites[SP_NESTGLOW], 3, 
-				0, 0, 
+		Gm.sprite.setDynVal(Sprites[SP_NESTGLOW], Gmf.DV_COLOR, 
+				0, DynValFct.RULE_LINEAR, 
 				1, 1, 1, 1, false);
-		Gm.sprite.setDynVal(Sprites[SP_NESTGLOW], 3, 
-				0.3f, 0, 
+		Gm.sprite.setDynVal(Sprites[SP_NESTGLOW], Gmf.DV_COLOR, 
+				0.3f, DynValFct.RULE_LINEAR, 
 				0, 0, 0, 0, false);
 		
 		if (mEggState[eggIdx] > 1 && mEggState[eggIdx] <= 6) {
@@ -1994,11 +1990,11 @@ public class CardinalGame extends BaseGameLevel {
 				if (ep <= Ggen.gen.cfgExtraCoon * 0.01f) {
 					ep = (int)(Math.random() * 4096);
 					//!! now with farm progress!
-					int totPc = Ggen.fuPercent[0];
-					if ((mFarmProgress & 8) != 0)
-						totPc += Ggen.fuPercent[3];
-					if ((mFarmProgress & 0x10) != 0)
-						totPc += Ggen.fuPercent[4];
+					int totPc = Ggen.fuPercent[Ggen.SHOPID_FP_DOG];
+					if ((mFarmProgress & Ggen.FP_HEDGE1) != 0)
+						totPc += Ggen.fuPercent[Ggen.SHOPID_FP_HEDGE1];
+					if ((mFarmProgress & Ggen.FP_HEDGE2) != 0)
+						totPc += Ggen.fuPercent[Ggen.SHOPID_FP_HEDGE2];
 					// Draw in [0, totPc): below fuPercent[0] means the dog, the rest the hedgehog,
 					// whose share grows with farm bits 8 and 0x10. When the dog's frame is 8 or
 					// more, the dog always blocks at 0.2. ep = 0 afterwards keeps the hedgehog
@@ -2010,7 +2006,7 @@ public class CardinalGame extends BaseGameLevel {
 					else
 						dogSleep = false;
 					
-					if ((ep >= 0 && ep < Ggen.fuPercent[0])
+					if ((ep >= 0 && ep < Ggen.fuPercent[Ggen.SHOPID_FP_DOG])
 					|| !dogSleep) //may be dog is sleeping
 					{//dog
 						mData.enotBlockType = ENOTBT_DOG;
@@ -2020,7 +2016,7 @@ public class CardinalGame extends BaseGameLevel {
 							mData.enotBlockPos = 0.3f + (float)Math.random() * 0.4f;
 						ep = 0;
 					}
-					if (ep >= Ggen.fuPercent[0]) //hedgehog
+					if (ep >= Ggen.fuPercent[Ggen.SHOPID_FP_DOG]) //hedgehog
 					{
 						mData.enotBlockType = ENOTBT_HEDGE;
 						mData.enotBlockPos = 0.3f + (float)Math.random() * 0.4f;
@@ -2031,18 +2027,18 @@ public class CardinalGame extends BaseGameLevel {
 		
 		//Common things...
 		switch (mEggState[eggIdx]) {
-		case 2: //heart
+		case Ggen.GE_LIFE: //heart
 			lifeInc(true);
 			break;
-		case 3: //luc, anvil...
-			mData.bonusId = 3;
+		case Ggen.GE_ANVIL: //luc, anvil...
+			mData.bonusId = Ggen.GE_ANVIL;
 			mData.bonusEffTime = 0; //bonus effect timer
-			Gm.sprite.setDynVal(Sprites[SP_ANVIL], 2, 
-					0, 0, 0, 0, 0, 0, false);
+			Gm.sprite.setDynVal(Sprites[SP_ANVIL], Gmf.DV_ROT, 
+					0, DynValFct.RULE_LINEAR, 0, 0, 0, 0, false);
 			// Random chicken among the nests in play.
 			mData.bonusAnvilChicken = (int)(Math.random() * 4096) % mNestsCount; 
 			break;
-		case 4: //spring
+		case Ggen.GE_SPRING: //spring
 			int nestIdx = eggIdx / EGGSPERLOT;
 			int sideIdx = nestIdx % 2;
 			int ss = Sprites[SP_SPRING_L + sideIdx];
@@ -2051,15 +2047,15 @@ public class CardinalGame extends BaseGameLevel {
 			// and the side's bit is set.
 			if ((mData.bonusSpringPlaces & (sideIdx + 1)) != 0) {
 				Gm.sprite.setDynVal(
-						ss, 1, 
-						0, 2, 
+						ss, Gmf.DV_SCALE, 
+						0, DynValFct.RULE_EASE_OUT, 
 						1.2f, 1.2f, 1, 1, true);
 				Gm.sprite.setDynVal(
-						ss, 1, 
-						0.5f, 0, 
+						ss, Gmf.DV_SCALE, 
+						0.5f, DynValFct.RULE_LINEAR, 
 						1, 1, 1, 1, true);
 			} else {
-				mData.bonusId = 4;
+				mData.bonusId = Ggen.GE_SPRING;
 				mData.bonusEffTime = 0; //bonus effect timer
 				mData.bonusSpringPlaces |= (sideIdx + 1);
 				mBonSpringCurSide = (nestIdx % 2);
@@ -2067,16 +2063,16 @@ public class CardinalGame extends BaseGameLevel {
 				Gm.sprite.visible[ss] = true;
 			}
 			break;
-		case 5:
-			mData.bonusId = 5;
+		case Ggen.GE_MAGNET:
+			mData.bonusId = Ggen.GE_MAGNET;
 			mData.bonusEffTime = 0;
-			mData.bonusDuration = 6;
+			mData.bonusDuration = Ggen.CFG_MAGNET_DURATION;
 			Hub.Sound.playSound(R.raw.cg_magnet);
 			break;
-		case 6:
-			mData.bonusId = 6;
+		case Ggen.GE_SLOW:
+			mData.bonusId = Ggen.GE_SLOW;
 			mData.bonusEffTime = 0; //bonus effect timer
-			mData.bonusDuration = 3.5f; //bonus effect duration
+			mData.bonusDuration = Ggen.CFG_SLOW_DURATION; //bonus effect duration
 			Hub.Sound.playSound(R.raw.cg_clock);
 			break;
 		}
@@ -2090,20 +2086,20 @@ public class CardinalGame extends BaseGameLevel {
 		killEgg(eggIdx);
 		
 		if (Hub.Data.getMainData().gameMode
-				== 0
-		&& Ggen.gen.getGenProgram() == 3) {
+				== DataHolder.GAME_MODE_CAMPAIGN
+		&& Ggen.gen.getGenProgram() == Ggen.GENP_MADNESS) {
 			//куры по очереди выбывают из игры
 			int chkn = 6 - (mData.eggsCatched / (Ggen.gen.getTotalEggs() / 5));
 			if (chkn > 0 && chkn < mNestsCount &&
-					mChickenStates[chkn] != 1) 
+					mChickenStates[chkn] != Ggen.NESTATE_ANVILED) 
 			{
-				setChickenState(chkn, 1, TM_FOREVER);
+				setChickenState(chkn, Ggen.NESTATE_ANVILED, TM_FOREVER);
 				Ggen.gen.cfgNests = chkn;
 				Hub.Sound.playSound(R.raw.cg_crazy);
 			}
 		}
 		if (Hub.Data.getMainData().gameMode
-				== 0
+				== DataHolder.GAME_MODE_CAMPAIGN
 		&& mData.eggsCatched >= Ggen.gen.getTotalEggs()) 
 		{
 			startShowGameResult(true);
@@ -2139,20 +2135,20 @@ public class CardinalGame extends BaseGameLevel {
 			Gm.sprite.recalcMatrix(Sprites[SP_HERO_SCARED]);
 			
 			for(int ci = 0; ci < 6; ci++) {
-				if (mChickenStates[ci] == 0) {
-					Gm.sprite.fpStart(mChickenSprites[ci], 1, 1,
+				if (mChickenStates[ci] == Ggen.NESTATE_NORMAL) {
+					Gm.sprite.fpStart(mChickenSprites[ci], Gmf.FP_FORWARD, 1,
 							(ci * 5) % 6 + 15, 0, 7);
 					mChickenTimers[ci] = mEggLossTimer;
 				}
 			}
 			
-			if ((mFarmProgress & 1) != 0
+			if ((mFarmProgress & Ggen.FP_DOG) != 0
 			&& Gm.sprite.getFrameIndex(Sprites[SP_DOG]) <= 5) 
 			{
-				Gm.sprite.fpStart(Sprites[SP_DOG], 1, 1, 24, 6, 9);
-				Gm.sprite.fpPush(Sprites[SP_DOG], 3, (int)(Math.random() * 3) + 4, 10, 10, 12);
-				Gm.sprite.fpPush(Sprites[SP_DOG], 2, 1, 24, 6, 9);
-				Gm.sprite.fpPush(Sprites[SP_DOG], 1, (int)(Math.random() * 6) + 6, 12, 0, 5);
+				Gm.sprite.fpStart(Sprites[SP_DOG], Gmf.FP_FORWARD, 1, 24, 6, 9);
+				Gm.sprite.fpPush(Sprites[SP_DOG], Gmf.FP_WIGWAG, (int)(Math.random() * 3) + 4, 10, 10, 12);
+				Gm.sprite.fpPush(Sprites[SP_DOG], Gmf.FP_BACKWARD, 1, 24, 6, 9);
+				Gm.sprite.fpPush(Sprites[SP_DOG], Gmf.FP_FORWARD, (int)(Math.random() * 6) + 6, 12, 0, 5);
 			}
 			
 			// Read the broken egg's position before initEggs frees its sprite.
@@ -2171,7 +2167,7 @@ public class CardinalGame extends BaseGameLevel {
 			Hub.Sound.playSound(R.raw.cg_eggbroken);
 		} else {
 			int ss = Sprites[SP_SPRING_L + nestSide];
-			Gm.sprite.setDynVal(ss, 1, 0.15f, 0, 1, 1, 1, 1, true);
+			Gm.sprite.setDynVal(ss, Gmf.DV_SCALE, 0.15f, DynValFct.RULE_LINEAR, 1, 1, 1, 1, true);
 			mSpringDissolveTimers[nestSide] = 1;
 			// This side's bit is known to be set here, so subtracting clears it.
 			mData.bonusSpringPlaces -= (nestSide + 1);
@@ -2206,27 +2202,27 @@ public class CardinalGame extends BaseGameLevel {
 	private void lifeInc(boolean doFly) {
 		// The heart grows from 0.5 to 1 over 0.5 s. With doFly it also flies from (204,282) into
 		// its slot over 0.4 s.
-		if (mData.lifes < 5) {
+		if (mData.lifes < Ggen.CFG_MAX_LIFES) {
 			mData.lifes++;
 			int si = mHeartSprites[mData.lifes-1];
-			Gm.sprite.setDynVal(si, 1,
-					0, 0, 
+			Gm.sprite.setDynVal(si, Gmf.DV_SCALE,
+					0, DynValFct.RULE_LINEAR, 
 					0.5f, 0.5f, 0, 0, true);
-			Gm.sprite.setDynVal(si, 1, 
-					0.5f, 0, 
+			Gm.sprite.setDynVal(si, Gmf.DV_SCALE, 
+					0.5f, DynValFct.RULE_LINEAR, 
 					1, 1, 0, 0, true);
-			Gm.sprite.setDynVal(si, 2, 
-					0, 1, 
+			Gm.sprite.setDynVal(si, Gmf.DV_ROT, 
+					0, DynValFct.RULE_EASE_IN, 
 					0, 0, 0, 0, true);
 			Gm.sprite.visible[si] = true;
 			if (doFly) {
 				float cx = Gm.sprite.posX[si];
 				float cy = Gm.sprite.posY[si];
-				Gm.sprite.setDynVal(si, 0,
-						0, 3,
+				Gm.sprite.setDynVal(si, Gmf.DV_POS,
+						0, DynValFct.RULE_EASE_IN_OUT,
 						204, 282, 0, 0, false);
-				Gm.sprite.setDynVal(si, 0, 
-						0.4f, 1, 
+				Gm.sprite.setDynVal(si, Gmf.DV_POS, 
+						0.4f, DynValFct.RULE_EASE_IN, 
 						cx, cy, 0, 0, false);
 				Hub.Sound.playSound(R.raw.cg_life);
 			}
@@ -2238,11 +2234,11 @@ public class CardinalGame extends BaseGameLevel {
 		if (mData.lifes > 0) {
 			// The last heart shrinks and turns 180 over 0.6 s; reaching 0 lives ends the game.
 			int si = mHeartSprites[mData.lifes-1];
-			Gm.sprite.setDynVal(si, 1, 
-					0.6f, 1, 
+			Gm.sprite.setDynVal(si, Gmf.DV_SCALE, 
+					0.6f, DynValFct.RULE_EASE_IN, 
 					0, 0, 0, 0, true);
-			Gm.sprite.setDynVal(si, 2,
-					0.6f, 1,
+			Gm.sprite.setDynVal(si, Gmf.DV_ROT,
+					0.6f, DynValFct.RULE_EASE_IN,
 					180, 0, 0, 0, true);
 			mData.lifes--;
 			if (mData.lifes <= 0) {
@@ -2257,10 +2253,10 @@ public class CardinalGame extends BaseGameLevel {
 			int texId = Gm.texManager.loadTexture("img/cardinal/ps_stars.png", false);
 			mPsStars[i].init(9);
 			mPsStars[i].setTexture(texId, 4, 4, 0, 0);
-			mPsStars[i].setBlendMode(1);
-			mPsStars[i].setDrawMode(0);
+			mPsStars[i].setBlendMode(Gmf.BM_ADD);
+			mPsStars[i].setDrawMode(Gmf.DM_SIMPLE);
 			mPsStars[i].setPivot(8, 8);
-			mPsStars[i].cfgType = 0;
+			mPsStars[i].cfgType = GmPsys.TYPE_SPRAY;
 			mPsStars[i].cfgEmitterX = Gm.sprite.posX[mChickenSprites[i]];
 			mPsStars[i].cfgEmitterY = Gm.sprite.posY[mChickenSprites[i]];
 			mPsStars[i].cfgEmitterY -= 40;
@@ -2289,10 +2285,10 @@ public class CardinalGame extends BaseGameLevel {
 			int texId = Gm.texManager.loadTexture("img/cardinal/ps_hearts.png", true);
 			mPsInLove[i].init(8);
 			mPsInLove[i].setTexture(texId, 2, 2, 32, 14);
-			mPsInLove[i].setBlendMode(3);
-			mPsInLove[i].setDrawMode(0);
+			mPsInLove[i].setBlendMode(Gmf.BM_ALPHA);
+			mPsInLove[i].setDrawMode(Gmf.DM_SIMPLE);
 			mPsInLove[i].setPivot(8, 7);
-			mPsInLove[i].cfgType = 0;
+			mPsInLove[i].cfgType = GmPsys.TYPE_SPRAY;
 			mPsInLove[i].cfgEmitterX = Gm.sprite.posX[mChickenSprites[i]];
 			mPsInLove[i].cfgEmitterY = Gm.sprite.posY[mChickenSprites[i]];
 			mPsInLove[i].cfgEmitterY -= 25;
@@ -2319,10 +2315,10 @@ public class CardinalGame extends BaseGameLevel {
 		int texId = Gm.texManager.loadTexture("img/cardinal/ps_sparks1.png", false);
 		mPsSparks.init(14);
 		mPsSparks.setTexture(texId, 4, 4, 0, 0);
-		mPsSparks.setBlendMode(1);
-		mPsSparks.setDrawMode(0);
+		mPsSparks.setBlendMode(Gmf.BM_ADD);
+		mPsSparks.setDrawMode(Gmf.DM_SIMPLE);
 		mPsSparks.setPivot(4, 4);
-		mPsSparks.cfgType = 0;
+		mPsSparks.cfgType = GmPsys.TYPE_SPRAY;
 		mPsSparks.cfgEmitterX = 0;
 		mPsSparks.cfgEmitterY = 0;
 		mPsSparks.cfgEmitterRad = 10;
@@ -2405,7 +2401,7 @@ public class CardinalGame extends BaseGameLevel {
 	private void startShowGameResult(boolean applyInfo) {
 		mData.gameMode = GMODE_END_GAME;
 		mLossSlower = 0;
-		if (Hub.Data.getMainData().gameMode == 0) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN) {
 			int si = Sprites[SP_WIN];
 			if (mData.lifes <= 0) {
 				si = Sprites[SP_LOSE];
@@ -2430,35 +2426,35 @@ public class CardinalGame extends BaseGameLevel {
 				!Gm.sprite.visible[Sprites[SP_WIN]];
 			
 			// The result sprite comes in from scale 4 to 1 over 0.62 s.
-			Gm.sprite.setDynVal(si, 3, 
-					0, 0, 
+			Gm.sprite.setDynVal(si, Gmf.DV_COLOR, 
+					0, DynValFct.RULE_LINEAR, 
 					1, 1, 1, 0.1f, false);
-			Gm.sprite.setDynVal(si, 3, 
-					0.62f, 0, 
+			Gm.sprite.setDynVal(si, Gmf.DV_COLOR, 
+					0.62f, DynValFct.RULE_LINEAR, 
 					1, 1, 1, 1, false);
-			Gm.sprite.setDynVal(si, 1, 
-					0, 0, 
+			Gm.sprite.setDynVal(si, Gmf.DV_SCALE, 
+					0, DynValFct.RULE_LINEAR, 
 					4, 4, 0, 0, false);
-			Gm.sprite.setDynVal(si, 1, 
-					0.62f, 0, 
+			Gm.sprite.setDynVal(si, Gmf.DV_SCALE, 
+					0.62f, DynValFct.RULE_LINEAR, 
 					1, 1, 0, 0, false);
 		} else { //выживание
 					
 			//set score message
-			int totscore = mData.eggsCatched + mData.goldCatched * 5;
+			int totscore = mData.eggsCatched + mData.goldCatched * Ggen.CFG_GEGG_SCORE;
 			String desc = String.format(
-					Hub.Rs.getString(29),
+					Hub.Rs.getString(ResStrings.S_CG_CHAMPFINAL_DESC),
 					mData.eggsCatched,
-					mData.goldCatched * 5,
+					mData.goldCatched * Ggen.CFG_GEGG_SCORE,
 					totscore
 					);
 			int wh = 200;
 			if (totscore > Hub.Data.getProfileData().total_score) {
-				desc += Hub.Rs.getString(30);
+				desc += Hub.Rs.getString(ResStrings.S_CG_CHAMPFINAL_CONGRAT);
 				wh += 20;
 			}
 			Informer.obj.updateInfo(
-					Hub.Rs.getString(28),
+					Hub.Rs.getString(ResStrings.S_CG_CHAMPFINAL_TITLE),
 					desc
 					);
 			
@@ -2519,11 +2515,11 @@ public class CardinalGame extends BaseGameLevel {
 			Gm.sprite.posX[mBgAgc.getSprite()] = 0;
 			Gm.sprite.posY[mBgAgc.getSprite()] = 0;
 			
-			Gm.sprite.drawMode[mBgAgc.getSprite()] = 0;
+			Gm.sprite.drawMode[mBgAgc.getSprite()] = Gmf.DM_SIMPLE;
 			Gm.sprite.recalcMatrix(mBgAgc.getSprite());
 			
 			if (Gm.RES_Y != 320)
-				Gm.sprite.filterMode[mBgAgc.getSprite()] = 1;
+				Gm.sprite.filterMode[mBgAgc.getSprite()] = Gmf.FLT_LINEAR;
 		}
 		
 		Canvas c = Gm.canvas;

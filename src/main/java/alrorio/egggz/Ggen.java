@@ -44,7 +44,7 @@ public class Ggen {
 	/**
 	 * Covers all six TROPHY_ bits.
 	 */
-	public static final int CGF_AVAILABLE_TROPHY=0x3F; // All trophy available
+	public static final int CFG_AVAILABLE_TROPHY=0x3F; // All trophy available
 	public static final boolean CFG_AVAIL_SPECMISSIONS=true;
 	public static final int PRICE_RATE_UP=50;
 
@@ -344,7 +344,7 @@ public class Ggen {
 	 * Only game mode 0 has an egg target. Other modes return 0.
 	 */
 	public int getTotalEggs() {
-		if (Hub.Data.getMainData().gameMode==0)
+		if (Hub.Data.getMainData().gameMode==DataHolder.GAME_MODE_CAMPAIGN)
 		 return (int)missions[mLevel*MP_COUNT+MP_TOTALEGGS];
 		else
 		 return 0;
@@ -450,10 +450,10 @@ private void updateGameSpeed() {
 		minS=missions[mLevel*MP_COUNT+MP_INITSPEED];
 		koef=0.01f*missions[mLevel*MP_COUNT+MP_ACCEL];
 	}	
-	float eggK=koef*(float)d.eggs;
+	float eggK=koef*d.eggs;
 	// Speed starts at minS with no eggs and grows with the square root of the egg count. For
 	// mission 0 (0.88, 0.40) at 50 eggs: sqrt(1.2)+0.88-1 = 0.975, so the interval is 1.036 s.
-	float spd=(float)Math.pow((1.0d+(double)eggK),0.5)+minS-1.0f;
+	float spd=(float)Math.pow((1.0d+eggK),0.5)+minS-1.0f;
 	this.eggInterval=1.01f/spd;
 }
 
@@ -465,7 +465,7 @@ public void syncProfileCfg() {
 	int fp=Hub.Data.getProfileData().farm_progress;
 	// Recomputes every trophy from profile totals before the bonuses below read them.
 	checkTrophy(true);
-	pd.trophy&=Ggen.CGF_AVAILABLE_TROPHY;
+	pd.trophy&=Ggen.CFG_AVAILABLE_TROPHY;
 	int tro=pd.trophy;
 	// Bonuses of GreatFarmer etc 
 	if ((tro&Ggen.TROPHY_GREATFARMER)!=0) cfgExtraGegg+=5.0f;
@@ -501,8 +501,8 @@ public void syncProfileCfg() {
 	float coonmult=pd.missionsSpecial%100;
 	
 	// Writes into the shared static table, so rows 50 and 51 change for every later init.
-	Ggen.missions[MP_COUNT*50+MP_TOTALEGGS]=300f+eggmult*120f;
-	Ggen.missions[MP_COUNT*51+MP_TOTALEGGS]=300f+coonmult*120f;
+	Ggen.missions[MP_COUNT*SPECMISSION_GEGG+MP_TOTALEGGS]=300f+eggmult*120f;
+	Ggen.missions[MP_COUNT*SPECMISSION_COON+MP_TOTALEGGS]=300f+coonmult*120f;
 }
 
 public int checkTrophy(boolean fetch) {
@@ -512,8 +512,8 @@ public int checkTrophy(boolean fetch) {
 	if (fetch) {
 		pd.trophy=0;
 	}
-	// 0xff means all eight FP_ flags are owned, the same as FP_COMPLETEFARM.
-	if ( ((pd.trophy&Ggen.TROPHY_GREATFARMER)==0) && ((pd.farm_progress&0xff)==0xff) ) {
+	// FP_COMPLETEFARM means all eight FP_ flags are owned.
+	if ( ((pd.trophy&Ggen.TROPHY_GREATFARMER)==0) && ((pd.farm_progress&Ggen.FP_COMPLETEFARM)==Ggen.FP_COMPLETEFARM) ) {
 		pd.trophy|=Ggen.TROPHY_GREATFARMER;
 		if (!fetch) return Ggen.TROPHY_GREATFARMER;
 	}
@@ -543,8 +543,8 @@ public int checkTrophy(boolean fetch) {
 public void missionPassed(int misIndex, int toteggs, int geggs) {
 	// In game mode 1 only the best score, eggs plus 5 per golden egg, is kept. Gold eggs and
 	// mission marks are skipped.
-	if (Hub.Data.getMainData().gameMode==1) {
-		int score=toteggs +5*geggs;
+	if (Hub.Data.getMainData().gameMode==DataHolder.GAME_MODE_SURVIVAL) {
+		int score=toteggs +CFG_GEGG_SCORE*geggs;
 		if (score>Hub.Data.getProfileData().total_score) {
 			Hub.Data.getProfileData().total_score=score;
 		}

@@ -6,6 +6,7 @@ import alrorio.engine.BaseGameLevel;
 import alrorio.engine.GameThread;
 import alrorio.engine.Gm;
 import alrorio.engine.GmAgConnector;
+import alrorio.engine.Gmf;
 import alrorio.engine.TextAg;
 
 /**
@@ -69,7 +70,7 @@ public class Informer extends BaseGameLevel {
 	 */
 	private int mTrophySprite = -1;
 	private int mTrophyAddSp = -1;
-	private float mTropyTimer = 0;
+	private float mTrophyTimer = 0;
 
 	private static final float TROPHY_SHOWTIME = 3.0f;
 
@@ -104,14 +105,14 @@ public class Informer extends BaseGameLevel {
 		int tex = Gm.texManager.loadTexture("img/common/common.png", true);
 		mBgSprite = Gm.sprite.create();
 		Gm.sprite.setTexture(mBgSprite, tex, 240, 64, 1, 1, 1, 1);
-		Gm.sprite.blendMode[mBgSprite] = 3;
+		Gm.sprite.blendMode[mBgSprite] = Gmf.BM_ALPHA;
 		Gm.sprite.visible[mBgSprite] = true;
 		Gm.sprite.colorA[mBgSprite] = 0.5f;
 		Gm.sprite.posX[mBgSprite] = 0;
 		Gm.sprite.posY[mBgSprite] = 0;
 		Gm.sprite.sizeX[mBgSprite] = Gm.RES_X;
 		Gm.sprite.sizeY[mBgSprite] = Gm.RES_Y;
-		Gm.sprite.drawMode[mBgSprite] = 0;
+		Gm.sprite.drawMode[mBgSprite] = Gmf.DM_SIMPLE;
 		Gm.sprite.recalcMatrix(mBgSprite);
 		try {
 			/* load xml resources */
@@ -171,7 +172,7 @@ public class Informer extends BaseGameLevel {
 	 */
 	public void showInfoScreen(float px, float py, float w, float h) {
 		mInfoShow = true;
-		mTropyTimer = 0;
+		mTrophyTimer = 0;
 		// The blink lasts 1.3 s. hideInfoScreen(false) refuses to hide until it has run out.
 		mInfoTimer = 1.3f;
 
@@ -194,17 +195,17 @@ public class Informer extends BaseGameLevel {
 		Gm.sprite.posY[p] = py + Math.max(0, ((h - Gm.sprite.sizeY[p]) / 2f));
 		Gm.sprite.recalcMatrix(p);
 		// The side edges are rotated, so their length (sizeX) runs along the height.
-		Gm.sprite.rotZ[Sprites[2]] = 90f;
-		Gm.sprite.rotZ[Sprites[3]] = -90f;
-		Gm.sprite.sizeX[Sprites[1]] = Gm.sprite.sizeX[Sprites[4]] = w;
-		Gm.sprite.sizeX[Sprites[2]] = Gm.sprite.sizeX[Sprites[3]] = h;
+		Gm.sprite.rotZ[Sprites[SP_INFO_FRAME2]] = 90f;
+		Gm.sprite.rotZ[Sprites[SP_INFO_FRAME3]] = -90f;
+		Gm.sprite.sizeX[Sprites[SP_INFO_FRAME1]] = Gm.sprite.sizeX[Sprites[SP_INFO_FRAME4]] = w;
+		Gm.sprite.sizeX[Sprites[SP_INFO_FRAME2]] = Gm.sprite.sizeX[Sprites[SP_INFO_FRAME3]] = h;
 		for (int i = 0; i < 4; ++i) {
 			// i % 2 picks left or right and i / 2 picks top or bottom, so i = 3 gives (px + w, py
 			// + h). Edge sprites 1-4 and corner sprites 5-8 share these positions.
-			Gm.sprite.posX[Sprites[i + 1]] = Gm.sprite.posX[Sprites[i + 5]] = (i % 2) * w + px;
-			Gm.sprite.posY[Sprites[i + 1]] = Gm.sprite.posY[Sprites[i + 5]] = (i / 2) * h + py;
-			Gm.sprite.recalcMatrix(Sprites[i + 1]);
-			Gm.sprite.recalcMatrix(Sprites[i + 5]);
+			Gm.sprite.posX[Sprites[i + SP_INFO_FRAME1]] = Gm.sprite.posX[Sprites[i + SP_INFO_FRANGLE1]] = (i % 2) * w + px;
+			Gm.sprite.posY[Sprites[i + SP_INFO_FRAME1]] = Gm.sprite.posY[Sprites[i + SP_INFO_FRANGLE1]] = (i / 2) * h + py;
+			Gm.sprite.recalcMatrix(Sprites[i + SP_INFO_FRAME1]);
+			Gm.sprite.recalcMatrix(Sprites[i + SP_INFO_FRANGLE1]);
 		}
 	}
 
@@ -236,8 +237,8 @@ public class Informer extends BaseGameLevel {
 	 */
 	public void showCursor(float px, float py) {
 		mCursorShow = true;
-		Gm.sprite.posX[Sprites[0]] = px;
-		Gm.sprite.posY[Sprites[0]] = py;
+		Gm.sprite.posX[Sprites[SP_INFO_CURSOR]] = px;
+		Gm.sprite.posY[Sprites[SP_INFO_CURSOR]] = py;
 	}
 
 	/**
@@ -248,12 +249,12 @@ public class Informer extends BaseGameLevel {
 		if (mInfoShow) {
 			Gm.sprite.draw(mBgSprite);
 			for (int i = 0; i < 4; ++i) {
-				Gm.sprite.draw(Sprites[i + 1]);
-				Gm.sprite.draw(Sprites[i + 5]);
+				Gm.sprite.draw(Sprites[i + SP_INFO_FRAME1]);
+				Gm.sprite.draw(Sprites[i + SP_INFO_FRANGLE1]);
 			}
 			Gm.sprite.draw(mAgc.getSprite());
 		}
-		if (mTropyTimer > 0) {
+		if (mTrophyTimer > 0) {
 			drawTrophy();
 		}
 
@@ -261,22 +262,22 @@ public class Informer extends BaseGameLevel {
 			// mCurTimer stays in [0, 1], so sc is in [0, 2]. The alpha sc * (2 - sc) is 0 at both
 			// ends and peaks at 1 when sc = 1.
 			float sc = mCurTimer * 2.0f;
-			Gm.sprite.scaleX[Sprites[0]] = Gm.sprite.scaleY[Sprites[0]] = sc;
-			Gm.sprite.colorA[Sprites[0]] = Gm.sprite.colorR[Sprites[0]] = Gm.sprite.colorG[Sprites[0]] = Gm.sprite.colorB[Sprites[0]] = sc * (2.0f - sc);
+			Gm.sprite.scaleX[Sprites[SP_INFO_CURSOR]] = Gm.sprite.scaleY[Sprites[SP_INFO_CURSOR]] = sc;
+			Gm.sprite.colorA[Sprites[SP_INFO_CURSOR]] = Gm.sprite.colorR[Sprites[SP_INFO_CURSOR]] = Gm.sprite.colorG[Sprites[SP_INFO_CURSOR]] = Gm.sprite.colorB[Sprites[SP_INFO_CURSOR]] = sc * (2.0f - sc);
 
-			Gm.sprite.recalcMatrix(Sprites[0]);
-			Gm.sprite.draw(Sprites[0]);
+			Gm.sprite.recalcMatrix(Sprites[SP_INFO_CURSOR]);
+			Gm.sprite.draw(Sprites[SP_INFO_CURSOR]);
 
 			// The second ring runs one unit ahead and uses the same curve. For sc = 0.5 it is
 			// drawn at scale 1.5 with alpha 0.75.
 			if (sc < 1.0f) {
 				sc += 2.0f;
 			}
-			Gm.sprite.scaleX[Sprites[0]] = Gm.sprite.scaleY[Sprites[0]] = (sc - 1.0f);
-			Gm.sprite.colorA[Sprites[0]] = Gm.sprite.colorR[Sprites[0]] = Gm.sprite.colorG[Sprites[0]] = Gm.sprite.colorB[Sprites[0]] = (sc - 1.0f)
+			Gm.sprite.scaleX[Sprites[SP_INFO_CURSOR]] = Gm.sprite.scaleY[Sprites[SP_INFO_CURSOR]] = (sc - 1.0f);
+			Gm.sprite.colorA[Sprites[SP_INFO_CURSOR]] = Gm.sprite.colorR[Sprites[SP_INFO_CURSOR]] = Gm.sprite.colorG[Sprites[SP_INFO_CURSOR]] = Gm.sprite.colorB[Sprites[SP_INFO_CURSOR]] = (sc - 1.0f)
 					* (3.0f - sc);
-			Gm.sprite.recalcMatrix(Sprites[0]);
-			Gm.sprite.draw(Sprites[0]);
+			Gm.sprite.recalcMatrix(Sprites[SP_INFO_CURSOR]);
+			Gm.sprite.draw(Sprites[SP_INFO_CURSOR]);
 		}
 	}
 
@@ -287,7 +288,7 @@ public class Informer extends BaseGameLevel {
 	 */
 	public boolean isActive() {
 		// Also true while a trophy counts down with the info hidden.
-		return mInfoShow || (mTropyTimer > 0.0f);
+		return mInfoShow || (mTrophyTimer > 0.0f);
 	}
 
 	private void initAgc(String titleFont, String descFont) {
@@ -367,32 +368,32 @@ public class Informer extends BaseGameLevel {
 		// clears the trophy and returns without starting the timer.
 		int sp;
 		switch (cookie) {
-		case 1:
+		case Ggen.TROPHY_GREATFARMER:
 			sp = SP_TROPHY_GREATFARMER;
 			break;
-		case 2:
+		case Ggen.TROPHY_MEGACATCHER:
 			sp = SP_TROPHY_CATCHER;
 			break;
-		case 4:
+		case Ggen.TROPHY_GOLDLORD:
 			sp = SP_TROPHY_GOLDLORD;
 			break;
-		case 8:
+		case Ggen.TROPHY_AGILITY:
 			sp = SP_TROPHY_AGILITY;
 			break;
-		case 16:
+		case Ggen.TROPHY_ANTICOON:
 			sp = SP_TROPHY_COON;
 			break;
-		case 32:
+		case Ggen.TROPHY_LOVESINGER:
 			sp = SP_TROPHY_LOVESINGER;
 			break;
 		default:
 			mTrophySprite = -1;
-			mTropyTimer = 0;
+			mTrophyTimer = 0;
 			return;
 		}
 		mTrophySprite = Sprites[sp];
 		mTrophyAddSp = Sprites[sp + SP_ADD_OFFSET];
-		mTropyTimer = TROPHY_SHOWTIME;
+		mTrophyTimer = TROPHY_SHOWTIME;
 
 		Gm.sprite.colorA[mBgSprite] = 0.8f;
 		int p = mAgc.getSprite();
@@ -407,7 +408,7 @@ public class Informer extends BaseGameLevel {
 		Gm.sprite.sizeY[mBgSprite] = Gm.RES_Y;
 		Gm.sprite.recalcMatrix(mBgSprite);
 
-		mTxtTitle.setText(Hub.Rs.getString(163));
+		mTxtTitle.setText(Hub.Rs.getString(ResStrings.S_MAP_INFO_TROPHY));
 		mAgc.clearBitmap();
 		mTxtTitle.draw();
 		mAgc.updateTexture();
@@ -418,15 +419,15 @@ public class Informer extends BaseGameLevel {
 	}
 
 	private void processTrophy(float dt) {
-		if ((this.mTrophySprite != -1) && (mTropyTimer > 0)) {
-			mTropyTimer -= dt;
-			if (mTropyTimer < 0) {
-				mTropyTimer = 0;
+		if ((this.mTrophySprite != -1) && (mTrophyTimer > 0)) {
+			mTrophyTimer -= dt;
+			if (mTrophyTimer < 0) {
+				mTrophyTimer = 0;
 			}
 			// t runs from 0 to 1 over the 3 s. sc1 reaches 1 at t = 1/3, and sc falls from 3 to 1
 			// by then, with a sine wobble of up to 30%. baseAlpha stays 1 until t = 0.8, then
 			// fades out over the last 0.6 s.
-			float t = 1.0f - (mTropyTimer / TROPHY_SHOWTIME);
+			float t = 1.0f - (mTrophyTimer / TROPHY_SHOWTIME);
 			float sc1 = Math.min(1.0f, t * 3.0f);
 			float sc = (2.0f * (1.0f - sc1) + 1.0f) * (1.0f + 0.3f * (float) Math.sin(2.0f * Math.PI * sc1));
 			float baseAlpha = Math.min(1.0f, 5.0f * (1.0f - t));

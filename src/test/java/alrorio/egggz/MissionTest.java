@@ -171,8 +171,7 @@ public class MissionTest
 	{
 		mission(1, 1, Ggen.B_MG, 5, 0);
 		open(0, p -> {}, null);
-		assertTrue(play(n -> true, () -> data("bonusId") == 5, 9));
-		assertTrue(visible(CardinalGame.SP_MAGNETGLOW));
+		assertTrue(play(n -> true, () -> data("bonusId") == 5 && visible(CardinalGame.SP_MAGNETGLOW), 9));
 		shot("magnet");
 		long[] born = new long[24];
 		int[] ids = ((int[]) Host.field(m, "mEggSpr")).clone();
