@@ -53,8 +53,7 @@ public class LoadingLevel extends BaseGameLevel {
 		mTxtDesc.posY = 23;
 
 		// generate text
-		String descText = Hub.Rs.getString(Utils.getRandomInt(12) + 166);
-		mTxtDesc.setText(descText);
+		mTxtDesc.setText(Hub.Rs.getString(Utils.getRandomInt(12) + 166));
 		mTxtDesc.bindAgConnector(mAgc);
 		mTxtDesc.draw();
 		mAgc.updateTexture();
@@ -107,8 +106,8 @@ public class LoadingLevel extends BaseGameLevel {
 		boolean first_time = true;
 		final String HINT_TODAY = "_cfg3";
 		byte[] b = { 0 };
-		String data_buf = HINT_TODAY + Utils.getSoftwareVersion();
-		int res = Utils.readDataInPlace(data_buf, b);
+		String fileName = HINT_TODAY + Utils.getSoftwareVersion();
+		int res = Utils.readDataInPlace(fileName, b);
 		// Counts as a first run unless the read succeeded and gave 0. The key includes the
 		// software version, so each version counts separately.
 		if (res != 0 || b[0] != 0) {
@@ -116,20 +115,20 @@ public class LoadingLevel extends BaseGameLevel {
 		} else {
 			first_time = false;
 		}
-		if (first_time && (Gm.DRAW_ENGINE == 2)) {
+		if (first_time && (Gm.DRAW_ENGINE == Gm.DRAWENGINE_AG)) {
 			// Stores a zero byte, so later runs read 0 and skip the dialog.
-			Utils.writeData(data_buf, new byte[1], 1);
+			Utils.writeData(fileName, new byte[1], 1);
 			// show dialog about first run
-			Utils.launchMessageBox(Hub.Rs.getString(180), 0);
+			Utils.launchMessageBox(Hub.Rs.getString(ResStrings.S_GL_UNAVAILABLE), 0);
 		}
 	}
 
 	@Override
 	public void done() {
 		Gm.SHOW_CURTAINS = true;
-		if (Gm.DRAW_ENGINE == 1) {
+		if (Gm.DRAW_ENGINE == Gm.DRAWENGINE_GL) {
 			// report back to the game processor
-			GameProcessor.reportWriteValue((byte) 2);
+			GameProcessor.reportWriteValue(GameProcessor.REPVAL_SUCCESS);
 		}
 		mAgc.deinit();
 		super.done();

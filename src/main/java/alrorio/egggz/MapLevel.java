@@ -6,12 +6,15 @@ import android.view.KeyEvent;
 import java.io.Serializable;
 
 import alrorio.engine.BaseGameLevel;
+import alrorio.engine.DynValFct;
 import alrorio.engine.GameThread;
+import alrorio.engine.Gmf;
 import alrorio.engine.Gm;
 import alrorio.engine.GmAgConnector;
 import alrorio.engine.GuiElement;
 import alrorio.engine.TextAg;
 import alrorio.engine.Utils;
+import alrorio.engine.Vals;
 
 public class MapLevel extends BaseGameLevel {
 	// GUI IDs
@@ -284,44 +287,44 @@ public class MapLevel extends BaseGameLevel {
 	 */
 	private void startShowInfo() {
 		mInfoCounter = 0;
-		int tk = 0;
+		int tutorId = 0;
 		final DataHolder.SaveDataProfile pd = Hub.Data.getProfileData();
 		
 		// Later checks take precedence over earlier ones
 		int fp = Hub.Data.getProfileData().farm_progress;
 		if ((fp & 4) == 0 && Ggen.gen.isMissionMarked(12)) {
-			tk = 53;
+			tutorId = 53;
 		}
 		if ((fp & 2) == 0 && Ggen.gen.isMissionMarked(8)) {
-			tk = 53;
+			tutorId = 53;
 		}
 		
 		if (!Ggen.gen.isMissionMarked(4)) {
-			tk = 35;
+			tutorId = 35;
 		}
 		if (!Ggen.gen.isMissionMarked(3)) {
-			tk = 37;
+			tutorId = 37;
 		}
 		if (!Ggen.gen.isMissionMarked(2)) {
-			tk = 33;
+			tutorId = 33;
 		}
 		if (!Ggen.gen.isMissionMarked(1)) {
-			tk = 31;
+			tutorId = 31;
 		}
 		if (!Ggen.gen.isMissionMarked(0)) {
-			tk = 39;
+			tutorId = 39;
 		}
 		// missionsSpecial and extraRatesSpecial each pack two counters. The hundreds belong to the
 		// UPG_EGG / SPEC_GEGG side (level 50) and the units to the UPG_COON / SPEC_ENOT side
 		// (level 51).
 		if (pd.level == 51 && pd.missionsSpecial%100 == 1 && pd.extraRatesSpecial%100 == 0) {
-			tk = 47;
+			tutorId = 47;
 		}
 		if (pd.level == 50 && pd.missionsSpecial/100 == 1 && pd.extraRatesSpecial/100 == 0) {
-			tk = 49;
+			tutorId = 49;
 		}
 		
-		mInfoCounter = tk;
+		mInfoCounter = tutorId;
 		showInfoRelated();
 	}
 	
@@ -478,7 +481,7 @@ public class MapLevel extends BaseGameLevel {
 	@Override
 	public boolean handle(GameThread.ControlMessage msg) {
 		// Activity result
-		if (msg.message == 7) {
+		if (msg.message == Vals.QUERY_RESULT) {
 			Hub.Data.processQueries(msg.val1);
 		}
 		
@@ -489,7 +492,7 @@ public class MapLevel extends BaseGameLevel {
 		}
 		
 		// Touch down
-		if (msg.message == 4) {
+		if (msg.message == Vals.TOUCH_DOWN) {
 			// While the info screen is up, a touch first tries to close it. If the screen stays
 			// open, or the next tutor step asks to wait, the touch ends here and never reaches the
 			// mode handlers.
@@ -549,7 +552,7 @@ public class MapLevel extends BaseGameLevel {
 		}
 		
 		// Touch move
-		if (msg.message == 5) {
+		if (msg.message == Vals.TOUCH_MOVE) {
 			final float px = msg.val1;
 			final float py = msg.val2;
 			
@@ -563,7 +566,7 @@ public class MapLevel extends BaseGameLevel {
 		}
 		
 		// Touch up
-		if (msg.message == 3) {
+		if (msg.message == Vals.TOUCH_UP) {
 			final float px = msg.val1;
 			final float py = msg.val2;
 			
@@ -581,7 +584,7 @@ public class MapLevel extends BaseGameLevel {
 		}
 		
 		// GUI button
-		if (msg.message == 8) {
+		if (msg.message == Vals.BUTTON_UP) {
 			switch (msg.val0) {
 			case BTN_BUY:
 				Hub.Sound.playSound(R.raw.btn_press);
@@ -609,7 +612,7 @@ public class MapLevel extends BaseGameLevel {
 	
 	private void handleTestActions(GameThread.ControlMessage msg) {
 		// Key down
-		if (Hub.DebugKeysAvailable && msg.message == 2) {
+		if (Hub.DebugKeysAvailable && msg.message == Vals.KEY_DOWN) {
 			switch (msg.val1) {
 			case KeyEvent.KEYCODE_T:
 				Informer.obj.showTrophy(1);
@@ -719,8 +722,8 @@ public class MapLevel extends BaseGameLevel {
 			// A white flash that fades out. process() hides the sprite once its alpha reaches 0,
 			// which also lets sleepIfIdle idle again.
 			Gm.sprite.visible[Sprites[SP_SCR_WHITE]] = true;
-			Gm.sprite.setDynVal(Sprites[SP_SCR_WHITE], 3, 0, 0, 1, 1, 1, 1, false);
-			Gm.sprite.setDynVal(Sprites[SP_SCR_WHITE], 3, 0.3f, 0, 0, 0, 0, 0, false);
+			Gm.sprite.setDynVal(Sprites[SP_SCR_WHITE], Gmf.DV_COLOR, 0, DynValFct.RULE_LINEAR, 1, 1, 1, 1, false);
+			Gm.sprite.setDynVal(Sprites[SP_SCR_WHITE], Gmf.DV_COLOR, 0.3f, DynValFct.RULE_LINEAR, 0, 0, 0, 0, false);
 			
 			Hub.Sound.playSound(R.raw.map_build);
 			
@@ -751,10 +754,10 @@ public class MapLevel extends BaseGameLevel {
 		if (toShow) {
 			setSpritePos(SP_WC_BUTTON, finalX, finalY, 0);
 			// Animates towards y 0; the hide branch animates back to finalY.
-			Gm.sprite.setDynVal(Sprites[SP_WC_BUTTON], 0, 0.4f, 3, finalX, 0, 0, 0, true);
+			Gm.sprite.setDynVal(Sprites[SP_WC_BUTTON], Gmf.DV_POS, 0.4f, DynValFct.RULE_EASE_IN_OUT, finalX, 0, 0, 0, true);
 		} else {
 			setSpritePos(SP_WC_BUTTON, finalX, 0, 0);
-			Gm.sprite.setDynVal(Sprites[SP_WC_BUTTON], 0, 0.4f, 2, finalX, finalY, 0, 0, true);
+			Gm.sprite.setDynVal(Sprites[SP_WC_BUTTON], Gmf.DV_POS, 0.4f, DynValFct.RULE_EASE_OUT, finalX, finalY, 0, 0, true);
 		}
 	}
 	
@@ -974,9 +977,9 @@ public class MapLevel extends BaseGameLevel {
 					if (mMapSpeedY < 0) {
 						mlt = -1f;
 					}
-					mMapSpeedY -= mlt	* (float)dt * 100;
+					mMapSpeedY -= mlt	* dt * 100;
 					
-					final float dy = mMapSpeedY * (float)dt;
+					final float dy = mMapSpeedY * dt;
 				
 					// Inertia loses 100 px/s every second. Below 10 px/s it stops and snaps every
 					// clone to whole pixels; starting from 300 px/s it stops after about 2.9 s.
@@ -1042,7 +1045,7 @@ public class MapLevel extends BaseGameLevel {
 			Informer.obj.isActive() ||
 			mMapUserHold ||
 			mData.mode == GMODE_MAP && mData.mission != -1 && Gm.sprite.posY[Sprites[SP_MI_SEL]] > -70 && Gm.sprite.posY[Sprites[SP_MI_SEL]] < 320 ||
-			Gm.sprite.isDynValActive(Sprites[SP_WC_BUTTON], 0);
+			Gm.sprite.isDynValActive(Sprites[SP_WC_BUTTON], Gmf.DV_POS);
 		
 		if (!isProc && mForceAwakeTimer <= 0) {
 			try {
@@ -1076,13 +1079,13 @@ public class MapLevel extends BaseGameLevel {
 		int i;
 		// IDs 2..39 and 52..61 are drawn whenever visible. IDs 0, 1, 40..51 and 62 are drawn by
 		// mode or in drawMap, so a new sprite ID must fall in the matching range.
-		for (i = 2; i <= 39; ++i) {
+		for (i = SP_BG_BTN; i <= SP_FUS_PLUS02; ++i) {
 			if (Gm.sprite.visible[Sprites[i]]) {
 				Gm.sprite.draw(Sprites[i]);
 			}
 		}
 		
-		for (i = 52; i <= 61; ++i) {
+		for (i = SP_SGN_EGGS; i <= SP_WC_BUTTON; ++i) {
 			if (Gm.sprite.visible[Sprites[i]]) {
 				Gm.sprite.draw(Sprites[i]);
 			}
@@ -1305,12 +1308,12 @@ public class MapLevel extends BaseGameLevel {
 			Gm.sprite.posY[mMisSprites[i*2+0]] = mMisPos[i*2+1] + initYbias;
 			
 			// Mission picture
-			final int ii = ((int)Ggen.missions[i*14+10] - 1);
-			if (ii >= 0) {
+			final int picFrame = ((int)Ggen.missions[i*14+10] - 1);
+			if (picFrame >= 0) {
 				mMisSprites[i*2+1] = Gm.sprite.clone(Sprites[SP_MI_PIC]);
 				Gm.sprite.posX[mMisSprites[i*2+1]] = Gm.sprite.posX[mMisSprites[i*2+0]] + 9;
 				Gm.sprite.posY[mMisSprites[i*2+1]] = Gm.sprite.posY[mMisSprites[i*2+0]] + 10;
-				Gm.sprite.setFrameIndex(mMisSprites[i*2+1], ii);
+				Gm.sprite.setFrameIndex(mMisSprites[i*2+1], picFrame);
 				
 				Gm.sprite.colorR[mMisSprites[i*2+1]] = Gm.sprite.colorB[mMisSprites[i*2+1]] = Gm.sprite.colorG[mMisSprites[i*2+1]] = col;
 			}
@@ -1353,9 +1356,9 @@ public class MapLevel extends BaseGameLevel {
 					
 					final int lineSprite = mMisLines[i*2+j];
 					Gm.sprite.colorA[lineSprite] = Gm.sprite.colorB[lineSprite] = Gm.sprite.colorG[lineSprite] = Gm.sprite.colorR[lineSprite] = 1;
-					Gm.sprite.blendMode[lineSprite] = 3;
-					Gm.sprite.drawMode[lineSprite] = 1;
-					Gm.sprite.filterMode[lineSprite] = 2;
+					Gm.sprite.blendMode[lineSprite] = Gmf.BM_ALPHA;
+					Gm.sprite.drawMode[lineSprite] = Gmf.DM_FULL;
+					Gm.sprite.filterMode[lineSprite] = Gmf.FLT_LINEAR_FORCED;
 					
 					Gm.sprite.posX[lineSprite] = 	Gm.sprite.posX[mMisSprites[lnk*2+0]] + Gm.sprite.sizeX[mMisSprites[lnk*2+0]]/2.0f;
 					Gm.sprite.posY[lineSprite] =	Gm.sprite.posY[mMisSprites[lnk*2+0]] + Gm.sprite.sizeX[mMisSprites[lnk*2+0]]/2.0f;
@@ -1438,7 +1441,7 @@ public class MapLevel extends BaseGameLevel {
 			}
 			
 			// Disabled mission gets overlay
-			if (Gm.DRAW_ENGINE == 2) {
+			if (Gm.DRAW_ENGINE == Gm.DRAWENGINE_AG) {
 				if (Gm.sprite.visible[mMisSprites[i*2+0]] && mMisStatus[i] == MISSTATUS_UNAVAILABLE) {
 					Gm.sprite.posX[Sprites[SP_MI_DISABLED_AG]] = Gm.sprite.posX[mMisSprites[i*2+0]] + 11;
 					Gm.sprite.posY[Sprites[SP_MI_DISABLED_AG]] = Gm.sprite.posY[mMisSprites[i*2+0]] + 11;
@@ -1481,10 +1484,10 @@ public class MapLevel extends BaseGameLevel {
 			Gm.sprite.visible[Sprites[i]] = false;
 		}
 		
-		final GuiElement g1 = Gui[BTN_BUY];
-		final GuiElement g2 = Gui[BTN_PLAY];
+		final GuiElement buyBtn = Gui[BTN_BUY];
+		final GuiElement playBtn = Gui[BTN_PLAY];
 		
-		g1.Visible = g2.Visible = false;
+		buyBtn.Visible = playBtn.Visible = false;
 		
 		Gm.sprite.visible[Sprites[SP_SGN_ENOT]] = Gm.sprite.visible[Sprites[SP_SGN_EGGSNORM]] = Gm.sprite.visible[Sprites[SP_SGN_EGGS]] = false;
 		Texts[TXT_SHOP_PRICE].isVisible = Texts[TXT_SHOP_PERCENT].isVisible = false;
@@ -1527,9 +1530,9 @@ public class MapLevel extends BaseGameLevel {
 				int fp = Hub.Data.getProfileData().farm_progress;
 				// Item si counts as owned when bit si of farm_progress is set. Owning it hides the
 				// buy button, the price and the egg icon.
-				g1.Visible = Texts[TXT_SHOP_PRICE].isVisible = Gm.sprite.visible[Sprites[SP_SHOP_EGG]] = (fp >> si & 1) == 0;
+				buyBtn.Visible = Texts[TXT_SHOP_PRICE].isVisible = Gm.sprite.visible[Sprites[SP_SHOP_EGG]] = (fp >> si & 1) == 0;
 				
-				g1.setEnabled(moneyEnough && mShopItemsStatus[si]);
+				buyBtn.setEnabled(moneyEnough && mShopItemsStatus[si]);
 				
 				// Shop item si uses strings si*2 and si*2+1, e.g. item 3 uses 6 and 7.
 				int fMsg = si*2+0;
@@ -1604,10 +1607,10 @@ public class MapLevel extends BaseGameLevel {
 					// Play hides for passed regular missions. The specials always show it but
 					// enable it only with trophy bit 1. The m < 50 test keeps the 50-entry
 					// mMisStatus from being read for 50 and 51.
-					g2.Visible = m >= 50 || mMisStatus[m] != MISSTATUS_PASSED;
+					playBtn.Visible = m >= 50 || mMisStatus[m] != MISSTATUS_PASSED;
 					
 					boolean tropGf = (Hub.Data.getProfileData().trophy & 1) != 0;
-					g2.setEnabled(m >= 50 && tropGf || m < 50 && mMisStatus[mData.mission] == MISSTATUS_AVAILABLE);
+					playBtn.setEnabled(m >= 50 && tropGf || m < 50 && mMisStatus[mData.mission] == MISSTATUS_AVAILABLE);
 				}
 			break;
 		}

@@ -12,12 +12,14 @@ import com.openfeint.api.OpenFeint;
 import java.io.Serializable;
 
 import alrorio.engine.BaseGameLevel;
+import alrorio.engine.DynValFct;
 import alrorio.engine.GameThread;
 import alrorio.engine.Gm;
 import alrorio.engine.GmAgConnector;
 import alrorio.engine.SpgSocialWrapper;
 import alrorio.engine.TextAg;
 import alrorio.engine.Utils;
+import alrorio.engine.Vals;
 
 public class MenuLevel extends BaseGameLevel
 {
@@ -40,7 +42,7 @@ public class MenuLevel extends BaseGameLevel
 	/**
 	 * Sprite ids of the five main page labels, animated in this order.
 	 */
-	private static int[] LABELS_IDS = {2,7,8,9,4};
+	private static int[] LABELS_IDS = {MenuLevel.SP_CREDITS_LABEL,MenuLevel.SP_LEADERBOARD_LABEL,MenuLevel.SP_PLAY_LABEL,MenuLevel.SP_PROFILES_LABEL,MenuLevel.SP_EXIT_LABEL};
 	
 	
 	private static final int BUT_CREDITS = 0;
@@ -69,7 +71,7 @@ public class MenuLevel extends BaseGameLevel
 	private static final int BUT_FULLVER = 19;
 	
 	
-	private static int[] BUTTONS_IDS = {0,1,2,3,4};
+	private static int[] BUTTONS_IDS = {BUT_CREDITS,BUT_LEADERBOARD,BUT_PLAY,BUT_PROFILES,BUT_EXIT};
 	
 	
 	
@@ -288,8 +290,8 @@ public class MenuLevel extends BaseGameLevel
 			@Override public void run() 
 			{
 
-				setSpriteScale(SP_CREDITS_TEXT, 1.0f, 1.0f, 1.0f, 2);
-				setSpriteRot  (SP_CREDITS_TEXT, 720.0f, 1.0f, 3);
+				setSpriteScale(SP_CREDITS_TEXT, 1.0f, 1.0f, 1.0f, DynValFct.RULE_EASE_OUT);
+				setSpriteRot  (SP_CREDITS_TEXT, 720.0f, 1.0f, DynValFct.RULE_EASE_IN_OUT);
 				
 			}
 		}, 0.1f);
@@ -422,7 +424,7 @@ public class MenuLevel extends BaseGameLevel
 		
 		
 		setButColor(BUT_MAINMENU, 1.0f, 1.0f, 1.0f, 0.0f);
-		setButColor(BUT_MAINMENU, 1.0f, 1.0f, 1.0f, 1.0f, 0.5f,2);
+		setButColor(BUT_MAINMENU, 1.0f, 1.0f, 1.0f, 1.0f, 0.5f,DynValFct.RULE_EASE_OUT);
 		
 		for(int n=0;n<5;n++)
 		{
@@ -441,7 +443,7 @@ public class MenuLevel extends BaseGameLevel
 					// Slot n pops to 1.2 at 0.3 + 0.1n seconds and settles at 0.6 + 0.1n. Its name
 					// appears at 0.9 + 0.1n, so slot 4's name appears at 1.3 s, when the GUI is
 					// enabled.
-					setButScale(BUT_PANEL1  + id, 1.2f, 1.2f, 0.3f, 2);
+					setButScale(BUT_PANEL1  + id, 1.2f, 1.2f, 0.3f, DynValFct.RULE_EASE_OUT);
 				}
 			  }, 0.3f + 0.1f * n);
 
@@ -450,7 +452,7 @@ public class MenuLevel extends BaseGameLevel
 		
 				@Override public void run() 
 				{
-					setButScale(BUT_PANEL1  + id, 1.0f, 1.0f, 0.3f, 2);
+					setButScale(BUT_PANEL1  + id, 1.0f, 1.0f, 0.3f, DynValFct.RULE_EASE_OUT);
 					
 				}
 			  }, 0.6f + 0.1f * n);
@@ -464,8 +466,8 @@ public class MenuLevel extends BaseGameLevel
 			
 					@Override public void run() 
 					{
-						setButScale(BUT_PANEL1  + id, 1.2f, 1.2f, 0.3f, 2);
-						setButScale(BUT_DEL1  + id, 1.2f, 1.2f, 0.3f, 2);
+						setButScale(BUT_PANEL1  + id, 1.2f, 1.2f, 0.3f, DynValFct.RULE_EASE_OUT);
+						setButScale(BUT_DEL1  + id, 1.2f, 1.2f, 0.3f, DynValFct.RULE_EASE_OUT);
 						
 					}
 				  }, 0.3f + 0.1f * n);
@@ -475,8 +477,8 @@ public class MenuLevel extends BaseGameLevel
 			
 					@Override public void run() 
 					{
-						setButScale(BUT_PANEL1  + id, 1.0f, 1.0f, 0.3f, 2);
-						setButScale(BUT_DEL1  + id, 1.0f, 1.0f, 0.3f, 2);
+						setButScale(BUT_PANEL1  + id, 1.0f, 1.0f, 0.3f, DynValFct.RULE_EASE_OUT);
+						setButScale(BUT_DEL1  + id, 1.0f, 1.0f, 0.3f, DynValFct.RULE_EASE_OUT);
 						
 						
 					}
@@ -579,7 +581,7 @@ public class MenuLevel extends BaseGameLevel
 					@Override public void run() 
 					{
 						
-						setButScale(BUT_PANEL1  + id, 0.0f, 0.0f, 0.4f, 2);
+						setButScale(BUT_PANEL1  + id, 0.0f, 0.0f, 0.4f, DynValFct.RULE_EASE_OUT);
 						
 					}
 				  }, 0.7f  - 0.1f *n);
@@ -593,8 +595,8 @@ public class MenuLevel extends BaseGameLevel
 					@Override public void run() 
 					{
 						
-						setButScale(BUT_PANEL1  + id, 0.0f, 0.0f, 0.4f, 2);
-						setButScale(BUT_DEL1  + id, 0.0f, 0.0f, 0.4f, 2);
+						setButScale(BUT_PANEL1  + id, 0.0f, 0.0f, 0.4f, DynValFct.RULE_EASE_OUT);
+						setButScale(BUT_DEL1  + id, 0.0f, 0.0f, 0.4f, DynValFct.RULE_EASE_OUT);
 						
 					}
 				  }, 0.7f  - 0.1f *n);
@@ -688,8 +690,8 @@ public class MenuLevel extends BaseGameLevel
   				@Override public void run() 
   				{
   					Hub.Sound.playSound(R.raw.menu_btn_appear);
-  				  	setSpriteScale(id_sp, 0.0f, 0.0f, 0.3f, 2);
-  				  	setSpriteColor(id_sp, 1.0f, 1.0f, 1.0f, 0.0f, 0.3f, 2);
+  				  	setSpriteScale(id_sp, 0.0f, 0.0f, 0.3f, DynValFct.RULE_EASE_OUT);
+  				  	setSpriteColor(id_sp, 1.0f, 1.0f, 1.0f, 0.0f, 0.3f, DynValFct.RULE_EASE_OUT);
   				}
   			}, 0.0f + n *0.1f);
 		 }
@@ -798,8 +800,8 @@ public class MenuLevel extends BaseGameLevel
   					
   					Hub.Sound.playSound(R.raw.menu_btn_appear);
   					
-  				  	setSpriteScale(id_sp, 1.2f, 1.2f, 0.3f, 2);
-  				  	setSpriteColor(id_sp, 1.0f, 1.0f, 1.0f,1.0f, 0.3f, 2);
+  				  	setSpriteScale(id_sp, 1.2f, 1.2f, 0.3f, DynValFct.RULE_EASE_OUT);
+  				  	setSpriteColor(id_sp, 1.0f, 1.0f, 1.0f,1.0f, 0.3f, DynValFct.RULE_EASE_OUT);
   				}
   			}, 0.0f + n *0.1f);
             
@@ -809,7 +811,7 @@ public class MenuLevel extends BaseGameLevel
   				@Override public void run() 
   				{
   					
-  				  	setSpriteScale(id_sp, 1.0f, 1.0f, 0.3f, 2);
+  				  	setSpriteScale(id_sp, 1.0f, 1.0f, 0.3f, DynValFct.RULE_EASE_OUT);
   			
   				}
   			}, 0.35f + n *0.1f);
@@ -984,7 +986,7 @@ public class MenuLevel extends BaseGameLevel
 	@Override public boolean handle(GameThread.ControlMessage msg)
 	{
 	  // dialog results and pending queries
-	  if(msg.message == 7) 
+	  if(msg.message == Vals.QUERY_RESULT) 
 	  {
 	      Hub.Data.processQueries(msg.val1);
 	  }
@@ -994,7 +996,7 @@ public class MenuLevel extends BaseGameLevel
 	  if(Hub.Data.isDlgActive()) { return true; }
 	
 	  // screen touch at val1/val2
-	  if(msg.message == 4)
+	  if(msg.message == Vals.TOUCH_DOWN)
 	  {
 		 
 		 if(Informer.obj.isActive())
@@ -1036,13 +1038,13 @@ public class MenuLevel extends BaseGameLevel
 	  }
 	  
 	    // GUI button activated, val0 is the button id
-	    if(msg.message == 8)
+	    if(msg.message == Vals.BUTTON_UP)
         {
         	Hub.Sound.playSound(R.raw.btn_press);
         	
             if(msg.val0 == BUT_EXIT)
             {
-            	Utils.launchQueryBox(Hub.Rs.getString(185), EXIT_YES, EXIT_NO);
+            	Utils.launchQueryBox(Hub.Rs.getString(ResStrings.S_GE_EXITGAME), EXIT_YES, EXIT_NO);
     			setAllGuiEnabled(false);
 
             }
@@ -1211,7 +1213,7 @@ public class MenuLevel extends BaseGameLevel
             
         }
 		
-		if(msg.message == 7)
+		if(msg.message == Vals.QUERY_RESULT)
 		{
 			
 			Hub.ResetTimer();
@@ -1364,7 +1366,7 @@ public class MenuLevel extends BaseGameLevel
 		}
 		
 	  // key down: holding the centre key starts the restore countdown
-	  if(msg.message == 2)
+	  if(msg.message == Vals.KEY_DOWN)
 	  {
 	    if(msg.val1 == KeyEvent.KEYCODE_DPAD_CENTER && !mTrballPressed)
 	    {
@@ -1375,7 +1377,7 @@ public class MenuLevel extends BaseGameLevel
 	  }
 
 	  // key up
-	  if(msg.message == 1)
+	  if(msg.message == Vals.KEY_UP)
 	  {
 	    if(msg.val1 == KeyEvent.KEYCODE_DPAD_CENTER)
 	    {
@@ -1394,7 +1396,7 @@ public class MenuLevel extends BaseGameLevel
     {
     	if(Hub.DebugKeysAvailable == true)
 		{
-		  if(msg.message == 2)
+		  if(msg.message == Vals.KEY_DOWN)
 		  {
 			boolean dataChanged = true;
 			DataHolder.SaveDataProfile pd = Hub.Data.getProfileData();
@@ -1661,7 +1663,7 @@ public class MenuLevel extends BaseGameLevel
 	public void showResetWarning() 
 	{
 		
-		Informer.obj.updateInfo(Hub.Rs.getString(186), Hub.Rs.getString(187));
+		Informer.obj.updateInfo(Hub.Rs.getString(ResStrings.S_GE_NEWVERSION_WARNING), Hub.Rs.getString(187));
 		Informer.obj.showInfoScreen(112, 40, 256, 240);
 		
 		
