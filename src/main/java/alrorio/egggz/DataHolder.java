@@ -86,8 +86,7 @@ public class DataHolder {
 		tmp[0] = tmp[3];
 		tmp[3] = t;
 		Utils.encodeByteArray(tmp, key);
-		int v = Utils.intFromByteArr(tmp, 0);
-		return v;
+		return Utils.intFromByteArr(tmp, 0);
 	}
 	
 	public int getValue(byte[] bytes, int key_val) {
@@ -100,8 +99,7 @@ public class DataHolder {
 		tmp[0] = tmp[3];
 		tmp[3] = t;
 		Utils.encodeByteArray(tmp, key);
-		int v = Utils.intFromByteArr(tmp, 0);
-		return v;
+		return Utils.intFromByteArr(tmp, 0);
 	}
 
 	public void fixProfile(SaveDataProfile dataProfile) {
@@ -132,7 +130,7 @@ public class DataHolder {
 	private float mRepeatReqTimer = 0.0f;
 	
 	public void doInitialOnlineRequest() {
-		if( Hub.Net.getStatus() == 1 ) {
+		if( Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY ) {
 			mNeedNewInitReq = true;							// запрос еще выполняется, повторим позже
 		} else {
 			if( mMainData.currentSlot != -1 && !mWaitingUserName) {
@@ -150,8 +148,8 @@ public class DataHolder {
 		return mWaitingUserName;
 	}
 	
-	public void setInitReqLocked( boolean i ) {
-		mInitReqLocked = i;
+	public void setInitReqLocked( boolean locked ) {
+		mInitReqLocked = locked;
 	}
 	
 	// обработка онлайн запросов
@@ -159,21 +157,20 @@ public class DataHolder {
 		if( !mWaitingUserName ) {
 			mRepeatReqTimer -= Hub.TimeQuantum;
 			Hub.Net.processRequest();
-			mRequestInProgress = (Hub.Net.getStatus() == 1);
+			mRequestInProgress = (Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY);
 			if( !mRequestInProgress ) {
-				if( mRequestIsInitial || (Hub.Net.getReqType() == 3) ) {
+				if( mRequestIsInitial || (Hub.Net.getReqType() == OnlineRequester.REQTYPE_EMERGENCY_ALL_PROFILES) ) {
 					// у нас нет реквестов, и мы получили ответ от нужной нам очереди
-					int sts = Hub.Net.getStatus();				
-					switch( sts ) {						
-					   case 2:
+					switch( Hub.Net.getStatus() ) {						
+					   case OnlineRequester.STATUS_FAILED:
 						   mNeedNewInitReq = true;
 						   mRepeatReqTimer = 10.0f;
 						   break;
-					   case 12:
+					   case OnlineRequester.STATUS_SUCCESS_EMERGENCY:
 						   restoreProfilesFromServer();
 						   mRequestIsInitial = false;
 						   break;
-					   case 13:
+					   case OnlineRequester.STATUS_SUCCESS_NEWNAME:
 						   if( mMainData.currentSlot == mInitialReqSlotIndex ) {
 							   String corrName = Hub.Net.getUniqName();
 							   // запрос относился к текущему слоту: просим ввести другое имя
@@ -231,18 +228,18 @@ public class DataHolder {
 				// And creating new one
 				if( !existing ) {
 					// нужно найти пустое окошко для сейва
-					int fnd = -1;
+					int freeSlot = -1;
 					for( int k=0; k<profiles.length; k++ ) {
 						if( !Hub.Data.isProfileExist(k) ) {
-							fnd = k;
+							freeSlot = k;
 							break;
 						}
 					}
-					if( fnd != -1 ) {
+					if( freeSlot != -1 ) {
 						// пишем ему
 						mProfileData = profiles[i];
-						mMainData.currentSlot = fnd;
-						saveProfile(fnd);
+						mMainData.currentSlot = freeSlot;
+						saveProfile(freeSlot);
 					}
 				}
 			}
@@ -317,27 +314,27 @@ public class DataHolder {
 			dataProfile.imei[i] = 0;
 	}
 	
-	public void copyProfile( SaveDataProfile sd1, SaveDataProfile sd2 ) {
-		sd1.view = sd2.view;
-		sd1.name = sd2.name;
-		sd1.timestamp = sd2.timestamp;
-		sd1.level = sd2.level;
-		sd1.total_score = sd2.total_score;
-		sd1.total_eggs = sd2.total_eggs;
-		sd1.total_goldeggs = sd2.total_goldeggs;
-		sd1.total_coon = sd2.total_coon;
-		sd1.total_rooster = sd2.total_rooster;
-		sd1.gold_eggs = sd2.gold_eggs;
-		sd1.farm_progress = sd2.farm_progress;
-		sd1.missions = sd2.missions;
-		sd1.missionsSpecial = sd2.missionsSpecial;
-		sd1.extraRatesSpecial = sd2.extraRatesSpecial;
-		sd1.trophy = sd2.trophy;
-		sd1.agility_max = sd2.agility_max;
-		sd1.reserved1 = sd2.reserved1;
-		for( int i=0; i<sd1.imei.length; i++ )
-			if( sd2.imei != null && sd2.imei.length > i )
-				sd1.imei[i] = sd2.imei[i];
+	public void copyProfile( SaveDataProfile dst, SaveDataProfile src ) {
+		dst.view = src.view;
+		dst.name = src.name;
+		dst.timestamp = src.timestamp;
+		dst.level = src.level;
+		dst.total_score = src.total_score;
+		dst.total_eggs = src.total_eggs;
+		dst.total_goldeggs = src.total_goldeggs;
+		dst.total_coon = src.total_coon;
+		dst.total_rooster = src.total_rooster;
+		dst.gold_eggs = src.gold_eggs;
+		dst.farm_progress = src.farm_progress;
+		dst.missions = src.missions;
+		dst.missionsSpecial = src.missionsSpecial;
+		dst.extraRatesSpecial = src.extraRatesSpecial;
+		dst.trophy = src.trophy;
+		dst.agility_max = src.agility_max;
+		dst.reserved1 = src.reserved1;
+		for( int i=0; i<dst.imei.length; i++ )
+			if( src.imei != null && src.imei.length > i )
+				dst.imei[i] = src.imei[i];
 	}
 	
 	/**
@@ -389,12 +386,12 @@ public class DataHolder {
 		return true;
 	}
 	
-	public void copyMainData( SaveData sd1, SaveData sd2 ) {
-		sd1.currentSlot = sd2.currentSlot;
-		sd1.gameMode = sd2.gameMode;
-		sd1.userExit = sd2.userExit;
-		sd1.AudioVolume = sd2.AudioVolume;
-		sd1.AudioOn = sd2.AudioOn;
+	public void copyMainData( SaveData dst, SaveData src ) {
+		dst.currentSlot = src.currentSlot;
+		dst.gameMode = src.gameMode;
+		dst.userExit = src.userExit;
+		dst.AudioVolume = src.AudioVolume;
+		dst.AudioOn = src.AudioOn;
 	}
 	
 	public boolean compareMainData( SaveData sd1, SaveData sd2 ) {
@@ -416,10 +413,9 @@ public class DataHolder {
 		return arr;
 	}
 	public int getProfileDataLen(SaveDataProfile sd) {
-		int arr_size = (sd == null) ? 0 : ( (Byte.SIZE >> 3) + 2*sd.view.length() + (Byte.SIZE >> 3) + 2*sd.name.length() + // view, name
+		return (sd == null) ? 0 : ( (Byte.SIZE >> 3) + 2*sd.view.length() + (Byte.SIZE >> 3) + 2*sd.name.length() + // view, name
 							 15 * (Integer.SIZE >> 3) + // 15 целочисленных полей
 							 18 * (Byte.SIZE >> 3) ); // imei длина
-		return arr_size;
 	}
 	public boolean serializeProfileInplace(SaveDataProfile sd, byte[] arr, int from) {
 		if( arr == null ) {
@@ -634,18 +630,18 @@ public class DataHolder {
 					} catch (Exception e) {	}
 					if( ok_serialized && !was ) {
 						// нет контрольной суммы
-						fixProfile((SaveDataProfile)pd);
+						fixProfile(profile);
 					}
 					if( was ) {
-						int v = getValue((SaveDataProfile)pd);
+						int v = getValue(profile);
 						if( v != crc ) {
-							fixProfile((SaveDataProfile)pd);
+							fixProfile(profile);
 						} 
 					} 
 					if( !ok_serialized ) {
 						// старый формат: проверяем значения на правдоподобность
-						if( !isOk((SaveDataProfile)pd) ) {
-							fixProfile((SaveDataProfile)pd);							
+						if( !isOk(profile) ) {
+							fixProfile(profile);							
 						}
 					}
 				}

@@ -138,8 +138,8 @@ public class Hub {
 	 * alive. A new activity would otherwise inherit stale objects and flags. Inertness is set to
 	 * 0.2 here, not the field's initial 0.3.
 	 */
-	public static void Init(main mainAcivity) {
-		MainContext = mainAcivity;
+	public static void Init(main mainActivity) {
+		MainContext = mainActivity;
 		Progress = null;
 		original_handler = null;
 		ThreadRun = true;

@@ -66,7 +66,7 @@ public class MainGame
             mStarted = true;
             Hub.Data.getProfileData().total_score = 1000;
             Hub.Data.getProfileData().level = 39;
-            Hub.Data.getMainData().gameMode = 0;
+            Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_CAMPAIGN;
             Hub.Levels.link("cardinal", new CardinalGame());
             Hub.Levels.link("map", new MapLevel());
             startGameLevel("map");
@@ -192,7 +192,7 @@ Hub.Data.loadProfile(Hub.Data.getMainData().currentSlot, true);
 
     public boolean playProfile(int n)
     {
-        return play(n, 0);
+        return play(n, DataHolder.GAME_MODE_CAMPAIGN);
     }
 
     private boolean play(int n, int game_mode)
@@ -201,7 +201,7 @@ Hub.Data.loadProfile(Hub.Data.getMainData().currentSlot, true);
         {
             // Survival (mode 1) keeps the current slot and loads no profile. It only records the
             // mode.
-            if(game_mode == 1)
+            if(game_mode == DataHolder.GAME_MODE_SURVIVAL)
             {
                 Hub.Data.getMainData().gameMode = game_mode;
                 startGameLevel(MAINGAME_NAME);
@@ -227,12 +227,12 @@ Hub.Data.loadProfile(Hub.Data.getMainData().currentSlot, true);
 
     public boolean playCurProfile()
     {
-        return play(Hub.Data.getMainData().currentSlot, 0);
+        return play(Hub.Data.getMainData().currentSlot, DataHolder.GAME_MODE_CAMPAIGN);
     }
 
     public boolean playSurvival()
     {
-        return play(Hub.Data.getMainData().currentSlot, 1);
+        return play(Hub.Data.getMainData().currentSlot, DataHolder.GAME_MODE_SURVIVAL);
     }
 
     public void mainGameLevelPassed()

@@ -8,11 +8,14 @@ import android.net.Uri;
 
 import java.io.File;
 
+import alrorio.engine.DynValFct;
 import alrorio.engine.GameThread;
 import alrorio.engine.Gm;
 import alrorio.engine.GmAgConnector;
+import alrorio.engine.Gmf;
 import alrorio.engine.TextAg;
 import alrorio.engine.Utils;
+import alrorio.engine.Vals;
 
 public class NewsHolder
 {     private int mNewsButtonSp = -1;
@@ -67,9 +70,9 @@ private int butt_offx = 243;
             // The last 4 bytes hold a CRC32 over all the bytes before them. A mismatch leaves the
             // news inactive.
             int crc32 = Utils.crc32(respond, 0, respond.length - 4);
-            int crc32_stred = Utils.intFromByteArr(respond, respond.length - 4);
+            int crc32_stored = Utils.intFromByteArr(respond, respond.length - 4);
 
-        if(crc32 != crc32_stred)
+        if(crc32 != crc32_stored)
             {
                 Hub.Log("News system: crc check error");
                 return;
@@ -79,7 +82,7 @@ private int butt_offx = 243;
             // The first 5 bytes are skipped. The type byte follows them.
             ++marker;marker+=4;
 
-            mNewsType = (int)respond[marker++];
+            mNewsType = respond[marker++];
             // Each string is a 16-bit length followed by that many 2-byte chars. A length of 10
             // uses 20 bytes, and a length of 0 leaves the string empty.
             int len = Utils.int16FromByteArr(respond, marker);  //длина текста новости
@@ -155,8 +158,8 @@ private int butt_offx = 243;
             vertical_off = (int)Gm.sprite.sizeY[mNewsBgSp] + 10;
             // The first value is set one panel height plus 10 below the rest position, and the
             // second is set at the rest position.
-            Gm.sprite.setDynVal(mNewsBgSp, 0, 0, 3, origin_x, origin_y + vertical_off, 0, 0, false);
-            Gm.sprite.setDynVal(mNewsBgSp, 0, 1, 3, origin_x, origin_y, 0, 0, false);
+            Gm.sprite.setDynVal(mNewsBgSp, Gmf.DV_POS, 0, DynValFct.RULE_EASE_IN_OUT, origin_x, origin_y + vertical_off, 0, 0, false);
+            Gm.sprite.setDynVal(mNewsBgSp, Gmf.DV_POS, 1, DynValFct.RULE_EASE_IN_OUT, origin_x, origin_y, 0, 0, false);
 
 
             Gm.sprite.visible[mNewsBgSp] = true;
@@ -171,7 +174,7 @@ private int butt_offx = 243;
                 mAgcPic.init(512,128, true);
                 Gm.sprite.posX[mAgcPic.getSprite()] = origin_x;
                 Gm.sprite.posY[mAgcPic.getSprite()] = origin_y + vertical_off;
-                Gm.sprite.drawMode[mAgcPic.getSprite()] = 0;
+                Gm.sprite.drawMode[mAgcPic.getSprite()] = Gmf.DM_SIMPLE;
                 if(mNewsPic != null)
                 {
                     // With a picture, the text starts 6 to the right of it. Without one, it starts
@@ -210,8 +213,8 @@ private int butt_offx = 243;
         if(sp >= 0)
         {
             Gm.sprite.setTexture(sp, texId, pLeft, pTop, pWidth, pHeight, totalFrames, framesPerLine);
-            Gm.sprite.blendMode[sp] = 3;
-            Gm.sprite.drawMode[sp] = 0;
+            Gm.sprite.blendMode[sp] = Gmf.BM_ALPHA;
+            Gm.sprite.drawMode[sp] = Gmf.DM_SIMPLE;
             Gm.sprite.recalcMatrix(sp);
         }
         return sp;
@@ -273,8 +276,8 @@ catch(Exception e)
 
     public void handle(GameThread.ControlMessage msg)
     {
-        // Only message 3 is handled, and only after the countdown ends and before a launch.
-        if(mActive && !(mCnt > 0) && !mLaunch && msg.message == 3)
+        // Only TOUCH_UP is handled, and only after the countdown ends and before a launch.
+        if(mActive && !(mCnt > 0) && !mLaunch && msg.message == Vals.TOUCH_UP)
         {
             // close button area
             if(msg.val1 >= origin_x + 272 && msg.val1 <= origin_x + 272+44 && msg.val2 >= origin_y-5  && msg.val2 <= origin_y-5 + 44 )

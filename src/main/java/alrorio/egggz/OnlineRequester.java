@@ -691,13 +691,13 @@ public class OnlineRequester extends Thread
 								{
 									all_ok = true;
 									for(i = 0; i < 16; i++)
-										mIntArrayAtomicHolder[1+i] = (int)byte_buf[marker++];
+										mIntArrayAtomicHolder[1+i] = byte_buf[marker++];
 									mIntArrayAtomicHolder[0] = Utils.intFromByteArr(byte_buf, marker); marker += 4;
 								}
 								else
 								{
 									all_ok = false;
-									int l = (int)byte_buf[marker++];
+									int l = byte_buf[marker++];
 									for(i = 0; i < l; i++)
 									{
 										char_buf[i] = Utils.charFromByteArr(byte_buf, marker); marker += 2;

@@ -135,8 +135,8 @@ public class main extends Activity {
 			Gm.RES_X = dm.widthPixels;
 			Gm.RES_Y = dm.heightPixels;
 			
-			float scaleY = (float)Gm.RES_Y / 320.0f;
-			float rxMult = (float)Gm.RES_X / (480.0f*scaleY);
+			float scaleY = Gm.RES_Y / 320.0f;
+			float rxMult = Gm.RES_X / (480.0f*scaleY);
 			Gm.NATIVERES_X = 480;
 			Gm.NATIVERES_Y = 320;
 			Gm.renderer.gtScaleX = scaleY;
@@ -144,15 +144,15 @@ public class main extends Activity {
 			// still fits across. For 640x480, scaleY is 1.5 and rxMult is 640/720 ≈ 0.89, so
 			// gtScaleX = 640/480 ≈ 1.33.
 			if (rxMult < 1)
-				Gm.renderer.gtScaleX = (float)Gm.RES_X / 480.0f;
+				Gm.renderer.gtScaleX = Gm.RES_X / 480.0f;
 			Gm.renderer.gtScaleY = scaleY;
 			Hub.ScreenX = dm.widthPixels;
 			Hub.ScreenY = dm.heightPixels;
 			// Half the spare width in native units, truncated before the integer halving. For
 			// 800x480 both scales are 1.5, so (533.3 - 480) → 53, and 53 / 2 = 26. For 640x480 the
 			// result is 0.
-			Gm.GB_X = (int) ((float)(Gm.RES_X / Gm.renderer.gtScaleX - Gm.NATIVERES_X)) / 2;
-			Gm.GB_Y = (int) ((float)(Gm.RES_Y / scaleY- Gm.NATIVERES_Y)) / 2;
+			Gm.GB_X = (int) (Gm.RES_X / Gm.renderer.gtScaleX - Gm.NATIVERES_X) / 2;
+			Gm.GB_Y = (int) (Gm.RES_Y / scaleY- Gm.NATIVERES_Y) / 2;
 			Gm.GB_Y = 0;
 			Hub.Processor.setMinimumHeight(Hub.ScreenY);
 			Hub.Processor.setMinimumWidth(Hub.ScreenX);
@@ -234,7 +234,7 @@ public class main extends Activity {
 			AlertDialog.Builder dlgbldr = new AlertDialog.Builder(this);
 			dlgbldr.setIcon(R.drawable.icon_h);
 			dlgbldr.setTitle("EGGGZ");
-			dlgbldr.setMessage(Hub.Rs.getString(181));
+			dlgbldr.setMessage(Hub.Rs.getString(ResStrings.S_GE_CHOOSE_MODE));
 			dlgbldr.setPositiveButton(Hub.Rs.getString(182),
 					new AlertDialog.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -325,8 +325,7 @@ public class main extends Activity {
 			break;
 		}
 		
-		int n = Utils.getNewsCode("news_code.dat");
-		Hub.Net.newsRequest(n, (byte)0, (byte)5);
+		Hub.Net.newsRequest(Utils.getNewsCode("news_code.dat"), (byte)0, (byte)5);
 		
 		// Init interface manager
 		Hub.setLevMan(LevelManager.Init());
@@ -403,10 +402,10 @@ public class main extends Activity {
 		Hub.PauseGame();
 		// The save is skipped when DontSaveData is set, and its duration is logged.
 		if (Hub.Data != null && !Hub.DontSaveData) {
-			long b = System.currentTimeMillis();
+			long saveStart = System.currentTimeMillis();
 			Hub.Data.saveAll();
-			long c = System.currentTimeMillis() - b;
-			Hub.Log("During save elapsed " + c + "ms");
+			long saveTime = System.currentTimeMillis() - saveStart;
+			Hub.Log("During save elapsed " + saveTime + "ms");
 		}
 		super.onSaveInstanceState(outState);
 		// The process exits after saving only when both debug flags are set.
